@@ -1,0 +1,50 @@
+package com.pelronor.hybird.module.xmpp.entity;
+
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Collects every app element up to the closing apps tag into one array-like string, with values in
+ * single quotes, stored on a CommonIQ named depts.
+ */
+public class AppIQProvider extends IQProvider {
+
+    @Override
+    public Element parse(XmlPullParser parser, int i) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        int eventType = parser.getEventType();
+        CommonIQ locationIQ = new CommonIQ("depts");
+        sb.append("[");
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            eventType = parser.next();
+            if (eventType == XmlPullParser.START_TAG) {
+                if ("app".equals(parser.getName())) {
+                    sb.append("{");
+                    // Attribute values go in unescaped, so a quote inside a value ends up in the
+                    // output as is.
+                    sb.append("appid:'" + parser.getAttributeValue("", "appid") + "',");
+                    sb.append("apptype:'" + parser.getAttributeValue("", "apptype") + "',");
+                    sb.append("url:'" + parser.getAttributeValue("", "url") + "',");
+                    sb.append("appicon:'" + parser.getAttributeValue("", "appicon") + "',");
+                    sb.append("appname:'" + parser.getAttributeValue("", "appname") + "',");
+                    sb.append("appiconcss:'" + parser.getAttributeValue("", "appiconcss") + "'");
+                    sb.append("},");
+                }
+            } else if (eventType == XmlPullParser.END_TAG) {
+                // The loop only stops here or at end of document. With no app entries the result
+                // is "[]".
+                if ("apps".equals(parser.getName())) {
+                    // strip the trailing comma after the last entry
+                    if (sb.charAt(sb.length() - 1) == ',') {
+                        sb.delete(sb.length()-1,sb.length());
+                    }
+                    sb.append("]");
+                    break;
+                }
+            }
+        }
+        locationIQ.setData(sb.toString());
+        return locationIQ;
+    }
+}

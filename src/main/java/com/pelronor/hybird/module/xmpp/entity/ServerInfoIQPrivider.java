@@ -1,0 +1,38 @@
+package com.pelronor.hybird.module.xmpp.entity;
+
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Reads the server details from attributes on the closing whatsyourname tag and returns them as
+ * JSON with ip, port and loginkey.
+ */
+public class ServerInfoIQPrivider extends IQProvider {
+
+    @Override
+    public Element parse(XmlPullParser parser, int i) throws Exception {
+        CommonIQ cIQ = new CommonIQ("whatsyourname");
+        int eventType = parser.getEventType();
+        JSONObject data = new JSONObject();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.END_TAG) {
+                String name = parser.getName();
+                // getName is never null on END_TAG. Attributes are read at END_TAG, which only
+                // holds if the parser reports them there.
+                if (name.equals("whatsyourname")) {
+                    data.put("ip", parser.getAttributeValue("", "serverName"));
+                    // A missing attribute gives null, and JSONObject.put then leaves that key out.
+                    data.put("port", parser.getAttributeValue("", "AdminUnsecurePort"));
+                    data.put("loginkey", parser.getAttributeValue("", "rtxloginkey"));
+                    break;
+                }
+            }
+
+            eventType = parser.next();
+        }
+        cIQ.setData(data.toString());
+        return cIQ;
+    }
+}
