@@ -47,7 +47,7 @@ public class DocReader extends MDModule {
 					}
 					String endName = fileName.substring(index, fileName.length());
 					endName = endName.toLowerCase();
-					if(endName.equals(".text")){
+					if(endName.equals(".txt")){
 						Uri uri = Uri.fromFile(file);
 						intent.setDataAndType(uri,"text/plain");
 					}else if(endName.equals(".pdf")){

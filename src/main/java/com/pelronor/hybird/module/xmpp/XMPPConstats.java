@@ -28,6 +28,7 @@ public class XMPPConstats {
     public static final String ACTION_DEPTSDATA = "action_deptsdata";
     public static final String ACTION_USERDATA = "action_userdata";
     public static final String ACTION_USERINFO = "action_userinfo";
+    public static final String ACTION_SET_USERINFO = "action_setuserinfo";
     public static final String ACTION_GET_USERHEADER = "action_getuserheader";
     public static final String ACTION_SET_USERHEADER = "action_setuserheader";
     public static final String ACTION_GET_APPLIST = "action_getapplist";

@@ -29,6 +29,9 @@ import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 
+import log.AppLogger;
+import log.DebugSwitch;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.ReconnectionManager;
@@ -53,6 +56,7 @@ import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smack.sasl.provided.SASLPlainMechanism;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -97,6 +101,8 @@ public class XMPPService {
     String appListCallbackId;
     String modifyPwdPageFlag;
     String modifyPwdCallbackId;
+    String setUserInfoFlag;
+    String setUserInfoCallbackId;
 
     private final static String TAG                   = "XMPPCON";
     private final static String RESOURCEPART          = "AndroidClient";
@@ -176,7 +182,7 @@ public class XMPPService {
                 if (xmppConnectionListener != null) {
                     xmppConnectionListener.connectionClosedOnError(new Exception("pingFailed"));
                 }
-                DevLog.d(XMPPService.TAG, "------------pingFailed");
+                DebugSwitch.logWithTag(XMPPService.TAG, "------------pingFailed");
             }
         });
     }
@@ -188,9 +194,8 @@ public class XMPPService {
         if (xmpptcpConnection.isConnected()) {
             xmpptcpConnection.disconnect();
         }
-        ReconnectionManager.getInstanceFor(xmpptcpConnection).reconnect();
         try {
-            xmpptcpConnection.connect();
+            xmpptcpConnection.connect().login();
         } catch (SmackException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -210,7 +215,7 @@ public class XMPPService {
         drm.addReceiptReceivedListener(new ReceiptReceivedListener() {
             @Override
             public void onReceiptReceived(Jid fromJid, Jid toJid, String receiptId, Stanza receipt) {
-                DevLog.d(TAG, receipt.toString());
+                DebugSwitch.logWithTag(TAG, receipt.toString());
             }
         });
     }
@@ -276,7 +281,14 @@ public class XMPPService {
     }
 
     //设置用户信息
-    public void setUserInfo() {
+    public void setUserInfo(String pageFlag, String callbackId, HashMap<String, String> info) {
+        this.setUserInfoFlag = pageFlag;
+        this.setUserInfoCallbackId = callbackId;
+        StringBuilder xml = new StringBuilder("<iq id='" + XMPPConstats.SET_USERDETAILINFO + "' type='set'><userinfo xmlns='com.pelronor.iq.getdetailuserinfo'");
+        for (String key : info.keySet()) {
+            xml.append(' ').append(key).append("='").append(StringUtils.escapeForXmlAttributeApos(info.get(key))).append('\'');
+        }
+        int result = sendStanza(createConnection(), createStanza(xml.append("/></iq>").toString()));
     }
 
     public void getUserHeader(String pageFlag, String callbackId, String loginId, String realpath) {
@@ -417,7 +429,7 @@ public class XMPPService {
             int code = sendStanza(createConnection(), createStanza(builder.toString()));
             handleSendMessage(pageFlag, callbackId, code);
         } else {
-            DevLog.d("未知消息类型");
+            AppLogger.debug("未知消息类型");
         }
 
     }
@@ -454,7 +466,7 @@ public class XMPPService {
         }
         connection = createConnection();
         if (connection == null) {
-            DevLog.d("创建连接失败");
+            AppLogger.debug("创建连接失败");
             rsp.msg = "连接失败";
             rsp.code = -1;
         } else {
@@ -623,7 +635,7 @@ public class XMPPService {
     }
 
     private static void handleUserInfo(String pageFlag, String callbackId,
-                                       String data, Context context) {
+                                       String data, String action, Context context) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("code", 0);
@@ -631,7 +643,7 @@ public class XMPPService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Intent intent = new Intent("action_userinfo");
+        Intent intent = new Intent(action);
         intent.putExtra("data", obj.toString());
         intent.putExtra("callbackid", callbackId);
         intent.putExtra("pageFlag", pageFlag);
@@ -859,7 +871,14 @@ public class XMPPService {
                 if (packet instanceof CommonIQ) {
                     data = ((CommonIQ) packet).getData();
                 }
-                handleUserInfo(userInfoFlag, userInfoCallbackId, data, context);
+                handleUserInfo(userInfoFlag, userInfoCallbackId, data, XMPPConstats.ACTION_USERINFO, context);
+
+            } else if (id.equals(XMPPConstats.SET_USERDETAILINFO)) {
+                String data = "";
+                if (packet instanceof CommonIQ) {
+                    data = ((CommonIQ) packet).getData();
+                }
+                handleUserInfo(setUserInfoFlag, setUserInfoCallbackId, data, XMPPConstats.ACTION_SET_USERINFO, context);
 
             } else if (id.equals(XMPPConstats.GET_SERVERINFO_IQ_PREFIX)) {
                 String data = "";
@@ -922,21 +941,21 @@ public class XMPPService {
                 rspSendMsg.toJID = message.getTo().toString().split("@")[0];
 
                 rspSendMsg.body = new String(Base64.encode(message.getBody().getBytes(), Base64.DEFAULT));
-                if (message.isHasImage()) {
+                if (message.hasExtension("image", "jabber:client")) {
                     rspSendMsg.image = message.getBody();
                 }
-                if (message.isHasVoice()) {
+                if (message.hasExtension("voice", "jabber:client")) {
                     rspSendMsg.voice = message.getBody();
                 }
-                if (message.isHasOfflinefile()) {
+                if (message.hasExtension("offlinefile", "jabber:client")) {
                     rspSendMsg.offlinefile = message.getBody();
                     rspSendMsg.offlinefileName = message.getBody();
                 }
                 if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
-                    rspSendMsg.memberLoginId = message.getMemberloginid();
+                    rspSendMsg.memberLoginId = message.getFrom().getResourceOrEmpty().toString();
                     rspSendMsg.groupId = message.getStanzaId().toLowerCase();
-                    rspSendMsg.roomName = message.getNaturalName();
-                    rspSendMsg.member = message.getMember();
+                    rspSendMsg.roomName = message.getSubject();
+                    rspSendMsg.member = rspSendMsg.sendNickName;
                 }
                 MDModlueUtil
                         .sendEvent("yhxmpp_onMessage", MDGsonUtil.getInstance().toJson(rspSendMsg), context);
@@ -948,19 +967,19 @@ public class XMPPService {
 
         @Override
         public void connected(XMPPConnection connection) {
-            DevLog.d(TAG, "------------connected");
+            DebugSwitch.logWithTag(TAG, "------------connected");
         }
 
         @Override
         public void authenticated(XMPPConnection connection, boolean resumed) {
             handleConnectionOk();
-            DevLog.d(TAG, "------------authenticated");
+            DebugSwitch.logWithTag(TAG, "------------authenticated");
         }
 
         @Override
         public void connectionClosed() {
             handleConnectionClose();
-            DevLog.d(TAG, "------------connectionClosed");
+            DebugSwitch.logWithTag(TAG, "------------connectionClosed");
         }
 
         @Override
@@ -968,7 +987,7 @@ public class XMPPService {
             if (e instanceof XMPPException.StreamErrorException) {
                 XMPPException.StreamErrorException streamErrorException = (XMPPException.StreamErrorException) e;
                 if (StreamError.Condition.conflict == streamErrorException.getStreamError().getCondition()) {
-                    DevLog.d(TAG, "------------handleLoginConflict");
+                    DebugSwitch.logWithTag(TAG, "------------handleLoginConflict");
                     handleLoginConflict();
                     return;
                 }
@@ -976,25 +995,25 @@ public class XMPPService {
             handleConnectionClose();
 
             reConnect();
-            DevLog.d(TAG, "------------connectionClosedOnError");
+            DebugSwitch.logWithTag(TAG, "------------connectionClosedOnError");
 
         }
 
         @Override
         public void reconnectionSuccessful() {
-            DevLog.d(TAG, "------------reconnectionSuccessful");
+            DebugSwitch.logWithTag(TAG, "------------reconnectionSuccessful");
 
         }
 
         @Override
         public void reconnectingIn(int seconds) {
-            DevLog.d(TAG, "------------reconnectingIn");
+            DebugSwitch.logWithTag(TAG, "------------reconnectingIn");
 
         }
 
         @Override
         public void reconnectionFailed(Exception e) {
-            DevLog.d(TAG, "------------reconnectionFailed");
+            DebugSwitch.logWithTag(TAG, "------------reconnectionFailed");
 
         }
     }

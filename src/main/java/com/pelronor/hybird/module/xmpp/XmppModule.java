@@ -17,6 +17,8 @@ import com.pelronor.hybird.module.xmpp.entity.ReqSendMsg;
 
 import java.util.HashMap;
 
+import log.AppLogger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,6 +51,8 @@ public class XmppModule extends MDModule {
     private MsgReciver getAppListReciver;
     private MsgReciver sendMessageReciver;
     private MsgReciver modifyPwdReciver;
+    private MsgReciver setUserInfoReciver;
+    private MsgReciver netChangeReciver;
 
 
     @Override
@@ -87,6 +91,7 @@ public class XmppModule extends MDModule {
         String password = map.get("password");
         // Register before calling the service so a fast reply broadcast is not missed.
         loginReciver = registerReciver(loginReciver, XMPPConstats.ACTION_LOGIN);
+        netChangeReciver = registerReciver(netChangeReciver, XMPPConstats.ACTION_NET_CHANGE);
         // The webview name is sent as the page flag; MsgReciver drops replies whose page flag does
         // not match this page.
         getXMPPService().login(mdWebview.getName(), callback, username, password);
@@ -140,13 +145,13 @@ public class XmppModule extends MDModule {
         // The callback id is stored even when validation fails and the method returns early.
         userInfoCallabck = callback;
         if (MDTextUtil.isEmpty(params)) {
-            DevLog.d("参数不能为空");
+            AppLogger.debug("参数不能为空");
             return;
         }
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
         String userid = map.get("userid");
         if (MDTextUtil.isEmpty(userid)) {
-            DevLog.d("userid不能为空");
+            AppLogger.debug("userid不能为空");
             return;
         }
         userInfoReciver = registerReciver(userInfoReciver, XMPPConstats.ACTION_USERINFO);
@@ -163,14 +168,17 @@ public class XmppModule extends MDModule {
             MDModlueUtil.log("参数不能为空");
             return;
         }
-        // Reads userid but sends no request and registers no receiver, so the stored callback is
-        // never invoked.
         setUserCallback = callback;
 
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
 
         String userid = map.get("userid");
-
+        if (MDTextUtil.isEmpty(userid)) {
+            AppLogger.debug("userid不能为空");
+            return;
+        }
+        setUserInfoReciver = registerReciver(setUserInfoReciver, XMPPConstats.ACTION_SET_USERINFO);
+        getXMPPService().setUserInfo(mdWebview.getName(), callback, map);
     }
 
 
@@ -244,6 +252,7 @@ public class XmppModule extends MDModule {
             MDModlueUtil.log("参数不能为空");
             return;
         }
+        paths = MDModlueUtil.getRealFilePath(paths, mContext.getApplicationContext());
         userSetHeaderCallback = callback;
         setUserHeaderReciver = registerReciver(setUserHeaderReciver, XMPPConstats.ACTION_SET_USERHEADER);
         getXMPPService().setUserHeader(mdWebview.getName(), callback, userid, paths);
@@ -364,8 +373,9 @@ public class XmppModule extends MDModule {
                 XmppModule.this.sendEvent(XmppModuleConstants.EVENT_GETSERVER_INFO, intent.getStringExtra(XMPPConstats.DATA_FLAG));
                 return;
             }
-            // Replies meant for another page, or arriving when this page has no name, are ignored.
-            if (TextUtils.isEmpty(mdWebview.getName()) || !mdWebview.getName().equals(pageFlag)) {
+            // Replies meant for another page, or arriving when this page has no name, are ignored;
+            // the network change carries no page.
+            if (!action.equals(XMPPConstats.ACTION_NET_CHANGE) && (TextUtils.isEmpty(mdWebview.getName()) || !mdWebview.getName().equals(pageFlag))) {
                 return;
             }
 
@@ -375,6 +385,8 @@ public class XmppModule extends MDModule {
                 handleReciverData(intent, deptsDataCallback);
             } else if (action.equals(XMPPConstats.ACTION_USERINFO)) {
                 handleReciverData(intent, userInfoCallabck);
+            } else if (action.equals(XMPPConstats.ACTION_SET_USERINFO)) {
+                handleReciverData(intent, setUserCallback);
             } else if (action.equals(XMPPConstats.ACTION_USERDATA)) {
                 handleReciverData(intent, userDataCallback);
             } else if (action.equals(XMPPConstats.ACTION_GET_USERHEADER)) {
@@ -388,8 +400,7 @@ public class XmppModule extends MDModule {
             } else if (action.equals(XMPPConstats.ACTION_SEND_MESSAGE)) {
                 handleReciverData(intent, sendMessageCallback);
             } else if (action.equals(XMPPConstats.ACTION_NET_CHANGE)) {
-                // Ping after the network comes back to check the connection. No code in this class
-                // registers for this action, so this branch never runs from here.
+                // Ping after the network comes back to check the connection.
                 getXMPPService().ping();
             } else if(action.equals(XMPPConstats.ACTION_MODIFY_PWD)) {
                 handleModifyPwd(intent, callbackId);
@@ -438,10 +449,17 @@ public class XmppModule extends MDModule {
 
 
     /**
-     * Empty, so clean() leaves every receiver registered with LocalBroadcastManager.
+     * Unregisters every receiver this module registered with LocalBroadcastManager.
      */
     private void unregisterReciver() {
-
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
+        for (MsgReciver reciver : new MsgReciver[]{loginReciver, getServerInfoReciver, departReciver, userDataReviver,
+                userInfoReciver, getUserHeaderReciver, setUserHeaderReciver, getAppListReciver, sendMessageReciver,
+                modifyPwdReciver, setUserInfoReciver, netChangeReciver}) {
+            if (reciver != null) {
+                manager.unregisterReceiver(reciver);
+            }
+        }
     }
 
 

@@ -73,8 +73,8 @@ import com.pelronor.hybird.md.engine.widget.ToastHelper;
 import db.DatabaseHelper;
 import app.AppManager;
 import app.LocalNotifier;
-import logger.AppLogger;
-import logger.DebugSwitch;
+import log.AppLogger;
+import log.DebugSwitch;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,10 +151,10 @@ public class JSBridge extends MDModule {
 	 */
 	public void openWin(String pValue, String callBackId) {
 		if (EngineConstants.debugEnabled) {
-			if (!(mContext instanceof ScreenOrientationHost)) {
+			if (!(mContext instanceof OrientationCallback)) {
 				return;
 			}
-			((ScreenOrientationHost) mContext)
+			((OrientationCallback) mContext)
 					.submit(EngineConstants.eventIndexMap
 							.get("appOrientation"));
 		}
@@ -191,7 +191,7 @@ public class JSBridge extends MDModule {
 			if (jsonObject != null && jsonObject.has("bounces")) {
 				windowParam.windowBounces = windowParam.bounces;
 			}
-			mdWebview.getWindow().openWindow(windowParam);
+			mdWebview.getMDWindow().openWindow(windowParam);
 		}
 	}
 
@@ -212,8 +212,8 @@ public class JSBridge extends MDModule {
 		try {
 			JSONObject jsonObject2 = new JSONObject(params);
 			String orientation = jsonObject2.optString("orientation");
-			if (mContext instanceof ScreenOrientationHost) {
-				ScreenOrientationHost host = (ScreenOrientationHost) mContext;
+			if (mContext instanceof OrientationCallback) {
+				OrientationCallback host = (OrientationCallback) mContext;
 				switch (orientation) {
 				case "portrait":
 					op = 0;
@@ -275,7 +275,7 @@ public class JSBridge extends MDModule {
 	 * @param pValue
 	 */
 	public void closeToWin(String pValue, String callBackId) {
-		mdWebview.getWindow().popToWindow(pValue);
+		mdWebview.getMDWindow().popToWindow(pValue);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class JSBridge extends MDModule {
 			info = MDGsonUtil.getInstance().fromJson(pValue,
 					WindowParam.class);
 		}
-		mdWebview.getWindow().closeWindow(info);
+		mdWebview.getMDWindow().closeWindow(info);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class JSBridge extends MDModule {
 	public void setWinAttr(String pValue, String callBackId) {
 		if (!MDTextUtil.isEmpty(pValue)) {
 			try {
-				mdWebview.getWindow().setWinAttr(new JSONObject(pValue));
+				mdWebview.getMDWindow().setWinAttr(new JSONObject(pValue));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -335,7 +335,7 @@ public class JSBridge extends MDModule {
 			// 转换成真正的url
 			winParams.realUrl = PathUtil.resolveUrl(winParams.url,
 					mdWebview.getUrl());
-			mdWebview.getWindow().openFrame(winParams);
+			mdWebview.getMDWindow().openFrame(winParams);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class JSBridge extends MDModule {
 				winParams.mdpageParams = winParams.pageParam.toString();
 			}
 			try {
-				mdWebview.getWindow().setFrameAttr(winParams,
+				mdWebview.getMDWindow().setFrameAttr(winParams,
 						new JSONObject(pValue));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -375,7 +375,7 @@ public class JSBridge extends MDModule {
 		} else {
 			FrameAnimation frameAnimation = MDGsonUtil.getInstance().fromJson(
 					pValue, FrameAnimation.class);
-			mdWebview.getWindow().doFrameAnimation(frameAnimation, callBackId);
+			mdWebview.getMDWindow().doFrameAnimation(frameAnimation, callBackId);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class JSBridge extends MDModule {
 				return;
 			}
 			String toFrame = map.get("to");
-			mdWebview.getWindow().bringFrameToFront(frameName, toFrame);
+			mdWebview.getMDWindow().bringFrameToFront(frameName, toFrame);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class JSBridge extends MDModule {
 			}
 
 			String to = map.get("to");
-			mdWebview.getWindow().sendFrameToBack(from, to);
+			mdWebview.getMDWindow().sendFrameToBack(from, to);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class JSBridge extends MDModule {
 				return;
 			}
 		}
-		mdWebview.getWindow().closeFrame(name);
+		mdWebview.getMDWindow().closeFrame(name);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class JSBridge extends MDModule {
 					}
 				}
 			}
-			mdWebview.getWindow().openFrameGroup(windowParams,
+			mdWebview.getMDWindow().openFrameGroup(windowParams,
 					mdWebview.getName(), callBackId);
 		}
 	}
@@ -480,7 +480,7 @@ public class JSBridge extends MDModule {
 			if (MDTextUtil.isEmpty(name)) {
 				return;
 			}
-			mdWebview.getWindow().closeFrameGroup(name);
+			mdWebview.getMDWindow().closeFrameGroup(name);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class JSBridge extends MDModule {
 		if (!MDTextUtil.isEmpty(pVlue)) {
 			WindowParam windowParams = MDGsonUtil.getInstance().fromJson(
 					pVlue, WindowParam.class);
-			mdWebview.getWindow().setFrameGroupIndex(windowParams);
+			mdWebview.getMDWindow().setFrameGroupIndex(windowParams);
 		}
 	}
 
@@ -508,7 +508,7 @@ public class JSBridge extends MDModule {
 		if (!MDTextUtil.isEmpty(pValue)) {
 			WindowParam windowParams = MDGsonUtil.getInstance().fromJson(
 					pValue, WindowParam.class);
-			mdWebview.getWindow().setFrameGroupAttr(windowParams);
+			mdWebview.getMDWindow().setFrameGroupAttr(windowParams);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class JSBridge extends MDModule {
 			if (MDTextUtil.isEmpty(winName) && MDTextUtil.isEmpty(frameName)) {
 				return;
 			}
-			mdWebview.getWindow().execScript(winName, frameName, scriptContent);
+			mdWebview.getMDWindow().execScript(winName, frameName, scriptContent);
 		}
 	}
 
@@ -612,7 +612,7 @@ public class JSBridge extends MDModule {
 
 			// 发送事件
 			String params = map.get("extra");
-			mdWebview.getWindow().dispatchEvnets(eventName, params);
+			mdWebview.getMDWindow().dispatchEvnets(eventName, params);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class JSBridge extends MDModule {
 			eventList = mdWebview.getEventListeners();
 		} else {
 			String frameName = map.get("frameName");
-			eventList = mdWebview.getWindow().getEventsLisener(winName,
+			eventList = mdWebview.getMDWindow().getEventsLisener(winName,
 					frameName);
 		}
 		if (!TextUtils.isEmpty(callBackId)) {
@@ -705,7 +705,7 @@ public class JSBridge extends MDModule {
 
 									}
 								} else {
-									result.append("");
+									result.append("\"\"");
 								}
 
 								result.append(",");
@@ -748,7 +748,7 @@ public class JSBridge extends MDModule {
 						public void onProgress(int progress, int total) {
 							if (total != 0 && request.report) {
 								JSONObject info = new JSONObject();
-								int percent = (int) (progress * 100 / total);
+								int percent = (int) (progress * 100L / total);
 								try {
 									info.put("status", 0);
 									info.put("progress", percent);
@@ -760,7 +760,7 @@ public class JSBridge extends MDModule {
 							}
 						}
 					});
-			stringRequest.setCache(request.cache);
+			stringRequest.setShouldCache(request.cache);
 			if (request.timeout > 0) {
 				stringRequest.setTimeout(request.timeout * 1000);
 			}
@@ -768,11 +768,11 @@ public class JSBridge extends MDModule {
 
 			if (MDTextUtil.isEmpty(request.method)
 					|| request.method.equals("get")) {
-				RequestQueue.getInstance(mContext).add(stringRequest);
+				RequestQueue.getInstance(mContext).addRequest(stringRequest);
 			} else if (request.method.equals("post")) {
-				RequestQueue.getInstance(mContext).post(stringRequest);
+				RequestQueue.getInstance(mContext).addPostRequest(stringRequest);
 			} else {
-				RequestQueue.getInstance(mContext).add(stringRequest);
+				RequestQueue.getInstance(mContext).addRequest(stringRequest);
 			}
 		}
 	}
@@ -863,7 +863,7 @@ public class JSBridge extends MDModule {
 					});
 
 			putRequest(download.url, request);
-			RequestQueue.getInstance(mContext).add(request);
+			RequestQueue.getInstance(mContext).addRequest(request);
 		}
 	}
 
@@ -921,7 +921,7 @@ public class JSBridge extends MDModule {
 				while (iterator.hasNext()) {
 					Map.Entry<String, JsonElement> entry = iterator.next();
 					// 添加KeyValue项
-					data.addParam(entry.getKey(), entry
+					data.addValue(entry.getKey(), entry
 							.getValue().getAsString());
 				}
 			}
@@ -1020,7 +1020,7 @@ public class JSBridge extends MDModule {
 			param = MDGsonUtil.getInstance().fromJson(pVlue,
 					UIToastParam.class);
 		}
-		ToastHelper.show(param);
+		ToastHelper.showToast(param);
 	}
 
 	/**
@@ -1035,7 +1035,7 @@ public class JSBridge extends MDModule {
 			param = MDGsonUtil.getInstance().fromJson(pValue,
 					UIAlertParam.class);
 		}
-		mdWebview.getWindow().alert(param, mContext);
+		mdWebview.getMDWindow().alert(param, mContext);
 	}
 
 	/**
@@ -1052,7 +1052,7 @@ public class JSBridge extends MDModule {
 			param = MDGsonUtil.getInstance().fromJson(pVlue,
 					UIAlertParam.class);
 		}
-		mdWebview.getWindow().confirm(param, mContext,
+		mdWebview.getMDWindow().confirm(param, mContext,
 				new DialogFactory.ButtonClickListener() {
 					@Override
 					public void onClick(int buttonIndex) {
@@ -1084,7 +1084,7 @@ public class JSBridge extends MDModule {
 					UIPromptParam.class);
 		}
 
-		mdWebview.getWindow().prompt(param, mContext,
+		mdWebview.getMDWindow().prompt(param, mContext,
 				new DialogFactory.ButtonClickListener() {
 					@Override
 					public void onClick(int buttonIndex) {
@@ -1579,12 +1579,12 @@ public class JSBridge extends MDModule {
 		try {
 			JSONObject json = new JSONObject(pVlue);
 			url = "http://api.map.baidu.com/geocoder/v2/";
-			params.addParam(
+			params.addValue(
 					"location",
 					json.optDouble("latitude") + "," + json.optDouble("longitude"));
-			params.addParam("ak", "YOUR_BAIDU_MAP_AK");
-			params.addParam("output", "json");
-			params.addParam("pois", "1");
+			params.addValue("ak", "YOUR_BAIDU_MAP_AK");
+			params.addValue("output", "json");
+			params.addValue("pois", "1");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1636,7 +1636,7 @@ public class JSBridge extends MDModule {
 					}
 
 				});
-		RequestQueue.getInstance(mContext).post(request);
+		RequestQueue.getInstance(mContext).addPostRequest(request);
 	}
 
 	// ---------------通讯部分 短信、邮件、电话-------------------------------------
@@ -1715,12 +1715,12 @@ public class JSBridge extends MDModule {
 		intent.putExtra(Intent.EXTRA_SUBJECT, emailParam.subject);
 		ArrayList<Uri> uriList = new ArrayList<Uri>();
 		for (int i = 0; i < emailParam.attachments.size(); i++) {
-			uriList.add(Uri.parse("file://" + StorageDirs.getRootDir()
+			uriList.add(Uri.parse("file://" + StorageDirs.getBasePath()
 					+ PathUtil.getFsPath(emailParam.attachments.get(i))));
 		}
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 		intent.setType("*/*");
-		intent.setType("message/rfc882");
+		intent.setType("message/rfc822");
 		Intent.createChooser(intent, "Choose Email Client");
 		mContext.startActivity(intent);
 	}
@@ -1752,7 +1752,7 @@ public class JSBridge extends MDModule {
 		String appUri = map.get("appUri");
 		appUri = MDModlueUtil.getRealFilePath(appUri,
 				mContext.getApplicationContext());
-		AppManager.installApp(appUri, mContext);
+		AppManager.installApp(mContext, appUri);
 	}
 
 	/**
@@ -1830,7 +1830,7 @@ public class JSBridge extends MDModule {
 		String realPath = resolveMediaPath(callBackId, pVlue);
 		if (realPath != null) {
 			File file = new File(realPath);
-			FileUtils.saveToAlbum(file, mContext);
+			FileUtils.saveToGallery(file, mContext);
 			JSONObject result = new JSONObject();
 			try {
 				result.put("status", true);
@@ -2019,7 +2019,7 @@ public class JSBridge extends MDModule {
 	}
 
 	private String createAudioPath() {
-		String audioDir = StorageDirs.getRootDir();
+		String audioDir = StorageDirs.getBasePath();
 		File dir = new File(audioDir, "audio");
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -2084,7 +2084,7 @@ public class JSBridge extends MDModule {
 	}
 
 	private void captureVideo() {
-		String dir = StorageDirs.getVideoDir(mContext);
+		File dir = StorageDirs.getVideoDir(mContext);
 		String path = timestampName();
 		takeVideoFile = new File(dir, path + ".mp4");
 
@@ -2096,7 +2096,7 @@ public class JSBridge extends MDModule {
 	}
 
 	private void capturePhoto() {
-		File dir = StorageDirs.getCameraDir(mContext
+		File dir = StorageDirs.getPhotoImgDir(mContext
 				.getApplicationContext());
 		String name = timestampName() + ".png";
 		takePhotoFile = new File(dir, name);
@@ -2137,7 +2137,7 @@ public class JSBridge extends MDModule {
 		if (media.destinationType.equals("base64") && path != null) {
 			File imgfile = new File(path);
 			if (imgfile.exists()) {
-				base64Data = FileUtils.toBase64(imgfile);
+				base64Data = FileUtils.bitmapToBase64(imgfile);
 			}
 		}
 		if (success) {
@@ -2282,7 +2282,7 @@ public class JSBridge extends MDModule {
 		} else {
 			try {
 				String name = new JSONObject(pVlue).optString("name");
-				status = mdWebview.getWindow().canGoBack(name);
+				status = mdWebview.getMDWindow().canGoBack(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2302,7 +2302,7 @@ public class JSBridge extends MDModule {
 		} else {
 			try {
 				String name = new JSONObject(pVlue).optString("name");
-				mdWebview.getWindow().goBack(name);
+				mdWebview.getMDWindow().goBack(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2316,7 +2316,7 @@ public class JSBridge extends MDModule {
 		} else {
 			try {
 				String name = new JSONObject(pVlue).optString("name");
-				status = mdWebview.getWindow().canGoForward(name);
+				status = mdWebview.getMDWindow().canGoForward(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2336,7 +2336,7 @@ public class JSBridge extends MDModule {
 		} else {
 			try {
 				String name = new JSONObject(pVlue).optString("name");
-				mdWebview.getWindow().goForward(name);
+				mdWebview.getMDWindow().goForward(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2350,7 +2350,7 @@ public class JSBridge extends MDModule {
 	 * @param callBackId
 	 */
 	public void getAppIcon(String pVlue, String callBackId) {
-		String iconPath = StorageDirs.getRootDir() + File.separator + "appIcon.png";
+		String iconPath = StorageDirs.getBasePath() + File.separator + "appIcon.png";
 		File iconFile = new File(iconPath);
 		if (!iconFile.exists()) {
 			try {
@@ -2405,7 +2405,7 @@ public class JSBridge extends MDModule {
 				String filePath = savePhoto(path, media);
 				if (filePath != null) {
 					if (media.saveToPhotoAlbum) {
-						FileUtils.saveToAlbum(path,
+						FileUtils.saveToGallery(path,
 								context);
 					}
 					path.delete();
@@ -2457,7 +2457,7 @@ public class JSBridge extends MDModule {
 		}
 
 		private String savePhoto(File source, MDMedia param) {
-			File photoDir = StorageDirs.getPhotoSaveDir(context);
+			File photoDir = StorageDirs.getPhotoImgComDir(context);
 			String ext = "png";
 			if (param.encodingType.equals("jpg")) {
 				ext = "jpg";
@@ -2471,6 +2471,25 @@ public class JSBridge extends MDModule {
 
 		}
 
+	}
+
+	private static class MediaTaskParams {
+		int type;
+		Map<String, Object> extras = new HashMap<String, Object>();
+
+		void put(String key, Object value) {
+			extras.put(key, value);
+		}
+	}
+
+	private static class MediaTaskResult {
+		int type;
+		boolean success;
+		Map<String, Object> data = new HashMap<String, Object>();
+
+		void put(String key, Object value) {
+			data.put(key, value);
+		}
 	}
 
 }

@@ -17,7 +17,7 @@ import log.MessageLogger;
 import com.google.gson.JsonArray;
 import com.pelronor.hybird.md.engine.entity.AppInfo;
 import com.pelronor.hybird.md.engine.entity.AppSetting;
-import com.pelronor.hybird.md.engine.util.AppSettingManager;
+import com.pelronor.hybird.md.engine.util.WidgetConfigLoader;
 import com.pelronor.hybird.md.engine.util.AppVersionUtil;
 import com.pelronor.hybird.md.engine.util.DeviceUtil;
 import com.pelronor.hybird.md.engine.util.EngineConstants;
@@ -166,9 +166,9 @@ public abstract class BaseLoadedFinish extends MDActivity {
     protected void handleSplashFinish() {
         // With autoLaunch off, the splash stays up until the "com.pelronor.manualclose" broadcast
         // asks for it to close.
-        if (AppSettingManager.loadConfig(getApplicationContext()).appSetting.autoLaunch) {
+        if (WidgetConfigLoader.loadConfig(getApplicationContext()).appSetting.autoLaunch) {
             Intent intent = new Intent("com.pelronor.splashfinish");
-            intent.setPackage(AppVersionUtil.getPackageName(getApplicationContext()));
+            intent.setPackage(DeviceUtil.getPackageName(getApplicationContext()));
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
         // Both checks run even when autoLaunch is off; a failure shows a dialog that can only be
@@ -197,7 +197,7 @@ public abstract class BaseLoadedFinish extends MDActivity {
      */
     protected boolean isInWhiteList(JsonArray whitelist) {
         boolean isOk = false;
-        String identifer = AppVersionUtil.getAppIdentifier(getApplicationContext());
+        String identifer = DeviceUtil.getDeviceId(getApplicationContext());
         for (int i = 0, len = whitelist.size(); i < len; i++) {
             if (identifer.equals(whitelist.get(i).getAsString())) {
                 isOk = true;
@@ -209,7 +209,7 @@ public abstract class BaseLoadedFinish extends MDActivity {
 
 
     private void checkWhileList() {
-        AppSetting appSetting = AppSettingManager.loadConfig(getApplicationContext()).appSetting;
+        AppSetting appSetting = WidgetConfigLoader.loadConfig(getApplicationContext()).appSetting;
         if (appSetting != null) {
             JsonArray whitelist = appSetting.whitelist;
             // An absent or empty whitelist means no restriction.
@@ -226,11 +226,11 @@ public abstract class BaseLoadedFinish extends MDActivity {
     private void checkSignInfo() {
         //用做打包校验,其他情况不校验
         if (EngineConstants.widgetNeedsUnpack) {
-            AppInfo appInfo = AppSettingManager.loadConfig(getApplicationContext()).appInfo;
+            AppInfo appInfo = WidgetConfigLoader.loadConfig(getApplicationContext()).appInfo;
             if (appInfo == null || TextUtils.isEmpty(appInfo.signInfo)) {
                 showCancelDialog("提示", "应用验证签名失败");
             } else {
-                String realSignInfo = DeviceUtil.getSignInfo(getApplicationContext());
+                String realSignInfo = DeviceUtil.getSignatureMd5(getApplicationContext());
                 if (!appInfo.signInfo.equals(realSignInfo)) {
                     showCancelDialog("提示", "应用验证签名失败");
                 }

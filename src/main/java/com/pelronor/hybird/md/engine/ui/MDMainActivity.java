@@ -22,7 +22,7 @@ import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.http.toolbox.UpdateRequest;
 import com.pelronor.hybird.md.engine.http.toolbox.VersionRequest;
-import com.pelronor.hybird.md.engine.util.AppSettingManager;
+import com.pelronor.hybird.md.engine.util.WidgetConfigLoader;
 import com.pelronor.hybird.md.engine.util.EngineConstants;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
 import com.pelronor.hybird.md.engine.util.PathUtil;
@@ -121,7 +121,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
         if (EngineConstants.useLocalWidget && !WidgetPathProvider.hasWidgetResources()) {
             return null;
         }
-        return AppSettingManager.loadConfig(getApplicationContext());
+        return WidgetConfigLoader.loadConfig(getApplicationContext());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
 
         //设置状态栏颜色
         if (configInfo.appSetting.statusBarAppearance) {
-            StatusBarUtil.applyStatusBar(this);
+            StatusBarUtil.setTranslucentStatusBar(this);
         }
 
         //设置是否全屏

@@ -24,7 +24,7 @@ import log.AppLogger;
 import update.WebviewScriptUtil;
 
 import com.pelronor.hybird.md.engine.util.AppForegroundUtil;
-import com.pelronor.hybird.md.engine.util.AppVersionUtil;
+import com.pelronor.hybird.md.engine.util.DeviceUtil;
 import com.pelronor.hybird.md.engine.util.EngineConstants;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.util.PermissionUtil;
@@ -178,7 +178,7 @@ public class SplashActivity extends Activity {
         super.onStop();
 
         //增加手机钓鱼检测
-        if (isSkip.get() && !AppForegroundUtil.isInForeground(this)) {
+        if (isSkip.get() && !AppForegroundUtil.isAppOnTop(this)) {
             Toast.makeText(this, "请注意,页面有可能被劫持!!!", Toast.LENGTH_LONG).show();
         }
     }
@@ -202,7 +202,7 @@ public class SplashActivity extends Activity {
             // On success the current app key is stored before moving on; on failure the splash
             // finishes and the main activity is never started.
             if (result) {
-                CacheManager.getInstance().setCurrentAppKey(AppVersionUtil.getAppKey(getApplicationContext()));
+                CacheManager.getInstance().setCurrentAppKey(DeviceUtil.getAppKey(getApplicationContext()));
                 skip();
             } else {
                 finish();

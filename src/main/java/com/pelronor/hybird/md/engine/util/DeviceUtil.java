@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.provider.Settings;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -160,6 +161,13 @@ public class DeviceUtil {
 			}
 			return appKey;
 		}
+
+	    /**
+	     * The device identifier: the system's ANDROID_ID (null when the system has none).
+	     */
+	    public static String getDeviceId(Context pContext) {
+	    	return Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    }
 	
 	
 }

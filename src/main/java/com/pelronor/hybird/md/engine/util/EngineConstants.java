@@ -16,9 +16,9 @@ public class EngineConstants {
    * 插值器
    */
   public static final String INTERP_EASE_INOUT = "easeinout";
-  public static final String INTERP_EASE_IN = "easein ";
+  public static final String INTERP_EASE_IN = "easein";
   public static final String INTERP_EASE_OUT = "easeout";
-  public static final String INTERP_LINEAR = "inear";
+  public static final String INTERP_LINEAR = "linear";
 
   /**
    * 网络请求方法
@@ -120,6 +120,13 @@ public class EngineConstants {
   public static final String KEY_IS_ROOT = "isroot";
 
   public static HashMap<String, Integer> eventIndexMap = new HashMap<>();
+
+  /**
+   * Distance in px from the top / bottom of a page at which scrolltotop / scrolltobottom fire; set
+   * by md.addEventListener's "extra" {"threshold": n}.
+   */
+  public static int scrollToTopThreshold = 0;
+  public static int scrollToBottomThreshold = 0;
 
   public static boolean debugEnabled = false;
 

@@ -228,4 +228,14 @@ public class MDHttpUtil {
 		}
 	}
 
+	/**
+	 * Gets the answer (headers and body; null headers with an error JSON body, or a null path for
+	 * a failed download) and the progress, total first.
+	 */
+	public interface RequestListener {
+		void onSucess(Map<String, String> headers, String body);
+
+		void onProgress(int total, int progress);
+	}
+
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
+import log.MessageLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -159,7 +160,7 @@ public class MDModlueUtil {
     }
 
     public static void log(String message){
-        LogUtil.MessageLogger.log(message);
+        MessageLogger.log(message);
     }
 
     private static boolean isAppForeground;

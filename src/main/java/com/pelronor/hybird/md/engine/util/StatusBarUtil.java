@@ -487,8 +487,6 @@ public class StatusBarUtil {
 		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		// Solid statusbar color
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-		// set statusBarColor
-		window.setStatusBarColor(Color.GREEN);
 		// Null-checked so this works before setContentView.
 		ViewGroup mContentView = (ViewGroup) activity
 				.findViewById(Window.ID_ANDROID_CONTENT);

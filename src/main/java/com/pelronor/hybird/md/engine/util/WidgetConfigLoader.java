@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 import com.pelronor.hybird.md.engine.entity.ModuleInfo;
+import resource.WidgetPathProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,12 +41,12 @@ public class WidgetConfigLoader {
       InputStream inputStream;
 
       if (EngineConstants.useLocalWidget) {
-        File file = new File(WebConfig.WidgetPathProvider.getLocalWidgetPath(), "config.json");
+        File file = new File(WidgetPathProvider.getLocalWidgetPath(), "config.json");
         inputStream = new FileInputStream(file);
       } else if (EngineConstants.useAssetsWidget) {
         inputStream = context.getAssets().open("widget/config.json");
       } else {
-        File file = new File(AppDirProvider.getWidgetDir(context), "config.json");
+        File file = new File(StorageDirs.getWidgetDir(context), "config.json");
         inputStream = new FileInputStream(file);
       }
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.util.DeviceUtil;
+import com.pelronor.hybird.md.engine.util.EngineConstants;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.webview.JsCaller;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -87,12 +88,14 @@ public abstract class MDActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         MDModlueUtil.setAppForeground(true);
+        if (mdFragmentManager != null) mdFragmentManager.dispatchEvent(EngineConstants.EVENT_RESUME, null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         MDModlueUtil.setAppForeground(false);
+        if (mdFragmentManager != null) mdFragmentManager.dispatchEvent(EngineConstants.EVENT_PAUSE, null);
     }
 
     /**
@@ -140,7 +143,7 @@ public abstract class MDActivity extends FragmentActivity {
         if (MDModlueUtil.PHOTOBROWSER_VIEW != null) {
             MDFragment topFragment = getTopWindow();
             MDWebview webview = new MDWebview(MDActivity.this, (MDWindow) topFragment);
-            webview.getWindow().removeViewFromCurWindow(MDModlueUtil.PHOTOBROWSER_VIEW);
+            webview.getMDWindow().removeViewFromCurWindow(MDModlueUtil.PHOTOBROWSER_VIEW);
             MDModlueUtil.PHOTOBROWSER_VIEW = null;
             return;
         }

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import logger.AppLogger;
+import log.AppLogger;
 
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
@@ -153,9 +153,9 @@ public class MDFragmentManager {
 
 		} else {
 			fragment = findWindowFragment(windowParam.name);
-			// An existing window is reloaded when asked, or when its current URL already equals
+			// An existing window is reloaded when asked, or when its current URL differs from
 			// the requested one; then everything above it is popped.
-			if (windowParam.reload || fragment.getMainWebview().getUrl().equals(windowParam.realUrl) ) {
+			if (windowParam.reload || !fragment.getMainWebview().getUrl().equals(windowParam.realUrl) ) {
 				MDWebview mdWebview = fragment.getMainWebview();
 				mdWebview.loadUrl(windowParam.realUrl);
 			}
@@ -464,7 +464,7 @@ public class MDFragmentManager {
 		if (events != null && events.containsKey(eventName)) {
 			CallbackInfo callbackInfo = events.get(eventName);
 			callbackInfo.data = data;
-			mdWebview.executeCallback(callbackInfo);
+			mdWebview.invokeCallback(callbackInfo);
 		}
 	}
 

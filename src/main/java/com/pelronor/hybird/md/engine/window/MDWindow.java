@@ -45,9 +45,9 @@ import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.util.MDGsonUtil;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
-import com.pelronor.hybird.md.engine.util.DensityUtil;
+import com.pelronor.hybird.md.engine.util.StatusBarUtil;
 import com.pelronor.hybird.md.engine.util.AnimationUtil;
-import com.pelronor.hybird.md.engine.util.AppSettingManager;
+import com.pelronor.hybird.md.engine.util.WidgetConfigLoader;
 import com.pelronor.hybird.md.engine.util.AppVersionUtil;
 import com.pelronor.hybird.md.engine.util.ViewStyleUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -57,7 +57,7 @@ import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
 import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.widget.DialogFactory;
 import com.pelronor.hybird.md.engine.widget.MyViewPager;
-import logging.AppLogger;
+import log.AppLogger;
 import dialog.DialogStack;
 
 import java.util.ArrayList;
@@ -130,16 +130,18 @@ public class MDWindow extends MDSwipeBackFragment {
             // so the page starts just below the bar.
             titleBarHeight = getTitleBarHeight(getContext(), windowParam.navigationBar);
             rLayoutParams.topMargin = titleBarHeight;
-            addTitleBar(windowParam.navigationBar);
         }
         mainMdBrowser.setLayoutParams(rLayoutParams);
         // The main browser is added before the title bar. This keeps it at child index 0, which
         // sendFrameToBack relies on.
         viewContanier.addView(mainMdBrowser);
+        if (windowParam.navigationBar != null) {
+            addTitleBar(windowParam.navigationBar);
+        }
         setWindowInfo(windowParam);
         // The page is only loaded when a url is given, but realUrl is what gets loaded.
         if (!MDTextUtil.isEmpty(windowParam.url)) {
-            if (AppSettingManager.getInstance(getContext()).appSetting.showProgress) {
+            if (WidgetConfigLoader.loadConfig(getContext()).appSetting.showProgress) {
                 MDProgress mdProgress = new MDProgress();
                 mdProgress.type = "circle";
                 getMainWebview().setMdProgress(mdProgress);
@@ -149,12 +151,12 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     private int getTitleBarHeight(Context context, NavigationBar navigationBar) {
-        AppSetting appSetting = AppSettingManager.getInstance(context).appSetting;
+        AppSetting appSetting = WidgetConfigLoader.loadConfig(context).appSetting;
         int titleBarHeight = AppVersionUtil.dp2px(50, context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean translucentStatus = appSetting.statusBarAppearance;
             if (translucentStatus) {
-                int statusBarHeight = AppVersionUtil.getStatusBarHeight(context);
+                int statusBarHeight = StatusBarUtil.getStatusBarHeight(context);
                 titleBarHeight += statusBarHeight;
             }
         }
@@ -172,7 +174,7 @@ public class MDWindow extends MDSwipeBackFragment {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleBarHeight);
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        AppSetting appSetting = AppSettingManager.getInstance(mActivity.getApplicationContext()).appSetting;
+        AppSetting appSetting = WidgetConfigLoader.loadConfig(mActivity.getApplicationContext()).appSetting;
 
         if (!TextUtils.isEmpty(navigationBar.background)) {
             if (!MDTextUtil.isEmpty(navigationBar.background)) {
@@ -185,7 +187,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean translucentStatus = appSetting.statusBarAppearance;
             if (translucentStatus) {
-                linearLayout.setPadding(0, AppVersionUtil.getStatusBarHeight(getContext()), 0, 0);
+                linearLayout.setPadding(0, StatusBarUtil.getStatusBarHeight(getContext()), 0, 0);
             }
         }
         addLeft(linearLayout, navigationBar);
@@ -234,7 +236,7 @@ public class MDWindow extends MDSwipeBackFragment {
             }
             linearLayout.addView(imgeButton);
         } else {
-            int rightWidth = DensityUtil.dip2px(getContext(), 50);
+            int rightWidth = AppVersionUtil.dp2px(50, getContext());
             TextView rightTv = getTextView(navigationBar.textColor);
             int margin = 0;
             rightTv.setMaxEms(4);
@@ -275,8 +277,8 @@ public class MDWindow extends MDSwipeBackFragment {
             linearLayout.addView(imgeButton);
         } else {
             TextView leftTextTv = getTextView(navigationBar.textColor);
-            leftTextTv.setMinWidth(DensityUtil.dip2px(getContext(), 50));
-            leftTextTv.setMaxWidth(DensityUtil.dip2px(getContext(), 60));
+            leftTextTv.setMinWidth(AppVersionUtil.dp2px(50, getContext()));
+            leftTextTv.setMaxWidth(AppVersionUtil.dp2px(60, getContext()));
             if (leftBtnInfo == null) {
                 leftTextTv.setVisibility(View.INVISIBLE);
             } else {
@@ -299,11 +301,11 @@ public class MDWindow extends MDSwipeBackFragment {
 
     private void addLeftNull(LinearLayout linearLayout) {
         TextView leftNullTextTv = new TextView(getContext());
-        LinearLayout.LayoutParams leftNullParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(getContext(), 25), ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams leftNullParams = new LinearLayout.LayoutParams(AppVersionUtil.dp2px(25, getContext()), ViewGroup.LayoutParams.MATCH_PARENT);
         leftNullTextTv.setLayoutParams(leftNullParams);
         leftNullTextTv.setGravity(Gravity.CENTER);
-        leftNullTextTv.setMinWidth(DensityUtil.dip2px(getContext(), 50));
-        leftNullTextTv.setMaxWidth(DensityUtil.dip2px(getContext(), 60));
+        leftNullTextTv.setMinWidth(AppVersionUtil.dp2px(50, getContext()));
+        leftNullTextTv.setMaxWidth(AppVersionUtil.dp2px(60, getContext()));
         linearLayout.addView(leftNullTextTv);
     }
 
@@ -327,11 +329,11 @@ public class MDWindow extends MDSwipeBackFragment {
 
     private TextView getTextView(String textColor) {
         TextView tv = new TextView(getContext());
-        int h = DensityUtil.dip2px(getContext(), 75);
+        int h = AppVersionUtil.dp2px(75, getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(h, ViewGroup.LayoutParams.MATCH_PARENT);
         tv.setLayoutParams(params);
         tv.setGravity(Gravity.CENTER);
-        int padding = DensityUtil.dip2px(getContext(), 5);
+        int padding = AppVersionUtil.dp2px(5, getContext());
         tv.setPadding(padding, 0, padding, 0);
         if (!TextUtils.isEmpty(textColor)) {
             tv.setTextColor(ViewStyleUtil.parseColorSafe(textColor));
@@ -344,14 +346,14 @@ public class MDWindow extends MDSwipeBackFragment {
 
     private ImageButton getImgeButton(Bitmap btnSamll, String backgroud) {
         ImageButton imgeButton = new ImageButton(getContext());
-        int v = DensityUtil.dip2px(getContext(), 50);
-        int height = DensityUtil.dip2px(getContext(), 40);
+        int v = AppVersionUtil.dp2px(50, getContext());
+        int height = AppVersionUtil.dp2px(40, getContext());
         imgeButton.setScaleType(ImageView.ScaleType.FIT_XY);
         imgeButton.setAdjustViewBounds(true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(v, height);
         params.gravity = Gravity.CENTER_VERTICAL;
         imgeButton.setLayoutParams(params);
-        imgeButton.setMaxWidth(DensityUtil.dip2px(getContext(), 60));
+        imgeButton.setMaxWidth(AppVersionUtil.dp2px(60, getContext()));
         imgeButton.setImageBitmap(btnSamll);
         ViewStyleUtil.applyBackground(imgeButton, backgroud);
         setViewClickBackgroud(imgeButton);
@@ -1053,7 +1055,7 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     private void excuteViewDisapper(MDWebview mdWebview) {
-        JsCaller.execute(mdWebview, WebviewEvent.VIEW_DISAPPEAR);
+        JsCaller.fireEvent(mdWebview, WebviewEvent.VIEW_DISAPPEAR);
 
     }
 

@@ -1,0 +1,329 @@
+package com.pelronor.hybird;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.pelronor.hybird.md.engine.ui.SplashActivity;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.window.MDWindow;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Plays the device and the user around the app under Robolectric: launches it from its launcher with
+ * the declared permissions granted, starts each activity the app asks for, finishes page loads as a
+ * WebView would, and calls a page's bridge exactly as page script does. Used by the tests and the start.
+ */
+public class AppDriver {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
+    private int seenLogs;
+    private int callbackSeq;
+
+    public AppDriver() throws Exception {
+        String[] declared = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(declared);
+        // a device has a home screen and a task list with this app on top
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MDMainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ShadowLog.clear();
+    }
+
+    /** Launches the app from its launcher and waits until what it starts has settled. */
+    public AppDriver launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        start(intent.setClass(app, SplashActivity.class));
+        settle();
+        waitFor(1500);
+        return this;
+    }
+
+    /** Delivers an intent as the system would: a running singleTask MDMainActivity gets it through onNewIntent. */
+    public void deliver(Intent intent) {
+        deliverQuietly(intent);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controllers.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper, starts asked-for activities, destroys finished ones and ends page loads, until quiet. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                Intent next;
+                while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                    changed = true;
+                    if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                        deliverQuietly(next);
+                    } else {
+                        external.add(next);
+                    }
+                }
+                if (c.get().isFinishing()) {
+                    controllers.remove(c);
+                    c.pause().stop().destroy();
+                    changed = true;
+                }
+            }
+            for (WebView webView : webViews()) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (url != null && !url.startsWith("javascript:") && !url.equals(finishedLoads.get(webView))) {
+                    finishedLoads.put(webView, url);
+                    WebViewClient client = shadowOf(webView).getWebViewClient();
+                    if (client != null) {
+                        client.onPageStarted(webView, url, null);
+                        client.onPageFinished(webView, url);
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Intents the app sent to other apps (dialer, viewer, installer...), oldest first. */
+    public final List<Intent> external = new ArrayList<>();
+
+    private void deliverQuietly(Intent intent) {
+        ComponentName component = intent.getComponent();
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (component.getClassName().equals(MDMainActivity.class.getName()) && c.get() instanceof MDMainActivity
+                    && !c.get().isFinishing()) {
+                c.newIntent(intent);
+                return;
+            }
+        }
+        start(intent);
+    }
+
+    public void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : controllers) {
+            list.add(c.get());
+        }
+        return list;
+    }
+
+    public Activity top() {
+        return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+    }
+
+    public MDMainActivity main() {
+        for (Activity a : activities()) {
+            if (a instanceof MDMainActivity) {
+                return (MDMainActivity) a;
+            }
+        }
+        return null;
+    }
+
+    public MDWebview page() {
+        return main().getTopWindow().getMainWebview();
+    }
+
+    /** Calls module.method(params) on a page's bridge as page script does; returns the sync answer. */
+    public String call(MDWebview webview, String module, String method, String params) throws Exception {
+        Object bridge = shadowOf(webview).getJavascriptInterface("mdBridge");
+        Method mdp = bridge.getClass().getMethod("mdp", String.class, String.class, String.class, String.class);
+        String answer = (String) mdp.invoke(bridge, module, method, params, "cb" + (++callbackSeq));
+        settle();
+        return answer;
+    }
+
+    public String call(String module, String method, String params) throws Exception {
+        return call(page(), module, method, params);
+    }
+
+    public String lastCallbackId() {
+        return "cb" + callbackSeq;
+    }
+
+    /** Scripts the engine sent to pages since the last call of this method. */
+    public List<String> scripts() {
+        List<String> list = new ArrayList<>();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = seenLogs; i < logs.size(); i++) {
+            if ("JsCaller".equals(logs.get(i).tag)) {
+                list.add(logs.get(i).msg);
+            }
+        }
+        seenLogs = logs.size();
+        return list;
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    public void menuKey() {
+        top().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        settle();
+    }
+
+    @SuppressWarnings("deprecation")
+    public void connectivity(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Taps the visible button (in the top dialog first, else in the top activity) whose text is the given one. */
+    public boolean tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top().getWindow().getDecorView();
+        View view = findText(root, text);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<WebView> webViews() {
+        List<WebView> list = new ArrayList<>();
+        for (Activity a : activities()) {
+            collect(a.getWindow().getDecorView(), list);
+        }
+        return list;
+    }
+
+    private static void collect(View view, List<WebView> out) {
+        if (view instanceof WebView) {
+            out.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** What shows: activities, windows with their pages, the top dialog and the latest toast. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        for (Activity a : activities()) {
+            out.append("activity ").append(a.getClass().getSimpleName()).append('\n');
+        }
+        MDMainActivity main = main();
+        if (main != null && main.getMdFragmentManager() != null) {
+            for (Fragment f : main.getMdFragmentManager().getAllWindows()) {
+                if (f instanceof MDWindow && ((MDWindow) f).getMainWebview() != null) {
+                    MDWindow w = (MDWindow) f;
+                    out.append("window ").append(w.getMainWebview().getName()).append(' ')
+                            .append(finishedLoads.get(w.getMainWebview())).append(w.isHidden() ? " (hidden)" : "").append('\n');
+                }
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:");
+            List<TextView> texts = new ArrayList<>();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            for (TextView t : texts) {
+                out.append(" [").append(t.getText()).append(']');
+            }
+            out.append('\n');
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
