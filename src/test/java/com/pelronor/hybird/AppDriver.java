@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
@@ -55,6 +56,7 @@ public class AppDriver {
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int seenLogs;
     private int callbackSeq;
+    private Toast shownToast;
 
     public AppDriver() throws Exception {
         String[] declared = app.getPackageManager()
@@ -185,6 +187,7 @@ public class AppDriver {
     public String call(MDWebview webview, String module, String method, String params) throws Exception {
         Object bridge = shadowOf(webview).getJavascriptInterface("mdBridge");
         Method mdp = bridge.getClass().getMethod("mdp", String.class, String.class, String.class, String.class);
+        mdp.setAccessible(true);
         String answer = (String) mdp.invoke(bridge, module, method, params, "cb" + (++callbackSeq));
         settle();
         return answer;
@@ -308,7 +311,8 @@ public class AppDriver {
             }
             out.append('\n');
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+            shownToast = ShadowToast.getLatestToast();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();

@@ -13,7 +13,7 @@ class Standins {
         s.geocoder = new GeocoderServer().start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.geocoder.port()));
-        s.xmpp = new XmppServer().start(5222);
+        s.xmpp = new XmppServer().start(5222); // the port the shipped config.json names
         return s;
     }
 
