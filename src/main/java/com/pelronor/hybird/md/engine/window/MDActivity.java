@@ -88,14 +88,14 @@ public abstract class MDActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         MDModlueUtil.setAppForeground(true);
-        if (mdFragmentManager != null) mdFragmentManager.dispatchEvent(EngineConstants.EVENT_RESUME, null);
+        mdFragmentManager.dispatchEvent(EngineConstants.EVENT_RESUME, null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         MDModlueUtil.setAppForeground(false);
-        if (mdFragmentManager != null) mdFragmentManager.dispatchEvent(EngineConstants.EVENT_PAUSE, null);
+        mdFragmentManager.dispatchEvent(EngineConstants.EVENT_PAUSE, null);
     }
 
     /**
