@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,6 +63,7 @@ public class AppDriver {
         String[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(declared);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c9d0e1a3b47");
         // a device has a home screen and a task list with this app on top
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
@@ -153,9 +155,18 @@ public class AppDriver {
         start(intent);
     }
 
+    /** Lets the time pass on the looper's clock and, for background threads and servers, for real. */
     public void waitFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        settle();
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 50);
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            settle();
+        }
     }
 
     public List<Activity> activities() {
@@ -197,6 +208,16 @@ public class AppDriver {
         return call(page(), module, method, params);
     }
 
+    /** As call, for page script that passes no callback function (the bridge then gets no callback id). */
+    public String callSync(String module, String method, String params) throws Exception {
+        Object bridge = shadowOf(page()).getJavascriptInterface("mdBridge");
+        Method mdp = bridge.getClass().getMethod("mdp", String.class, String.class, String.class, String.class);
+        mdp.setAccessible(true);
+        String answer = (String) mdp.invoke(bridge, module, method, params, null);
+        settle();
+        return answer;
+    }
+
     public String lastCallbackId() {
         return "cb" + callbackSeq;
     }
@@ -214,8 +235,28 @@ public class AppDriver {
         return list;
     }
 
+    /** The md.callback objects for the given callback id among scripts() since the last read. */
+    public List<org.json.JSONObject> callbacks(String id) throws org.json.JSONException {
+        List<org.json.JSONObject> list = new ArrayList<>();
+        for (String s : scripts()) {
+            if (s.startsWith("md.callback(") && s.contains("\"callbackId\":\"" + id + "\"")) {
+                list.add(new org.json.JSONObject(s.substring(12, s.length() - 1)));
+            }
+        }
+        return list;
+    }
+
     public void back() {
         top().onBackPressed();
+        settle();
+    }
+
+    /** The top activity is paused (the user looks away) and resumed. */
+    public void pauseAndResume() {
+        ActivityController<? extends Activity> c = controllers.get(controllers.size() - 1);
+        c.pause();
+        settle();
+        c.resume();
         settle();
     }
 
@@ -243,7 +284,13 @@ public class AppDriver {
         if (view == null) {
             return false;
         }
-        view.performClick();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle();
         return true;
     }

@@ -1491,6 +1491,7 @@ public class JSBridge extends MDModule {
 			dataMap.put("data", data);
 		} catch (Exception e) {
 			errorbMap.put("msg", e.getMessage());
+			dataMap.put("msg", e.getMessage());
 			e.printStackTrace();
 		}
 		String jsonStr = MDGsonUtil.getInstance().toJson(dataMap);

@@ -53,7 +53,8 @@ public abstract class HttpRequest<T> {
         canceled = true;
         HttpURLConnection c = connection;
         if (c != null) {
-            c.disconnect();
+            // disconnect waits for a read in progress to end: not on the caller's (main) thread
+            new Thread(c::disconnect).start();
         }
     }
 

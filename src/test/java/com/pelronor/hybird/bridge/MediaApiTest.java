@@ -1,0 +1,197 @@
+package com.pelronor.hybird.bridge;
+
+import static com.pelronor.hybird.bridge.DeviceApiTest.answer;
+import static com.pelronor.hybird.bridge.DeviceApiTest.poll;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.pelronor.hybird.AppDriver;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.md.engine.util.StorageDirs;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaApiTest {
+    private AppDriver driver;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver().launch();
+        driver.scripts();
+        base = StorageDirs.getBasePath();
+    }
+
+    private static File file(String path, int width) throws Exception {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            if (width > 0) {
+                Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return f;
+    }
+
+    /** Asks for media; returns the intent the app sent to the camera / gallery. */
+    private Intent ask(String params) throws Exception {
+        int count = driver.external.size();
+        driver.call("md", "getMedia", params);
+        assertEquals(count + 1, driver.external.size());
+        return driver.external.get(count);
+    }
+
+    private void reply(Intent request, int result, Intent data) {
+        shadowOf(driver.main()).receiveResult(request, result, data);
+        driver.settle();
+    }
+
+    /** The media store as the device shows it to an app targeting API 28: it takes the file (_data) a camera writes. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        ContentValues last;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { last = v; return ContentUris.withAppendedId(u, 1); }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void getMediaPhotosComeBackCompressed() throws Exception {
+        MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Intent camera = ask("{\"mediaType\":\"pic\",\"sourceType\":\"camera\",\"destinationType\":\"base64\",\"encodingType\":\"jpg\"}");
+        String id = driver.lastCallbackId();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes where the app asked through the media store
+        File shot = file(store.last.getAsString(MediaStore.Images.Media.DATA), 40);
+        reply(camera, Activity.RESULT_OK, null);
+        JSONObject data = poll(driver, id).getJSONObject("data");
+        String path = data.getString("data");
+        assertTrue(path, path.startsWith(base + "/photoImgCom/") && path.endsWith(".jpg") && new File(path).length() > 0);
+        assertFalse(shot.exists());
+        byte[] png = Base64.decode(data.getString("base64Data"), Base64.DEFAULT);
+        assertEquals(40, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+        Intent album = ask("{\"mediaType\":\"pic\",\"sourceType\":\"album\"}");
+        id = driver.lastCallbackId();
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        File picked = file(base + "/pick/p.png", 40);
+        reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        data = poll(driver, id).getJSONObject("data");
+        assertTrue(data.getString("data").endsWith(".png") && new File(data.getString("data")).exists());
+        assertFalse(data.has("base64Data"));
+        assertTrue(picked.exists());
+
+        file(base + "/photo.png", 20);
+        store.last = null;
+        driver.call("md", "saveMediaToAlbum", "{\"path\":\"fs://photo.png\"}");
+        assertTrue(answer(driver, driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
+        assertEquals("image/jpeg", store.last.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        driver.call("md", "saveMediaToAlbum", "{}");
+        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+    }
+
+    @Test
+    public void getMediaVideosComeBackWithDuration() throws Exception {
+        File clip = file(base + "/clips/v.mp4", 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Intent album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
+        String id = driver.lastCallbackId();
+        assertEquals("video/*", album.getType());
+        reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        JSONObject data = answer(driver, id).getJSONObject("data");
+        assertEquals(clip.getPath(), data.getString("data"));
+        assertEquals(4000, data.getInt("duration"));
+
+        Intent camera = ask("{\"mediaType\":\"video\",\"sourceType\":\"camera\"}");
+        id = driver.lastCallbackId();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        String taken = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(taken), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        reply(camera, Activity.RESULT_OK, null);
+        assertEquals(7000, answer(driver, id).getJSONObject("data").getInt("duration"));
+
+        album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
+        id = driver.lastCallbackId();
+        reply(album, Activity.RESULT_CANCELED, null); // the user gave up: no answer
+        assertNull(answer(driver, id));
+        int count = driver.external.size();
+        driver.call("md", "getMedia", "{\"mediaType\":\"audio\",\"sourceType\":\"album\"}");
+        assertEquals(count, driver.external.size());
+    }
+
+    @Test
+    public void recordThenPlayAndOpenVideo() throws Exception {
+        String audio = MDModlueUtil.getRealFilePath("fs://audio/r.amr", driver.app);
+        driver.call("md", "startRecord", "{\"path\":\"fs://audio/r.amr\"}");
+        assertTrue(answer(driver, driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
+        driver.waitFor(3000);
+        driver.call("md", "stopRecord", "{}");
+        JSONObject data = answer(driver, driver.lastCallbackId()).getJSONObject("data");
+        assertEquals(audio, data.getString("path"));
+        assertEquals(3, data.getInt("duration"));
+
+        file(audio, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":2}");
+        String id = driver.lastCallbackId();
+        driver.waitFor(1500); // the first of two plays is over
+        assertNull(answer(driver, id));
+        driver.waitFor(1000);
+        assertTrue(answer(driver, id).getJSONObject("data").getBoolean("status"));
+        driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":-1}");
+        driver.call("md", "stopPlay", "{}");
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+        driver.call("md", "startPlay", "{\"path\":\"fs://audio/none.amr\"}");
+        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+
+        AudioManager am = (AudioManager) driver.main().getSystemService(Context.AUDIO_SERVICE);
+        driver.call("md", "setPlayMode", "{\"mode\":1}");
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertFalse(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.STREAM_VOICE_CALL, driver.main().getVolumeControlStream());
+        driver.call("md", "setPlayMode", "{\"mode\":0}");
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        assertTrue(am.isSpeakerphoneOn());
+
+        driver.call("md", "openVideo", "{\"url\":\"http://media.test/v.mp4\"}");
+        Intent view = driver.external.get(driver.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://media.test/v.mp4", view.getDataString());
+        assertEquals("video/*", view.getType());
+        driver.call("md", "openVideo", "{}");
+        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+    }
+}
