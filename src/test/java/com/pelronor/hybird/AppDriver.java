@@ -28,6 +28,8 @@ import android.widget.Toast;
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
+import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
 import org.robolectric.Robolectric;
@@ -74,6 +76,7 @@ public class AppDriver {
         task.topActivity = new ComponentName(app, MDMainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         ShadowLog.clear();
+        WebViewCacheManager.releaseAll(); // a fresh process has no cached pages
     }
 
     /** Launches the app from its launcher and waits until what it starts has settled. */
@@ -332,7 +335,7 @@ public class AppDriver {
         }
     }
 
-    /** What shows: activities, windows with their pages, the top dialog and the latest toast. */
+    /** What shows: activities, windows and frames with their pages, the top dialog and a new toast. */
     public String describe() {
         StringBuilder out = new StringBuilder();
         for (Activity a : activities()) {
@@ -345,6 +348,11 @@ public class AppDriver {
                     MDWindow w = (MDWindow) f;
                     out.append("window ").append(w.getMainWebview().getName()).append(' ')
                             .append(finishedLoads.get(w.getMainWebview())).append(w.isHidden() ? " (hidden)" : "").append('\n');
+                    for (Map.Entry<String, MDBrowser> frame : w.getFrames().entrySet()) {
+                        out.append("  frame ").append(frame.getKey()).append(' ')
+                                .append(finishedLoads.get(frame.getValue().getMdWebview()))
+                                .append(frame.getValue().getVisibility() == View.VISIBLE ? "" : " (hidden)").append('\n');
+                    }
                 }
             }
         }

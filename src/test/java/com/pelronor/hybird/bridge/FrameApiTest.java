@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 
 import com.pelronor.hybird.AppDriver;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
-import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
 import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
@@ -38,7 +37,6 @@ public class FrameApiTest {
 
     @Before
     public void setUp() throws Exception {
-        WebViewCacheManager.releaseAll();
         d = new AppDriver().launch();
         d.scripts();
     }

@@ -15,7 +15,6 @@ import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.util.EngineConstants;
 import com.pelronor.hybird.md.engine.util.WidgetConfigLoader;
-import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
 import org.junit.Before;
@@ -38,7 +37,6 @@ public class WindowApiTest {
 
     @Before
     public void setUp() throws Exception {
-        WebViewCacheManager.releaseAll();
         EngineConstants.debugEnabled = false;
         d = new AppDriver();
     }

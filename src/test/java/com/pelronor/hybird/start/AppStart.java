@@ -1,6 +1,11 @@
 package com.pelronor.hybird.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.pelronor.hybird.AppDriver;
@@ -21,6 +26,7 @@ import java.io.InputStreamReader;
  *   module.method {json}   call the top window's page bridge as page script would
  *   back | menu | online | offline | wait MS | tap TEXT
  *   link URI               an incoming mdlife: link;  notify EXTRA   a local notification click
+ *   fix LAT LNG            a location fix from the GPS
  * After each line it prints every script the engine sent to a page, then what shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,14 @@ public class AppStart {
             case "tap": System.out.println(driver.tap(arg) ? "tapped " + arg : "no button " + arg); break;
             case "link":
                 driver.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setClass(driver.app, MDMainActivity.class));
+                break;
+            case "fix": // a location fix from the device's GPS: fix LAT LNG
+                String[] at = arg.split(" ");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(at[0]));
+                fix.setLongitude(Double.parseDouble(at[1]));
+                shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                driver.settle();
                 break;
             case "notify":
                 driver.deliver(new Intent("com.pelronor.sendLocalNotification").putExtra("extra", arg)
