@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,9 +39,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import log.DebugSwitch;
 import log.MessageLogger;
@@ -169,6 +177,39 @@ public class LaunchTest {
         driver.launch();
         assertTrue(poll(() -> driver.activities().isEmpty()));
         assertNull(CacheManager.getInstance().getCurrentAppKey());
+    }
+
+    @Test
+    public void unpackModeUnpacksWidgetZipStoresTheKeyAndOpensIt() throws Exception {
+        unpackMode();
+        Signature signature = new Signature("30820122");
+        shadowOf(driver.app.getPackageManager()).getInternalMutablePackageInfo(driver.app.getPackageName())
+                .signatures = new Signature[]{signature};
+        // the app ships assets/widget.zip
+        File apk = File.createTempFile("widget", ".apk");
+        try (ZipOutputStream outer = new ZipOutputStream(new FileOutputStream(apk))) {
+            outer.putNextEntry(new ZipEntry("assets/widget.zip"));
+            ZipOutputStream inner = new ZipOutputStream(outer);
+            inner.putNextEntry(new ZipEntry("config.json"));
+            inner.write(("{\"defaultSrc\":\"index.html\",\"appInfo\":{\"signInfo\":\""
+                    + DeviceUtil.getSignatureMd5(driver.app) + "\"}}").getBytes(StandardCharsets.UTF_8));
+            inner.finish();
+        }
+        AssetManager assets = driver.app.getAssets();
+        ApkAssets[] shipped = assets.getApkAssets();
+        List<ApkAssets> all = new ArrayList<>(Arrays.asList(shipped));
+        all.add(ApkAssets.loadFromPath(apk.getPath()));
+        assets.setApkAssets(all.toArray(new ApkAssets[0]), true);
+        try {
+            driver.launch();
+            assertTrue(poll(() -> driver.main() != null && driver.activities().size() == 1));
+            assertTrue(new File(StorageDirs.getWidgetDir(driver.app), "config.json").exists());
+            assertEquals(DeviceUtil.getAppKey(driver.app), CacheManager.getInstance().getCurrentAppKey());
+            assertTrue(driver.page().getUrl().endsWith("/widget/index.html"));
+            assertFalse(driver.describe().contains("dialog"));
+        } finally {
+            assets.setApkAssets(shipped, true);
+        }
     }
 
     @Test
