@@ -9,7 +9,7 @@ public class DebugSwitch {
 
     private static final String TAG = "DebugSwitch";
 
-    public static boolean enabled = true;
+    public static boolean enabled = false;
 
     public static void log(String msg) {
         logWithTag(TAG, msg);

@@ -70,7 +70,8 @@ public class LaunchTest {
         resetConfig();
         EngineConstants.useLocalWidget = EngineConstants.widgetNeedsUnpack = false;
         CacheManager.getInstance().setCurrentAppKey(null);
-        DebugSwitch.enabled = MessageLogger.enabled = true;
+        DebugSwitch.enabled = false;
+        MessageLogger.enabled = true;
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (server != null) {
