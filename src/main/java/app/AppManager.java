@@ -19,7 +19,7 @@ public class AppManager {
 	/**
 	 * 交给系统安装器安装 apk
 	 */
-	public static void installApp(Context context, String path) {
+	public static void installApp(String path, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(path)),
 				"application/vnd.android.package-archive");

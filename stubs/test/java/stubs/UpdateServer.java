@@ -6,7 +6,7 @@
  *   GET /app/version?appuid=..&useruid=..  → {"versionCode":N,"versionName":"..","url":"http://<host>/app/download"}
  *                                            (400 without appuid and useruid)
  *   GET /app/download                      → the apk bytes
- *   GET /widget/version?current=..         → {"version":".."} (current is kept in reportedWidgetVersion)
+ *   GET /widget/version?current=..         → {"version":".."}
  */
 package stubs;
 
@@ -24,12 +24,10 @@ import java.util.Map;
 
 public class UpdateServer {
 
-    public volatile int versionCode;
-    public volatile String versionName;
-    public volatile byte[] apk;
-    public volatile String widgetVersion;
-    /** The "current" widget version the last /widget/version request reported. */
-    public volatile String reportedWidgetVersion;
+    private final int versionCode;
+    private final String versionName;
+    private final byte[] apk;
+    private final String widgetVersion;
     private HttpServer server;
 
     public UpdateServer(int versionCode, String versionName, byte[] apk, String widgetVersion) {
@@ -69,7 +67,6 @@ public class UpdateServer {
         } else if (path.equals("/app/download") && apk != null) {
             send(exchange, 200, apk);
         } else if (path.equals("/widget/version")) {
-            reportedWidgetVersion = query.get("current");
             send(exchange, 200, ("{\"version\":\"" + widgetVersion + "\"}").getBytes("UTF-8"));
         } else {
             send(exchange, 404, "not found".getBytes("UTF-8"));

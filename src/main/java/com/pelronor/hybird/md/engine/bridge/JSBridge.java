@@ -1753,7 +1753,7 @@ public class JSBridge extends MDModule {
 		String appUri = map.get("appUri");
 		appUri = MDModlueUtil.getRealFilePath(appUri,
 				mContext.getApplicationContext());
-		AppManager.installApp(mContext, appUri);
+		AppManager.installApp(appUri, mContext);
 	}
 
 	/**

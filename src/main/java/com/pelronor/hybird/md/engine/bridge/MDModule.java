@@ -1,6 +1,5 @@
 package com.pelronor.hybird.md.engine.bridge;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -51,8 +50,9 @@ public abstract class MDModule {
      * The result comes back through onActivityResult: the module registers with the activity first.
      */
     public void startActivityForResult(Intent intent, int requestCode) {
-        ((MDActivity) mContext).registerAcitvityForResult(this);
-        ((Activity) mContext).startActivityForResult(intent, requestCode);
+        MDActivity activity = (MDActivity) mContext;
+        activity.registerAcitvityForResult(this);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

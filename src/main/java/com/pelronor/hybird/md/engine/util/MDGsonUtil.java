@@ -28,7 +28,7 @@ public class MDGsonUtil {
         if (MDTextUtil.isEmpty(json)) {
             return map;
         }
-        JsonElement root = new JsonParser().parse(json);
+        JsonElement root = JsonParser.parseString(json);
         if (!root.isJsonObject()) {
             return map;
         }

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -24,27 +23,21 @@ public class PermissionUtil {
 
     /**
      * Asks for the permissions not granted yet; calls onGranted at once when none is missing.
-     * Otherwise the activity must pass its onRequestPermissionsResult on to this class. A
-     * rationale, when given, is shown as a toast if the system says an explanation is due.
+     * Otherwise the activity must pass its onRequestPermissionsResult on to this class.
      */
     public static void requestPermissionsWithRequest(Activity activity, int requestCode, String[] permissions,
                                                      PermissionCallback callback, String rationale) {
         ArrayList<String> missing = new ArrayList<>();
-        boolean explain = false;
         if (permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
-                    explain |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 }
             }
         }
         if (missing.isEmpty()) {
             callback.onGranted();
             return;
-        }
-        if (explain && rationale != null) {
-            Toast.makeText(activity, rationale, Toast.LENGTH_LONG).show();
         }
         pending.put(requestCode, callback);
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), requestCode);

@@ -50,9 +50,12 @@ public class ViewStyleUtil {
 
     /**
      * A colour text sets the background colour; other text is an image path (fs://, wgt://,
-     * file:// or a file path) whose bitmap becomes the background.
+     * file:// or a file path) whose bitmap becomes the background; no text leaves it as it is.
      */
     public static void applyBackground(View view, String background) {
+        if (MDTextUtil.isEmpty(background)) {
+            return;
+        }
         Integer color = parseColor(background);
         if (color != null) {
             view.setBackgroundColor(color);

@@ -21,9 +21,6 @@ public class JsCaller {
      * Logs the script and runs it in the page (on the main thread, as WebView requires).
      */
     public static void execute(final MDWebview webview, String script) {
-        if (webview == null || script == null) {
-            return;
-        }
         DebugSwitch.logWithTag("JsCaller", script);
         final String url = "javascript:" + script;
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -103,9 +100,6 @@ public class JsCaller {
      * Sends the event to the page's listener for it; a page not listening gets nothing.
      */
     public static void fireEvent(MDWebview webview, String name, String data) {
-        if (webview == null || webview.getEvents() == null) {
-            return;
-        }
         CallbackInfo listener = webview.getEvents().get(name);
         if (listener != null) {
             CallbackInfo info = new CallbackInfo();

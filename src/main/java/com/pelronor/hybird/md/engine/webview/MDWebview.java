@@ -260,7 +260,7 @@ public class MDWebview extends WebView {
      * Sends md.callback({"callbackId":..,"data":..,"error":..}) to the page.
      */
     public void invokeCallback(CallbackInfo info) {
-        if (info == null || MDTextUtil.isEmpty(info.callbackId)) {
+        if (MDTextUtil.isEmpty(info.callbackId)) {
             return;
         }
         JsCaller.execute(this, "md.callback({\"callbackId\":\"" + JsCaller.escape(info.callbackId)
@@ -311,7 +311,7 @@ public class MDWebview extends WebView {
      * A spinner ("circle") or a bar at the top ("progressbar") over the page while it loads.
      */
     private void showProgress() {
-        if (mdProgress == null || progressView != null || mdBrowser == null) {
+        if (mdProgress == null || progressView != null) {
             return;
         }
         boolean bar = EngineConstants.LOADING_PROGRESSBAR.equals(mdProgress.type);

@@ -26,9 +26,6 @@ public class WebViewCacheManager {
      * opened above it.
      */
     public static void release(String windowName) {
-        if (windowName == null) {
-            return;
-        }
         ArrayList<MDWebview> dropped = new ArrayList<>();
         Iterator<Map.Entry<String, MDWebview>> it = cache.entrySet().iterator();
         while (it.hasNext()) {
@@ -45,9 +42,6 @@ public class WebViewCacheManager {
     }
 
     public static void release(MDWebview webview) {
-        if (webview == null) {
-            return;
-        }
         cache.values().remove(webview);
         webview.release();
     }

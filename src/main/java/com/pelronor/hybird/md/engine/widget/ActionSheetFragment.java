@@ -48,7 +48,7 @@ public class ActionSheetFragment extends DialogFragment {
         if (b.buttons != null) {
             items.addAll(Arrays.asList(b.buttons));
         }
-        return new AlertDialog.Builder(b.context != null ? b.context : getActivity())
+        return new AlertDialog.Builder(b.context)
                 .setTitle(b.title)
                 .setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override

@@ -18,9 +18,6 @@ public class MDBrowser extends FrameLayout {
     }
 
     public void addMdWebview(MDWebview webview) {
-        if (mdWebview != null) {
-            removeView(mdWebview);
-        }
         mdWebview = webview;
         addView(webview, 0, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
