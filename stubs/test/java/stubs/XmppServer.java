@@ -54,7 +54,7 @@ public class XmppServer {
         }
     }
 
-    /** Listens on loopback at the given port (0: any free one). */
+    /** Listens on loopback at the given port. */
     public XmppServer start(int port) throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
@@ -75,10 +75,6 @@ public class XmppServer {
         accept.setDaemon(true);
         accept.start();
         return this;
-    }
-
-    public int port() {
-        return server.getLocalPort();
     }
 
     /** Stops listening and closes every stream (</stream:stream>), as a server going down does. */
@@ -269,7 +265,7 @@ public class XmppServer {
         }
 
         void open(Node header) throws IOException {
-            domain = header.attrs.containsKey("to") ? header.attr("to") : "localhost";
+            domain = header.attr("to");
             send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='"
                     + Long.toHexString(System.nanoTime()) + "' from='" + esc(domain) + "' version='1.0' xml:lang='en'><stream:features>"
                     + (user == null ? "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms>"
@@ -290,10 +286,6 @@ public class XmppServer {
         }
 
         void iq(Node iq) throws IOException, JSONException {
-            String type = iq.attr("type");
-            if (!type.equals("get") && !type.equals("set")) {
-                return;
-            }
             Node query = null;
             for (Node kid : iq.kids) {
                 if (query == null && kid.attrs.containsKey("xmlns")) {
@@ -302,7 +294,7 @@ public class XmppServer {
             }
             String answer;
             synchronized (XmppServer.this) {
-                answer = query == null ? null : answer(iq, query, query.attr("xmlns"), type.equals("get"));
+                answer = query == null ? null : answer(iq, query, query.attr("xmlns"), iq.attr("type").equals("get"));
             }
             String head = "<iq type='" + (answer == null ? "error" : "result") + "' id='" + esc(iq.attr("id")) + "'"
                     + (iq.attr("to").isEmpty() ? "" : " from='" + esc(iq.attr("to")) + "'");
@@ -327,7 +319,7 @@ public class XmppServer {
                         vcards.put(user, query.xml());
                         return "";
                     }
-                    String vcard = vcards.get(iq.attr("to").isEmpty() ? user : iq.attr("to").split("@")[0]);
+                    String vcard = vcards.get(iq.attr("to").split("@")[0]);
                     return vcard != null ? vcard : "<vCard xmlns='vcard-temp'/>";
                 case "com.pelronor.iq.orgdata":
                     String what = iq.attr("dowhat").equals("getDept") ? "depts" : "users";

@@ -32,6 +32,8 @@ import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
 import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +49,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device and the user around the app under Robolectric: launches it from its launcher with
@@ -59,6 +62,7 @@ public class AppDriver {
     private final Map<WebView, String> finishedLoads = new WeakHashMap<>();
     private int seenLogs;
     private int callbackSeq;
+    private final List<JSONObject> unread = new ArrayList<>();
     private Toast shownToast;
 
     public AppDriver() throws Exception {
@@ -199,12 +203,7 @@ public class AppDriver {
 
     /** Calls module.method(params) on a page's bridge as page script does; returns the sync answer. */
     public String call(MDWebview webview, String module, String method, String params) throws Exception {
-        Object bridge = shadowOf(webview).getJavascriptInterface("mdBridge");
-        Method mdp = bridge.getClass().getMethod("mdp", String.class, String.class, String.class, String.class);
-        mdp.setAccessible(true);
-        String answer = (String) mdp.invoke(bridge, module, method, params, "cb" + (++callbackSeq));
-        settle();
-        return answer;
+        return mdp(webview, module, method, params, "cb" + (++callbackSeq));
     }
 
     public String call(String module, String method, String params) throws Exception {
@@ -213,10 +212,14 @@ public class AppDriver {
 
     /** As call, for page script that passes no callback function (the bridge then gets no callback id). */
     public String callSync(String module, String method, String params) throws Exception {
-        Object bridge = shadowOf(page()).getJavascriptInterface("mdBridge");
+        return mdp(page(), module, method, params, null);
+    }
+
+    private String mdp(MDWebview webview, String module, String method, String params, String callbackId) throws Exception {
+        Object bridge = shadowOf(webview).getJavascriptInterface("mdBridge");
         Method mdp = bridge.getClass().getMethod("mdp", String.class, String.class, String.class, String.class);
         mdp.setAccessible(true);
-        String answer = (String) mdp.invoke(bridge, module, method, params, null);
+        String answer = (String) mdp.invoke(bridge, module, method, params, callbackId);
         settle();
         return answer;
     }
@@ -238,15 +241,45 @@ public class AppDriver {
         return list;
     }
 
-    /** The md.callback objects for the given callback id among scripts() since the last read. */
-    public List<org.json.JSONObject> callbacks(String id) throws org.json.JSONException {
-        List<org.json.JSONObject> list = new ArrayList<>();
+    /** The script md.callback sends for this id and data. */
+    public static String cb(String id, String data) {
+        return "md.callback({\"callbackId\":\"" + id + "\",\"data\":" + data + ",\"error\":null})";
+    }
+
+    /** The oldest md.callback({...}) for this id not taken yet (kept from scripts() as they come), or null. */
+    public JSONObject callback(String id) throws JSONException {
         for (String s : scripts()) {
-            if (s.startsWith("md.callback(") && s.contains("\"callbackId\":\"" + id + "\"")) {
-                list.add(new org.json.JSONObject(s.substring(12, s.length() - 1)));
+            if (s.startsWith("md.callback(")) {
+                unread.add(new JSONObject(s.substring(12, s.length() - 1)));
             }
         }
-        return list;
+        for (JSONObject o : unread) {
+            if (o.getString("callbackId").equals(id)) {
+                unread.remove(o);
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (bounded) for the callback of a call answered from a background thread or server. */
+    public JSONObject poll(String id) throws JSONException {
+        for (int i = 0; i < 100; i++) {
+            JSONObject found = callback(id);
+            if (found != null) {
+                return found;
+            }
+            waitFor(50);
+        }
+        throw new AssertionError("no callback " + id);
+    }
+
+    /** Lets time pass, up to 5 s, until done holds; returns whether it does. */
+    public boolean until(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            waitFor(50);
+        }
+        return done.getAsBoolean();
     }
 
     public void back() {

@@ -40,7 +40,6 @@ public class DeviceApiTest {
     @Before
     public void setUp() throws Exception {
         driver = new AppDriver().launch();
-        driver.scripts();
     }
 
     @After
@@ -50,29 +49,6 @@ public class DeviceApiTest {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    /** The callback with this id among the scripts sent since the last look, or null. */
-    static JSONObject answer(AppDriver driver, String id) throws Exception {
-        JSONObject found = null;
-        for (String s : driver.scripts()) {
-            if (s.startsWith("md.callback(") && s.contains("\"callbackId\":\"" + id + "\"")) {
-                found = new JSONObject(s.substring(12, s.length() - 1));
-            }
-        }
-        return found;
-    }
-
-    /** Waits (bounded) for the callback of a call answered from a background thread. */
-    static JSONObject poll(AppDriver driver, String id) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            JSONObject found = answer(driver, id);
-            if (found != null) {
-                return found;
-            }
-            driver.waitFor(50);
-        }
-        throw new AssertionError("no callback " + id);
     }
 
     private Intent sent() {
@@ -93,23 +69,23 @@ public class DeviceApiTest {
         driver.call("md", "startLocation", ""); // no params: stops after the first fix
         String id = driver.lastCallbackId();
         fix(31.24, 121.49, 1);
-        JSONObject data = answer(driver, id).getJSONObject("data");
+        JSONObject data = driver.callback(id).getJSONObject("data");
         assertEquals(31.24, data.getDouble("latitude"), 1e-9);
         assertEquals(121.49, data.getDouble("longitude"), 1e-9);
         fix(31.25, 121.49, 3);
-        assertNull(answer(driver, id));
+        assertNull(driver.callback(id));
 
         driver.call("md", "startLocation", "{\"autoStop\":false,\"filter\":100}");
         id = driver.lastCallbackId();
         fix(39.9, 116.4, 5);
-        assertEquals(39.9, answer(driver, id).getJSONObject("data").getDouble("latitude"), 1e-9);
+        assertEquals(39.9, driver.callback(id).getJSONObject("data").getDouble("latitude"), 1e-9);
         fix(39.9001, 116.4, 7); // 11 m: within the filter
-        assertNull(answer(driver, id));
+        assertNull(driver.callback(id));
         fix(39.91, 116.4, 9);
-        assertEquals(39.91, answer(driver, id).getJSONObject("data").getDouble("latitude"), 1e-9);
+        assertEquals(39.91, driver.callback(id).getJSONObject("data").getDouble("latitude"), 1e-9);
         driver.call("md", "stopLocation", "{}");
         fix(39.92, 116.4, 11);
-        assertNull(answer(driver, id));
+        assertNull(driver.callback(id));
     }
 
     @Test
@@ -118,7 +94,7 @@ public class DeviceApiTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(geocoder.port()));
         driver.call("md", "getAddress", "{\"latitude\":31.2401,\"longitude\":121.4901}");
-        JSONObject data = poll(driver, driver.lastCallbackId()).getJSONObject("data");
+        JSONObject data = driver.poll(driver.lastCallbackId()).getJSONObject("data");
         assertEquals("上海市黄浦区中山东一路1号", data.getString("address"));
         assertEquals("黄浦区", data.getJSONObject("component").getString("district"));
         assertEquals("中山东一路1号", data.getJSONObject("component").getString("street"));
@@ -126,7 +102,7 @@ public class DeviceApiTest {
         geocoder.stop(); // unreachable: the page gets an error
         geocoder = null;
         driver.call("md", "getAddress", "{\"latitude\":31.2401,\"longitude\":121.4901}");
-        JSONObject answer = poll(driver, driver.lastCallbackId());
+        JSONObject answer = driver.poll(driver.lastCallbackId());
         assertTrue(answer.isNull("data"));
         assertFalse(answer.isNull("error"));
     }
@@ -139,7 +115,7 @@ public class DeviceApiTest {
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         driver.call("md", "sms", "{\"numbers\":[\"111\",\"222\"],\"text\":\"hi\",\"silent\":true}");
-        assertEquals(true, answer(driver, driver.lastCallbackId()).getJSONObject("data").get("status"));
+        assertEquals(true, driver.callback(driver.lastCallbackId()).getJSONObject("data").get("status"));
         assertEquals("222", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("hi", sms.getLastSentTextMessageParams().getText());
         sms.clearLastSentTextMessageParams();
@@ -186,7 +162,7 @@ public class DeviceApiTest {
         assertEquals(other, sent().getComponent());
 
         driver.call("md", "getAppIcon", "{}");
-        String icon = answer(driver, driver.lastCallbackId()).getJSONObject("data").getString("url");
+        String icon = driver.callback(driver.lastCallbackId()).getJSONObject("data").getString("url");
         assertEquals(StorageDirs.getBasePath() + "/appIcon.png", icon);
         assertTrue(new File(icon).length() > 0);
 

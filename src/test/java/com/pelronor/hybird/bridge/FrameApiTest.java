@@ -1,7 +1,8 @@
 package com.pelronor.hybird.bridge;
 
+import static com.pelronor.hybird.AppDriver.cb;
 import static com.pelronor.hybird.bridge.WindowApiTest.URL;
-import static com.pelronor.hybird.bridge.WindowApiTest.cb;
+import static com.pelronor.hybird.bridge.WindowApiTest.callbacks;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Frames, frame groups and page history of the md bridge (issue 4, jobs 2 and 13), called as the page calls them. */
@@ -39,16 +39,6 @@ public class FrameApiTest {
     public void setUp() throws Exception {
         d = new AppDriver().launch();
         d.scripts();
-    }
-
-    private List<String> callbacks() {
-        List<String> list = new ArrayList<>();
-        for (String s : d.scripts()) {
-            if (s.startsWith("md.callback")) {
-                list.add(s);
-            }
-        }
-        return list;
     }
 
     private MDWindow top() {
@@ -109,14 +99,14 @@ public class FrameApiTest {
         d.call("md", "doFrameAnimation", "{\"name\":\"nosuch\",\"duration\":300}");
         d.call("md", "doFrameAnimation", "{\"name\":\"f1\",\"duration\":300,\"curve\":\"easein\",\"translation\":{\"x\":10,\"y\":0}}");
         d.waitFor(100);
-        assertEquals(asList(), callbacks());
+        assertEquals(asList(), callbacks(d));
         assertFalse(frame("f1").getAnimation().hasEnded());
         assertTrue(frame("f1").getAnimation().getInterpolator() instanceof AccelerateInterpolator);
         // the animation advances one frame each time the clock moves
-        List<String> end = callbacks();
+        List<String> end = callbacks(d);
         for (int i = 0; i < 60 && end.isEmpty(); i++) {
             d.waitFor(16);
-            end = callbacks();
+            end = callbacks(d);
         }
         assertEquals(asList(cb(d.lastCallbackId(), "null")), end);
         assertTrue(frame("f1").getAnimation().hasEnded());
@@ -166,7 +156,7 @@ public class FrameApiTest {
         d.call("md", "setFrameGroupIndex", "{\"name\":\"g\",\"index\":5}");
         d.call("md", "setFrameGroupIndex", "{\"name\":\"nosuch\",\"index\":0}");
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(asList(cb(id, "{\"name\":\"p1\",\"index\":1}"), cb(id, "{\"name\":\"p2\",\"index\":2}")), callbacks());
+        assertEquals(asList(cb(id, "{\"name\":\"p1\",\"index\":1}"), cb(id, "{\"name\":\"p2\",\"index\":2}")), callbacks(d));
         d.call("md", "setFrameGroupAttr", "{\"name\":\"g\",\"hidden\":true}");
         assertEquals(View.GONE, pager.getVisibility());
 
@@ -201,7 +191,7 @@ public class FrameApiTest {
         StringBuilder statuses = new StringBuilder();
         for (int i = 0; i < calls.length; i += 2) {
             d.call("md", calls[i], calls[i + 1]);
-            for (String s : callbacks()) {
+            for (String s : callbacks(d)) {
                 boolean status = s.contains("true");
                 assertEquals(cb(d.lastCallbackId(), "{\"status\":" + status + "}"), s);
                 statuses.append(status ? 'T' : 'F');

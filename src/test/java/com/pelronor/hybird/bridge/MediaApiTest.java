@@ -1,7 +1,5 @@
 package com.pelronor.hybird.bridge;
 
-import static com.pelronor.hybird.bridge.DeviceApiTest.answer;
-import static com.pelronor.hybird.bridge.DeviceApiTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +44,6 @@ public class MediaApiTest {
     @Before
     public void setUp() throws Exception {
         driver = new AppDriver().launch();
-        driver.scripts();
         base = StorageDirs.getBasePath();
     }
 
@@ -95,7 +92,7 @@ public class MediaApiTest {
         // the camera writes where the app asked through the media store
         File shot = file(store.last.getAsString(MediaStore.Images.Media.DATA), 40);
         reply(camera, Activity.RESULT_OK, null);
-        JSONObject data = poll(driver, id).getJSONObject("data");
+        JSONObject data = driver.poll(id).getJSONObject("data");
         String path = data.getString("data");
         assertTrue(path, path.startsWith(base + "/photoImgCom/") && path.endsWith(".jpg") && new File(path).length() > 0);
         assertFalse(shot.exists());
@@ -107,7 +104,7 @@ public class MediaApiTest {
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = file(base + "/pick/p.png", 40);
         reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        data = poll(driver, id).getJSONObject("data");
+        data = driver.poll(id).getJSONObject("data");
         assertTrue(data.getString("data").endsWith(".png") && new File(data.getString("data")).exists());
         assertFalse(data.has("base64Data"));
         assertTrue(picked.exists());
@@ -115,10 +112,10 @@ public class MediaApiTest {
         file(base + "/photo.png", 20);
         store.last = null;
         driver.call("md", "saveMediaToAlbum", "{\"path\":\"fs://photo.png\"}");
-        assertTrue(answer(driver, driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
+        assertTrue(driver.callback(driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
         assertEquals("image/jpeg", store.last.getAsString(MediaStore.Images.Media.MIME_TYPE));
         driver.call("md", "saveMediaToAlbum", "{}");
-        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+        assertEquals("参数不能为空 ", driver.callback(driver.lastCallbackId()).getString("error"));
     }
 
     @Test
@@ -129,7 +126,7 @@ public class MediaApiTest {
         String id = driver.lastCallbackId();
         assertEquals("video/*", album.getType());
         reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        JSONObject data = answer(driver, id).getJSONObject("data");
+        JSONObject data = driver.callback(id).getJSONObject("data");
         assertEquals(clip.getPath(), data.getString("data"));
         assertEquals(4000, data.getInt("duration"));
 
@@ -139,12 +136,12 @@ public class MediaApiTest {
         String taken = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(taken), new ShadowMediaPlayer.MediaInfo(7000, 0));
         reply(camera, Activity.RESULT_OK, null);
-        assertEquals(7000, answer(driver, id).getJSONObject("data").getInt("duration"));
+        assertEquals(7000, driver.callback(id).getJSONObject("data").getInt("duration"));
 
         album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
         id = driver.lastCallbackId();
         reply(album, Activity.RESULT_CANCELED, null); // the user gave up: no answer
-        assertNull(answer(driver, id));
+        assertNull(driver.callback(id));
         int count = driver.external.size();
         driver.call("md", "getMedia", "{\"mediaType\":\"audio\",\"sourceType\":\"album\"}");
         assertEquals(count, driver.external.size());
@@ -154,10 +151,10 @@ public class MediaApiTest {
     public void recordThenPlayAndOpenVideo() throws Exception {
         String audio = MDModlueUtil.getRealFilePath("fs://audio/r.amr", driver.app);
         driver.call("md", "startRecord", "{\"path\":\"fs://audio/r.amr\"}");
-        assertTrue(answer(driver, driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
+        assertTrue(driver.callback(driver.lastCallbackId()).getJSONObject("data").getBoolean("status"));
         driver.waitFor(3000);
         driver.call("md", "stopRecord", "{}");
-        JSONObject data = answer(driver, driver.lastCallbackId()).getJSONObject("data");
+        JSONObject data = driver.callback(driver.lastCallbackId()).getJSONObject("data");
         assertEquals(audio, data.getString("path"));
         assertEquals(3, data.getInt("duration"));
 
@@ -168,14 +165,14 @@ public class MediaApiTest {
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":2}");
         String id = driver.lastCallbackId();
         driver.waitFor(1500); // the first of two plays is over
-        assertNull(answer(driver, id));
+        assertNull(driver.callback(id));
         driver.waitFor(1000);
-        assertTrue(answer(driver, id).getJSONObject("data").getBoolean("status"));
+        assertTrue(driver.callback(id).getJSONObject("data").getBoolean("status"));
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":-1}");
         driver.call("md", "stopPlay", "{}");
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/none.amr\"}");
-        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+        assertEquals("参数不能为空 ", driver.callback(driver.lastCallbackId()).getString("error"));
 
         AudioManager am = (AudioManager) driver.main().getSystemService(Context.AUDIO_SERVICE);
         driver.call("md", "setPlayMode", "{\"mode\":1}");
@@ -192,6 +189,6 @@ public class MediaApiTest {
         assertEquals("http://media.test/v.mp4", view.getDataString());
         assertEquals("video/*", view.getType());
         driver.call("md", "openVideo", "{}");
-        assertEquals("参数不能为空 ", answer(driver, driver.lastCallbackId()).getString("error"));
+        assertEquals("参数不能为空 ", driver.callback(driver.lastCallbackId()).getString("error"));
     }
 }

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetApiTest {
@@ -112,13 +111,6 @@ public class NetApiTest {
             }
         }
         return list;
-    }
-
-    private void poll(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            driver.waitFor(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Calls the method and waits for its last callback (not a progress one); returns its callbacks. */
@@ -204,17 +196,13 @@ public class NetApiTest {
         driver.call("md", "download", "{\"url\":\"" + base + "/file\"}");
         driver.call("md", "download", "{\"url\":\"" + base + "/slowfile\",\"savePath\":\"fs://t4/c.bin\",\"report\":true}");
         final String id = driver.lastCallbackId();
-        poll(() -> {
-            try {
-                return !mine(id).isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        for (int i = 0; i < 100 && mine(id).isEmpty(); i++) {
+            driver.waitFor(50);
+        }
         final File part = new File(mine(id).get(0).getJSONObject("data").getString("savePath"));
         driver.call("md", "cancelDownload", "{\"url\":\"" + base + "/slowfile\"}");
         release.countDown();
-        poll(() -> !part.exists());
+        assertTrue(driver.until(() -> !part.exists()));
         run("ajax", "{\"url\":\"URL/echo\"}");
         assertEquals(1, mine(id).size());
     }

@@ -31,7 +31,7 @@ public class NotifyApiTest {
         assertEquals("C", n.extras.getString(Notification.EXTRA_TEXT));
 
         driver.deliver(shadowOf(n.contentIntent).getSavedIntent());
-        assertEquals("x1", driver.callbacks(listener).get(0).getString("data"));
+        assertEquals("x1", driver.callback(listener).getString("data"));
 
         driver.call("md", "cancelLocalNotification", "{\"id\":" + id + "}");
         assertEquals(1, shadowOf(nm).size());

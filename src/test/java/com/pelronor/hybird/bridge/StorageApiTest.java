@@ -23,7 +23,7 @@ public class StorageApiTest {
 
     private JSONObject db(String method, String params) throws Exception {
         driver.call("md", method, "{\"name\":\"t4.db\"" + params + "}");
-        return driver.callbacks(driver.lastCallbackId()).get(0).getJSONObject("data");
+        return driver.callback(driver.lastCallbackId()).getJSONObject("data");
     }
 
     private JSONObject sql(String method, String sql) throws Exception {
@@ -46,7 +46,7 @@ public class StorageApiTest {
     @Test
     public void databaseSqlTransactionsAndErrors() throws Exception {
         driver.call("md", "openDatabase", "{}");
-        assertEquals("{\"status\":false}", driver.callbacks(driver.lastCallbackId()).get(0).getString("data"));
+        assertEquals("{\"status\":false}", driver.callback(driver.lastCallbackId()).getString("data"));
         assertEquals("{\"status\":true}", driver.callSync("md", "openDatabase", "{\"name\":\"t4.db\"}"));
         assertTrue(sql("executeSql", "create table t(id integer, name text)").getBoolean("status"));
         sql("executeSql", "insert into t values(1, 'a')");

@@ -35,7 +35,7 @@ public class UiApiTest {
     }
 
     private JSONObject answer() throws Exception {
-        return driver.callbacks(driver.lastCallbackId()).get(0).getJSONObject("data");
+        return driver.callback(driver.lastCallbackId()).getJSONObject("data");
     }
 
     private static String sorted(JSONObject o) throws Exception {

@@ -1,5 +1,6 @@
 package com.pelronor.hybird.bridge;
 
+import static com.pelronor.hybird.AppDriver.cb;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.pelronor.hybird.AppDriver;
-import com.pelronor.hybird.md.engine.ui.MDMainActivity;
-import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.util.EngineConstants;
-import com.pelronor.hybird.md.engine.util.WidgetConfigLoader;
 import com.pelronor.hybird.md.engine.window.MDWindow;
 
 import org.junit.Before;
@@ -38,14 +36,11 @@ public class WindowApiTest {
     @Before
     public void setUp() throws Exception {
         EngineConstants.debugEnabled = false;
-        d = new AppDriver();
+        d = new AppDriver().launch();
     }
 
-    static String cb(String id, String data) {
-        return "md.callback({\"callbackId\":\"" + id + "\",\"data\":" + data + ",\"error\":null})";
-    }
-
-    private List<String> callbacks() {
+    /** The md.callback scripts sent since the last look. */
+    static List<String> callbacks(AppDriver d) {
         List<String> list = new ArrayList<>();
         for (String s : d.scripts()) {
             if (s.startsWith("md.callback")) {
@@ -75,7 +70,6 @@ public class WindowApiTest {
 
     @Test
     public void openWinWithNavigationBarPageParamAnimationAndReloadRule() throws Exception {
-        d.launch();
         d.call("md", "openWin", "{\"name\":\"w1\"}");
         d.call("md", "openWin", "{\"url\":\"w1.html\"}");
         d.call("md", "openWin", "{\"name\":\"root\",\"url\":\"w1.html\"}");
@@ -95,7 +89,7 @@ public class WindowApiTest {
         d.call("md", "addEventListener", "{\"name\":\"navleftclick\"}");
         String left = d.lastCallbackId();
         assertTrue(d.tap("More") && d.tap("Back"));
-        assertEquals(asList(cb(right, "null"), cb(left, "null")), callbacks());
+        assertEquals(asList(cb(right, "null"), cb(left, "null")), callbacks(d));
         assertEquals("root- w1+", stack());
 
         // an open window is shown again with what lies above it closed; reloaded only when its URL differs or reload is set
@@ -115,7 +109,6 @@ public class WindowApiTest {
 
     @Test
     public void closeWinNeverClosesRootAndCloseToWinClosesWhatLiesAbove() throws Exception {
-        d.launch();
         d.call("md", "closeWin", null);
         d.call("md", "closeWin", "{\"name\":\"root\"}");
         assertEquals("root+", stack());
@@ -134,7 +127,6 @@ public class WindowApiTest {
 
     @Test
     public void setWinAttrAndScreenOrientation() throws Exception {
-        d.launch();
         d.call("md", "setWinAttr", "");
         d.call("md", "setWinAttr", "{\"bgColor\":\"#ff0000\",\"vScrollBarEnabled\":false}");
         assertEquals(Color.RED, shadowOf(d.page()).getBackgroundColor());
@@ -154,7 +146,6 @@ public class WindowApiTest {
 
     @Test
     public void eventListenersSendEventAndEventList() throws Exception {
-        d.launch();
         d.call("md", "addEventListener", "{}");
         d.call("md", "addEventListener", "{\"name\":\"keyback\"}");
         d.call("md", "addEventListener", "{\"name\":\"myevent\"}");
@@ -164,11 +155,11 @@ public class WindowApiTest {
         d.call("md", "removeEventListener", "{}");
         d.call("md", "removeEventListener", "{\"name\":\"keyback\"}");
         d.call("md", "getEventList", null);
-        assertEquals(asList(cb(mine, "{\"k\":1}"), cb(d.lastCallbackId(), "[\"myevent\"]")), callbacks());
+        assertEquals(asList(cb(mine, "{\"k\":1}"), cb(d.lastCallbackId(), "[\"myevent\"]")), callbacks(d));
         d.call("md", "removeEventListener", "{\"name\":\"myevent\"}");
         d.call("md", "sendEvent", "{\"name\":\"myevent\",\"extra\":{\"k\":3}}");
         d.call("md", "getEventList", null);
-        assertEquals(Collections.singletonList(cb(d.lastCallbackId(), "[]")), callbacks());
+        assertEquals(Collections.singletonList(cb(d.lastCallbackId(), "[]")), callbacks(d));
 
         d.call("md", "addEventListener", "{\"name\":\"scrolltotop\",\"extra\":{\"threshold\":50}}");
         String top = d.lastCallbackId();
@@ -181,20 +172,6 @@ public class WindowApiTest {
         d.page().scrollTo(0, -100);
         d.page().scrollTo(0, -60);
         d.page().scrollTo(0, -40);
-        assertEquals(asList(cb(top, "null"), cb(bottom, "null")), callbacks());
-    }
-
-    @Test
-    public void removeLaunchViewClosesTheSplash() throws Exception {
-        WidgetConfigLoader.loadConfig(d.app).appSetting.autoLaunch = false;
-        try {
-            d.launch();
-            assertTrue(d.top() instanceof SplashActivity);
-            d.call("md", "removeLaunchView", null);
-            assertEquals(1, d.activities().size());
-            assertTrue(d.top() instanceof MDMainActivity);
-        } finally {
-            WidgetConfigLoader.loadConfig(d.app).appSetting.autoLaunch = true;
-        }
+        assertEquals(asList(cb(top, "null"), cb(bottom, "null")), callbacks(d));
     }
 }

@@ -107,13 +107,6 @@ public class LaunchTest {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
-    private boolean poll(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            driver.waitFor(50);
-        }
-        return done.call();
-    }
-
     @Test
     public void launcherWaitsThenOpensRootPageAndClosesSplashes() throws Exception {
         driver.deliver(new Intent(Intent.ACTION_MAIN).setClass(driver.app, SplashActivity.class));
@@ -134,7 +127,7 @@ public class LaunchTest {
         driver.launch();
         assertEquals(3, driver.activities().size());
         driver.call("md", "removeLaunchView", "{}");
-        assertEquals(1, driver.activities().size());
+        assertEquals(Arrays.asList(driver.main()), driver.activities());
         assertFalse(driver.describe().contains("dialog"));
     }
 
@@ -176,7 +169,7 @@ public class LaunchTest {
     public void unpackModeFinishesWhenWidgetZipFailsToUnpack() throws Exception {
         unpackMode();
         driver.launch();
-        assertTrue(poll(() -> driver.activities().isEmpty()));
+        assertTrue(driver.until(() -> driver.activities().isEmpty()));
         assertNull(CacheManager.getInstance().getCurrentAppKey());
     }
 
@@ -203,7 +196,7 @@ public class LaunchTest {
         assets.setApkAssets(all.toArray(new ApkAssets[0]), true);
         try {
             driver.launch();
-            assertTrue(poll(() -> driver.main() != null && driver.activities().size() == 1));
+            assertTrue(driver.until(() -> driver.main() != null && driver.activities().size() == 1));
             assertTrue(new File(StorageDirs.getWidgetDir(driver.app), "config.json").exists());
             assertEquals(DeviceUtil.getAppKey(driver.app), CacheManager.getInstance().getCurrentAppKey());
             assertTrue(driver.page().getUrl().endsWith("/widget/index.html"));
@@ -223,9 +216,9 @@ public class LaunchTest {
                 StorageDirs.getWidgetDir(driver.app));
         driver.launch();
         assertTrue(driver.page().getUrl().endsWith("/widget/index.html"));
-        assertTrue(poll(() -> driver.describe().contains("9.9")));
+        assertTrue(driver.until(() -> driver.describe().contains("9.9")));
         driver.tap("更新");
-        assertTrue(poll(() -> !driver.external.isEmpty()));
+        assertTrue(driver.until(() -> !driver.external.isEmpty()));
         Intent install = driver.external.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("APK", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), StandardCharsets.UTF_8));
@@ -250,6 +243,6 @@ public class LaunchTest {
         serve("{}", StorageDirs.getInternalWidgetDir(driver.app));
         driver.launch();
         assertTrue(driver.page().getUrl().endsWith("/widget/index.html"));
-        assertTrue(poll(() -> "2.1".equals(PropertyCache.getWidgetVersion(driver.app))));
+        assertTrue(driver.until(() -> "2.1".equals(PropertyCache.getWidgetVersion(driver.app))));
     }
 }

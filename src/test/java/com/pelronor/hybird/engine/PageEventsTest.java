@@ -1,5 +1,6 @@
 package com.pelronor.hybird.engine;
 
+import static com.pelronor.hybird.AppDriver.cb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,17 +33,9 @@ public class PageEventsTest {
         driver = new AppDriver();
     }
 
-    private String listen(MDWebview page, String name, String extra) throws Exception {
-        driver.call(page, "md", "addEventListener", "{\"name\":\"" + name + "\"" + extra + "}");
-        return driver.lastCallbackId();
-    }
-
     private String listen(MDWebview page, String name) throws Exception {
-        return listen(page, name, "");
-    }
-
-    private static String fired(String callbackId, String data) {
-        return "md.callback({\"callbackId\":\"" + callbackId + "\",\"data\":" + data + ",\"error\":null})";
+        driver.call(page, "md", "addEventListener", "{\"name\":\"" + name + "\"}");
+        return driver.lastCallbackId();
     }
 
     private MDWebview open(String name) throws Exception {
@@ -66,7 +59,7 @@ public class PageEventsTest {
         MDWebview w2 = open("w2");
         String keyback = listen(w2, "keyback");
         driver.back();
-        assertTrue(driver.scripts().contains(fired(keyback, "null")));
+        assertTrue(driver.scripts().contains(cb(keyback, "null")));
         assertSame(w2, driver.page());
         driver.call(w2, "md", "removeEventListener", "{\"name\":\"keyback\"}");
         driver.back();
@@ -109,12 +102,12 @@ public class PageEventsTest {
         MDModlueUtil.sendEvent("custom", "{\"k\":1}", driver.app);
         driver.settle();
         String sent = String.join("\n", driver.scripts());
-        assertTrue(sent.contains(fired(menu, "\"w2\"")));
-        assertTrue(sent.contains(fired(offline, "{\"connectionType\":\"none\"}")));
-        assertTrue(sent.contains(fired(online, "{\"connectionType\":\"wifi\"}")));
-        assertTrue(sent.contains(fired(notify, "\"n-7\"")));
-        assertTrue(sent.contains(fired(custom, "{\"k\":1}")));
-        assertTrue(sent.contains(fired(custom2, "{\"k\":1}")));
+        assertTrue(sent.contains(cb(menu, "\"w2\"")));
+        assertTrue(sent.contains(cb(offline, "{\"connectionType\":\"none\"}")));
+        assertTrue(sent.contains(cb(online, "{\"connectionType\":\"wifi\"}")));
+        assertTrue(sent.contains(cb(notify, "\"n-7\"")));
+        assertTrue(sent.contains(cb(custom, "{\"k\":1}")));
+        assertTrue(sent.contains(cb(custom2, "{\"k\":1}")));
 
         driver.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("mdlife://shop?id=3")).setClass(driver.app, MDMainActivity.class));
         assertEquals(2, driver.scripts().stream().filter("md[\"appParam\"]=\"shop?id=3\";"::equals).count());
@@ -126,33 +119,29 @@ public class PageEventsTest {
         MDWebview root = driver.page();
         String pause = listen(root, "pause");
         String resume = listen(root, "resume");
-        String top = listen(root, "scrolltotop", ",\"extra\":{\"threshold\":10}");
         String swipeLeft = listen(root, "swipeleft");
         String swipeRight = listen(root, "swiperight");
         driver.pauseAndResume();
-        root.scrollTo(0, 50);
-        root.scrollTo(0, 5);
         fling(root, 400, 100);
         fling(root, 100, 400);
         String sent = String.join("\n", driver.scripts());
-        int paused = sent.indexOf(fired(pause, "null"));
-        assertTrue(paused >= 0 && paused < sent.indexOf(fired(resume, "null")));
-        assertTrue(sent.contains(fired(top, "null")));
-        assertTrue(sent.contains(fired(swipeLeft, "null")));
-        assertTrue(sent.contains(fired(swipeRight, "null")));
+        int paused = sent.indexOf(cb(pause, "null"));
+        assertTrue(paused >= 0 && paused < sent.indexOf(cb(resume, "null")));
+        assertTrue(sent.contains(cb(swipeLeft, "null")));
+        assertTrue(sent.contains(cb(swipeRight, "null")));
 
         driver.call("md", "openFrame", "{\"name\":\"f\",\"url\":\"f.html\"}");
         MDWebview frame = driver.main().getTopWindow().getFrames().get("f").getMdWebview();
         String appear = listen(frame, "viewappear");
         driver.call("md", "openFrame", "{\"name\":\"f\",\"url\":\"f.html\"}");
-        assertTrue(driver.scripts().contains(fired(appear, "null")));
+        assertTrue(driver.scripts().contains(cb(appear, "null")));
 
         MDWebview w2 = open("w2");
         String disappear = listen(w2, "viewdisappear");
         driver.call(root, "md", "alert", "{\"msg\":\"later\"}");
         assertFalse(driver.describe().contains("[later]"));
         driver.call(w2, "md", "closeWin", "{}");
-        assertTrue(driver.scripts().contains(fired(disappear, "null")));
+        assertTrue(driver.scripts().contains(cb(disappear, "null")));
         assertTrue(driver.describe().contains("[later]"));
     }
 }

@@ -38,14 +38,8 @@ public class ModulesTest {
 
     /** Calls module.method through the page bridge and returns the callback it got. */
     private JSONObject call(String module, String method, String params) throws Exception {
-        driver.scripts();
         driver.call(module, method, params);
-        for (String s : driver.scripts()) {
-            if (s.startsWith("md.callback({\"callbackId\":\"" + driver.lastCallbackId() + "\"")) {
-                return new JSONObject(s.substring("md.callback(".length(), s.length() - 1));
-            }
-        }
-        throw new AssertionError("no callback");
+        return driver.callback(driver.lastCallbackId());
     }
 
     private static String rsa(PrivateKey key, int mode, byte[] data) throws Exception {

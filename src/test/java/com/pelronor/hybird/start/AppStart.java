@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import stubs.GeocoderServer;
+import stubs.XmppServer;
+
 /**
  * The start: boots the app under Robolectric from its launcher as a device does, prints what shows,
  * then reads lines from stdin and plays the page's and the user's part:
@@ -42,7 +45,11 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        Standins standins = Standins.start();
+        // the stand-ins on loopback: the reverse geocoder (reached as the HTTP proxy) and the XMPP server
+        GeocoderServer geocoder = new GeocoderServer().start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(geocoder.port()));
+        XmppServer xmpp = new XmppServer().start(5222); // the port the shipped config.json names
         AppDriver driver = new AppDriver().launch();
         show(driver);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -62,7 +69,8 @@ public class AppStart {
             }
             show(driver);
         }
-        standins.stop();
+        geocoder.stop();
+        xmpp.stop();
     }
 
     private static void act(AppDriver driver, String word, String arg) throws Exception {

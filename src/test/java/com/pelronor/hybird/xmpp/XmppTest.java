@@ -2,7 +2,6 @@ package com.pelronor.hybird.xmpp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +38,6 @@ import stubs.XmppServer;
 public class XmppTest {
     private XmppServer server;
     private AppDriver driver;
-    private final List<String> seen = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,25 +63,8 @@ public class XmppTest {
         return driver.lastCallbackId();
     }
 
-    /** The next md.callback({...}) the page gets for this id, within 5 s (null if none). */
-    private JSONObject poll(String id, int tries) throws Exception {
-        for (int i = 0; i < tries; i++) {
-            seen.addAll(driver.scripts());
-            for (String s : seen) {
-                if (s.startsWith("md.callback({\"callbackId\":\"" + id + "\"")) {
-                    seen.remove(s);
-                    return new JSONObject(s.substring(s.indexOf('(') + 1, s.lastIndexOf(')')));
-                }
-            }
-            driver.waitFor(50);
-        }
-        return null;
-    }
-
     private JSONObject data(String id) throws Exception {
-        JSONObject callback = poll(id, 100);
-        assertNotNull("no callback " + id, callback);
-        return callback.getJSONObject("data");
+        return driver.poll(id).getJSONObject("data");
     }
 
     private JSONObject login(String user, String password) throws Exception {
@@ -112,7 +91,7 @@ public class XmppTest {
         JSONObject server = data(info);
         assertEquals("oa.zq12320jkfw.local", server.getString("ip"));
         assertEquals("rtx-5f2c81", server.getString("loginkey"));
-        assertNull(poll(empty, 1));
+        assertNull(driver.callback(empty));
         String offline = listen("yhxmpp_offline");
         call("logout", "");
         data(offline);
@@ -131,7 +110,7 @@ public class XmppTest {
         JSONObject info = data(call("getUserInfo", "{\"userid\":\"lisi\"}")).getJSONObject("data");
         assertEquals("13900000009", info.getString("mobile"));
         assertEquals("李四", info.getString("name"));
-        assertNull(poll(noUser, 1));
+        assertNull(driver.callback(noUser));
     }
 
     @Test
@@ -203,7 +182,7 @@ public class XmppTest {
     @Test
     public void modifyPwd() throws Exception {
         login("zhangsan", "123456");
-        JSONObject missing = poll(call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"123456\"}"), 1);
+        JSONObject missing = driver.callback(call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"123456\"}"));
         assertEquals(-1, missing.getJSONObject("data").getInt("code"));
         assertEquals("params can not null", missing.getString("error"));
         String wrong = call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"000000\",\"newpwd\":\"abcdef\"}");

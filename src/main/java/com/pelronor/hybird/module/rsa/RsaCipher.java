@@ -23,7 +23,13 @@ public class RsaCipher {
 		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
 	}
 
-	private static byte[] doBlocks(Cipher cipher, byte[] data, int blockSize) throws Exception {
+	/** Runs the data through the cipher in blocks: key length - 11 bytes of plain text, or key length of cipher text. */
+	private static byte[] doBlocks(int mode, byte[] data, String pubKey) throws Exception {
+		PublicKey key = getPublicKey(pubKey);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(mode, key);
+		int keyLen = (((RSAPublicKey) key).getModulus().bitLength() + 7) / 8;
+		int blockSize = mode == Cipher.ENCRYPT_MODE ? keyLen - 11 : keyLen;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int offset = 0; offset < data.length; offset += blockSize) {
 			out.write(cipher.doFinal(data, offset, Math.min(blockSize, data.length - offset)));
@@ -32,19 +38,11 @@ public class RsaCipher {
 	}
 
 	public static String encryptByPublicKey(String data, String pubKey) throws Exception {
-		PublicKey key = getPublicKey(pubKey);
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		cipher.init(Cipher.ENCRYPT_MODE, key);
-		int keyLen = (((RSAPublicKey) key).getModulus().bitLength() + 7) / 8;
-		return Base64.encodeToString(doBlocks(cipher, data.getBytes("UTF-8"), keyLen - 11), Base64.DEFAULT);
+		return Base64.encodeToString(doBlocks(Cipher.ENCRYPT_MODE, data.getBytes("UTF-8"), pubKey), Base64.DEFAULT);
 	}
 
 	public static String decryptByPublicKey(String data, String pubKey) throws Exception {
-		PublicKey key = getPublicKey(pubKey);
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		int keyLen = (((RSAPublicKey) key).getModulus().bitLength() + 7) / 8;
-		return new String(doBlocks(cipher, Base64.decode(data, Base64.DEFAULT), keyLen), "UTF-8");
+		return new String(doBlocks(Cipher.DECRYPT_MODE, Base64.decode(data, Base64.DEFAULT), pubKey), "UTF-8");
 	}
 
 	public static boolean verify(String content, String sign, String pubKey) {
