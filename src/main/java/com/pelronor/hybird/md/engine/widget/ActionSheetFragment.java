@@ -54,10 +54,8 @@ public class ActionSheetFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (b.destructiveTitle != null && which == 0) {
-                            if (b.destructiveListener != null) {
-                                b.destructiveListener.onDestructive();
-                            }
-                        } else if (b.itemListener != null) {
+                            b.destructiveListener.onDestructive();
+                        } else {
                             b.itemListener.onItemClick(b.destructiveTitle != null ? which - 1 : which);
                         }
                     }
@@ -77,9 +75,7 @@ public class ActionSheetFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if (builder.cancelListener != null) {
-            builder.cancelListener.onCancel();
-        }
+        builder.cancelListener.onCancel();
     }
 
     public static class Builder {
