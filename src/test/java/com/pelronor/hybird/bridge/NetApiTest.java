@@ -78,7 +78,7 @@ public class NetApiTest {
             awaitRelease();
         }
         ex.getResponseHeaders().set("X-Reply", "yes");
-        ex.sendResponseHeaders(path.equals("/fail") ? 500 : 200, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(path.equals("/fail") ? 500 : path.equals("/none.bin") ? 404 : 200, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         int first = path.equals("/slowfile") ? 1000 : body.length;
         out.write(body, 0, first);
@@ -184,7 +184,7 @@ public class NetApiTest {
     }
 
     @Test
-    public void downloadSavesWithProgressAndCancels() throws Exception {
+    public void downloadSavesWithProgressFailsAndCancels() throws Exception {
         List<JSONObject> list = run("download", "{\"url\":\"URL/file\",\"savePath\":\"fs://t4/d.bin\",\"report\":true}");
         assertEquals(0, list.get(0).getJSONObject("data").getInt("state"));
         JSONObject done = data(list);
@@ -192,6 +192,7 @@ public class NetApiTest {
         assertEquals(100, done.getInt("percent"));
         assertTrue(done.getString("savePath").endsWith("/t4/d.bin"));
         assertEquals(20000, new File(done.getString("savePath")).length());
+        assertEquals("{\"state\":2}", data(run("download", "{\"url\":\"URL/none.bin\",\"savePath\":\"fs://dl/none.bin\",\"report\":true}")).toString());
 
         driver.call("md", "download", "{\"url\":\"" + base + "/file\"}");
         driver.call("md", "download", "{\"url\":\"" + base + "/slowfile\",\"savePath\":\"fs://t4/c.bin\",\"report\":true}");

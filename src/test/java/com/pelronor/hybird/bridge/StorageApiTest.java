@@ -2,9 +2,11 @@ package com.pelronor.hybird.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelronor.hybird.AppDriver;
+import com.pelronor.hybird.md.engine.util.PropertyCache;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +36,7 @@ public class StorageApiTest {
     public void prefsSetGetRemoveOneAndAll() throws Exception {
         assertEquals("", driver.call("md", "setPrefs", null));
         assertEquals("v1", driver.call("md", "setPrefs", "{\"key\":\"t4k1\",\"value\":\"v1\"}"));
+        assertNotEquals("v1", PropertyCache.getRawString(driver.app, "t4k1"));
         driver.call("md", "setPrefs", "{\"key\":\"t4k2\",\"value\":\"v2\"}");
         assertEquals("v1", driver.call("md", "getPrefs", "{\"key\":\"t4k1\"}"));
         driver.call("md", "removePrefs", "{\"key\":\"t4k1\"}");

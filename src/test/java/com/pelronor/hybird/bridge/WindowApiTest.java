@@ -128,9 +128,8 @@ public class WindowApiTest {
     @Test
     public void setWinAttrAndScreenOrientation() throws Exception {
         d.call("md", "setWinAttr", "");
-        d.call("md", "setWinAttr", "{\"bgColor\":\"#ff0000\",\"vScrollBarEnabled\":false}");
+        d.call("md", "setWinAttr", "{\"bgColor\":\"#ff0000\"}");
         assertEquals(Color.RED, shadowOf(d.page()).getBackgroundColor());
-        assertEquals(false, d.page().isVerticalScrollBarEnabled());
         String[] names = {"portrait", "portraitUpsideDown", "landscapeLeft", "landscapeRight", "unknown", "landscape"};
         int[] wanted = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,

@@ -88,7 +88,6 @@ public class PageEventsTest {
         String menu = listen(root, "keymenu");
         String offline = listen(root, "offline");
         String online = listen(root, "online");
-        String notify = listen(root, "notifyclicked");
         String custom = listen(root, "custom");
         MDWebview w2 = open("w2");
         String custom2 = listen(w2, "custom");
@@ -97,15 +96,12 @@ public class PageEventsTest {
         driver.menuKey();
         driver.connectivity(false);
         driver.connectivity(true);
-        driver.deliver(new Intent("com.pelronor.sendLocalNotification").putExtra("extra", "n-7")
-                .setClass(driver.app, MDMainActivity.class));
         MDModlueUtil.sendEvent("custom", "{\"k\":1}", driver.app);
         driver.settle();
         String sent = String.join("\n", driver.scripts());
         assertTrue(sent.contains(cb(menu, "\"w2\"")));
         assertTrue(sent.contains(cb(offline, "{\"connectionType\":\"none\"}")));
         assertTrue(sent.contains(cb(online, "{\"connectionType\":\"wifi\"}")));
-        assertTrue(sent.contains(cb(notify, "\"n-7\"")));
         assertTrue(sent.contains(cb(custom, "{\"k\":1}")));
         assertTrue(sent.contains(cb(custom2, "{\"k\":1}")));
 

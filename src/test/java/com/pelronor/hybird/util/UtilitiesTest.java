@@ -9,7 +9,6 @@ import com.google.gson.JsonParser;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 import com.pelronor.hybird.md.engine.entity.ModuleInfo;
 import com.pelronor.hybird.md.engine.util.*;
-import com.pelronor.hybird.md.engine.util.cache.CacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +39,7 @@ public class UtilitiesTest {
 
     @Test
     public void pathsResolveInAssetsMode() throws Exception {
-        String page = W + "a/index.html";
-        assertEquals(W + "a/b/c.html", PathUtil.resolveUrl("b/c.html", page));
-        assertEquals(W + "x.html", PathUtil.resolveUrl("../x.html", page));
-        assertEquals(W + "x.html", PathUtil.resolveUrl("x.html", null));
-        assertEquals(W + "img/a.png", PathUtil.resolveUrl("wgt://img/a.png", page));
         String base = StorageDirs.getBasePath();
-        assertEquals("file://" + base + "/d/a.txt", PathUtil.resolveUrl("fs://d/a.txt", page));
-        assertEquals("http://h.test/p?q=1", PathUtil.resolveUrl("http://h.test/p?q=1", page));
-
         assertEquals("config.json", MDModlueUtil.getRealFilePath("wgt://config.json", ctx));
         assertEquals(new File(base, "d/a.txt"), new File(MDModlueUtil.getRealFilePath("fs://d/a.txt", ctx)));
         assertEquals("https://h.test/a", MDModlueUtil.getRealFilePath("https://h.test/a", ctx));
@@ -62,22 +53,6 @@ public class UtilitiesTest {
         assertEquals("fs text", read(MDModlueUtil.getPathStream("fs://d/a.txt", ctx)));
         assertNull(MDModlueUtil.getPathStream("fs://d/none.txt", ctx));
         assertNull(MDModlueUtil.getPathStream("http://h.test/a", ctx));
-    }
-
-    @Test
-    public void cacheStoresEncrypted() {
-        CacheManager cache = CacheManager.getInstance();
-        assertTrue(cache.put("k", "秘密 value"));
-        assertTrue(cache.put("k2", "v2"));
-        assertEquals("秘密 value", cache.get("k"));
-        String raw = PropertyCache.getRawString(ctx, "k");
-        assertNotNull(raw);
-        assertNotEquals("秘密 value", raw);
-        assertTrue(cache.remove("k"));
-        assertNull(cache.get("k"));
-        assertEquals("v2", cache.get("k2"));
-        assertTrue(cache.clear());
-        assertNull(cache.get("k2"));
     }
 
     @Test

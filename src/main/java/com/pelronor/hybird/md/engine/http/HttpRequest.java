@@ -51,10 +51,14 @@ public abstract class HttpRequest<T> {
 
     public void cancel() {
         canceled = true;
-        HttpURLConnection c = connection;
+        final HttpURLConnection c = connection;
         if (c != null) {
             // disconnect waits for a read in progress to end: not on the caller's (main) thread
-            new Thread(c::disconnect).start();
+            new Thread(new Runnable() {
+                public void run() {
+                    c.disconnect();
+                }
+            }).start();
         }
     }
 

@@ -287,16 +287,6 @@ public class MDWebview extends WebView {
         if (data.has("bounces")) {
             setBounces(data.optBoolean("bounces"));
         }
-        if (data.has("vScrollBarEnabled")) {
-            setVerticalScrollBarEnabled(data.optBoolean("vScrollBarEnabled"));
-        }
-        if (data.has("hScrollBarEnabled")) {
-            setHorizontalScrollBarEnabled(data.optBoolean("hScrollBarEnabled"));
-        }
-        if (data.has("scaleEnabled")) {
-            getSettings().setSupportZoom(data.optBoolean("scaleEnabled"));
-            getSettings().setBuiltInZoomControls(data.optBoolean("scaleEnabled"));
-        }
     }
 
     private void setBounces(boolean bounces) {

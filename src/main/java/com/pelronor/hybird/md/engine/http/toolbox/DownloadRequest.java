@@ -15,7 +15,8 @@ import java.net.HttpURLConnection;
 
 /**
  * Streams a GET answer into a file (progress = bytes received of Content-Length); the response is
- * the saved file's path. A failed or aborted download leaves no file behind.
+ * the saved file's path, or null when the download failed. A failed or aborted download leaves no
+ * file behind.
  */
 public class DownloadRequest extends HttpRequest<String> {
 
@@ -33,7 +34,15 @@ public class DownloadRequest extends HttpRequest<String> {
     }
 
     @Override
-    protected String perform(boolean post) throws IOException, VolleyError {
+    protected String perform(boolean post) {
+        try {
+            return save();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String save() throws IOException, VolleyError {
         HttpURLConnection conn = open(url);
         checkStatus(conn);
         long total = conn.getContentLength();

@@ -72,7 +72,7 @@ public class UpdateRequest {
                         RequestQueue.getInstance(activity).addRequest(new DownloadRequest(apkUrl, apk, null,
                                 new ResponseListener<String>() {
                                     public void onResponse(String path) {
-                                        AppManager.installApp(path, activity);
+                                        if (path != null) AppManager.installApp(path, activity);
                                     }
                                 }, LOG_ERROR));
                     }
