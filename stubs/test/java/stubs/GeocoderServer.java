@@ -47,6 +47,10 @@ public class GeocoderServer {
         return server.getAddress().getPort();
     }
 
+    public HttpServer server() {
+        return server;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String params = (query == null ? "" : query) + "&" + readAll(exchange.getRequestBody());

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's update server (manifest meta-data MD_UPDATE_SERVER, used by
  * UpdateRequest and VersionRequest): a small HTTP server on loopback answering from what it is
- * given. The code's URLs keep their host: tests and the start point http.proxyHost/http.proxyPort
- * at 127.0.0.1:port(), so requests also arrive with absolute URIs; they are answered by path.
+ * given. The code's URLs keep their host: tests point http.proxyHost/http.proxyPort at
+ * 127.0.0.1:port() (the start at the geocoder's server, which it shares), so requests also arrive
+ * with absolute URIs; they are answered by path.
  *   GET /app/version?appuid=..&useruid=..  → {"versionCode":N,"versionName":"..","url":"http://<host>/app/download"}
  *                                            (400 without appuid and useruid)
  *   GET /app/download                      → the apk bytes
@@ -39,12 +40,17 @@ public class UpdateServer {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
+        addTo(server);
+        server.start();
+    }
+
+    /** Answers on another stand-in's server too, every path that server leaves to it. */
+    public void addTo(HttpServer other) {
+        other.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 answer(exchange);
             }
         });
-        server.start();
     }
 
     public int port() {

@@ -6,20 +6,32 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -27,6 +39,7 @@ import android.widget.Toast;
 
 import com.pelronor.hybird.md.engine.ui.SplashActivity;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.UriPathUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.webview.WebViewCacheManager;
 import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
@@ -39,13 +52,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -69,6 +90,9 @@ public class AppDriver {
         String[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(declared);
+        // installed as a device installs it: signed (the certificate's MD5 is 5cfcc4666d80d8636311527348187f6a)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[]{new Signature("30820122")};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b8c9d0e1a3b47");
         // a device has a home screen and a task list with this app on top
         ResolveInfo home = new ResolveInfo();
@@ -121,10 +145,10 @@ public class AppDriver {
                         deliverQuietly(next);
                     } else {
                         external.add(next);
+                        request = next;
                     }
                 }
-                if (c.get().isFinishing()) {
-                    controllers.remove(c);
+                if (c.get().isFinishing() && controllers.remove(c)) {
                     c.pause().stop().destroy();
                     changed = true;
                 }
@@ -149,8 +173,73 @@ public class AppDriver {
 
     /** Intents the app sent to other apps (dialer, viewer, installer...), oldest first. */
     public final List<Intent> external = new ArrayList<>();
+    private Intent request;
+    private final Map<String, Integer> mediaLengths = new HashMap<>();
+
+    /** A location fix from the GPS, made now, as a device's fix carries its time. */
+    public void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
+    /** Clicks the posted notification with this id as the system does: its content intent is sent. */
+    public void clickNotification(int id) throws PendingIntent.CanceledException {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            if (posted.getId() == id) {
+                posted.getNotification().contentIntent.send();
+            }
+        }
+        settle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Puts a media file of this length at path, known to the player as a device's decoder would know it. */
+    public void media(String path, int millis) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        for (String form : new String[]{path, file.getPath()}) { // as given, and as a file: Uri gives it
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(form), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        }
+        mediaLengths.put(path, millis);
+    }
+
+    /**
+     * Answers the app's latest request to another app as the gallery or camera would: with the file
+     * the user chose (a camera writes it where the request asked), or, for null, cancelled.
+     */
+    public void reply(String file) throws IOException {
+        Intent data = null;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (file != null && output == null) {
+            data = new Intent().setData(Uri.fromFile(new File(file)));
+        } else if (file != null) {
+            String target = UriPathUtil.getPathFromUri(app, output);
+            Files.copy(new File(file).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (mediaLengths.containsKey(file)) {
+                media(target, mediaLengths.get(file));
+            }
+        }
+        shadowOf(main()).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        settle();
+    }
 
     private void deliverQuietly(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the task's activities end first
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                controllers.remove(c);
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
         ComponentName component = intent.getComponent();
         for (ActivityController<? extends Activity> c : controllers) {
             if (component.getClassName().equals(MDMainActivity.class.getName()) && c.get() instanceof MDMainActivity
@@ -372,7 +461,16 @@ public class AppDriver {
     public String describe() {
         StringBuilder out = new StringBuilder();
         for (Activity a : activities()) {
-            out.append("activity ").append(a.getClass().getSimpleName()).append('\n');
+            List<String> state = new ArrayList<>();
+            int orientation = a.getRequestedOrientation();
+            if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                state.add(ORIENTATIONS.getOrDefault(orientation, "orientation " + orientation));
+            }
+            if ((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+                state.add("fullscreen");
+            }
+            out.append("activity ").append(a.getClass().getSimpleName())
+                    .append(state.isEmpty() ? "" : " (" + String.join(", ", state) + ")").append('\n');
         }
         MDMainActivity main = main();
         if (main != null && main.getMdFragmentManager() != null) {
@@ -380,7 +478,18 @@ public class AppDriver {
                 if (f instanceof MDWindow && ((MDWindow) f).getMainWebview() != null) {
                     MDWindow w = (MDWindow) f;
                     out.append("window ").append(w.getMainWebview().getName()).append(' ')
-                            .append(finishedLoads.get(w.getMainWebview())).append(w.isHidden() ? " (hidden)" : "").append('\n');
+                            .append(finishedLoads.get(w.getMainWebview())).append(w.isHidden() ? " (hidden)" : "");
+                    List<TextView> nav = new ArrayList<>();
+                    ViewGroup container = (ViewGroup) w.getMainWebview().getMdBrowser().getParent();
+                    for (int i = 0; i < container.getChildCount(); i++) {
+                        if (!(container.getChildAt(i) instanceof MDBrowser)) { // the navigation bar
+                            collectTexts(container.getChildAt(i), nav);
+                        }
+                    }
+                    for (int i = 0; i < nav.size(); i++) {
+                        out.append(i == 0 ? " [nav: " : ", ").append(nav.get(i).getText()).append(i == nav.size() - 1 ? "]" : "");
+                    }
+                    out.append('\n');
                     for (Map.Entry<String, MDBrowser> frame : w.getFrames().entrySet()) {
                         out.append("  frame ").append(frame.getKey()).append(' ')
                                 .append(finishedLoads.get(frame.getValue().getMdWebview()))
@@ -388,6 +497,11 @@ public class AppDriver {
                     }
                 }
             }
+        }
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            out.append("notification ").append(posted.getId()).append(' ').append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -404,6 +518,16 @@ public class AppDriver {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return out.toString();
+    }
+
+    private static final Map<Integer, String> ORIENTATIONS = new HashMap<>();
+    static {
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, "portrait");
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, "reverse portrait");
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, "landscape");
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, "reverse landscape");
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, "sensor landscape");
+        ORIENTATIONS.put(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, "sensor");
     }
 
     private static void collectTexts(View view, List<TextView> out) {

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
@@ -27,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubs.GeocoderServer;
 
@@ -55,36 +54,32 @@ public class DeviceApiTest {
         return driver.external.get(driver.external.size() - 1);
     }
 
-    private void fix(double lat, double lng, long second) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setElapsedRealtimeNanos(second * 1000_000_000L);
-        shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        driver.settle();
+    private void fix(double lat, double lng) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // fixes come more than the service's interval apart
+        driver.fix(lat, lng);
     }
 
     @Test
     public void startLocationReportsFixesUntilStopped() throws Exception {
         driver.call("md", "startLocation", ""); // no params: stops after the first fix
         String id = driver.lastCallbackId();
-        fix(31.24, 121.49, 1);
+        fix(31.24, 121.49);
         JSONObject data = driver.callback(id).getJSONObject("data");
         assertEquals(31.24, data.getDouble("latitude"), 1e-9);
         assertEquals(121.49, data.getDouble("longitude"), 1e-9);
-        fix(31.25, 121.49, 3);
+        fix(31.25, 121.49);
         assertNull(driver.callback(id));
 
         driver.call("md", "startLocation", "{\"autoStop\":false,\"filter\":100}");
         id = driver.lastCallbackId();
-        fix(39.9, 116.4, 5);
+        fix(39.9, 116.4);
         assertEquals(39.9, driver.callback(id).getJSONObject("data").getDouble("latitude"), 1e-9);
-        fix(39.9001, 116.4, 7); // 11 m: within the filter
+        fix(39.9001, 116.4); // 11 m: within the filter
         assertNull(driver.callback(id));
-        fix(39.91, 116.4, 9);
+        fix(39.91, 116.4);
         assertEquals(39.91, driver.callback(id).getJSONObject("data").getDouble("latitude"), 1e-9);
         driver.call("md", "stopLocation", "{}");
-        fix(39.92, 116.4, 11);
+        fix(39.92, 116.4);
         assertNull(driver.callback(id));
     }
 
@@ -166,7 +161,11 @@ public class DeviceApiTest {
         assertEquals(StorageDirs.getBasePath() + "/appIcon.png", icon);
         assertTrue(new File(icon).length() > 0);
 
-        driver.call("md", "rebootApp", "{}");
+        driver.call("md", "rebootApp", "{}"); // the task is cleared and the app comes up again
+        assertEquals(1, driver.activities().size());
         assertTrue(driver.top() instanceof SplashActivity);
+        driver.waitFor(1500);
+        assertEquals(1, driver.activities().size());
+        assertEquals("root", driver.page().getName());
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -31,10 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import stubs.MediaStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaApiTest {
@@ -66,23 +61,6 @@ public class MediaApiTest {
         return driver.external.get(count);
     }
 
-    private void reply(Intent request, int result, Intent data) {
-        shadowOf(driver.main()).receiveResult(request, result, data);
-        driver.settle();
-    }
-
-    /** The media store as the device shows it to an app targeting API 28: it takes the file (_data) a camera writes. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        ContentValues last;
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { last = v; return ContentUris.withAppendedId(u, 1); }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void getMediaPhotosComeBackCompressed() throws Exception {
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -90,8 +68,8 @@ public class MediaApiTest {
         String id = driver.lastCallbackId();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera writes where the app asked through the media store
-        File shot = file(store.last.getAsString(MediaStore.Images.Media.DATA), 40);
-        reply(camera, Activity.RESULT_OK, null);
+        File shot = new File(store.last.getAsString(MediaStore.Images.Media.DATA));
+        driver.reply(file(base + "/pick/shot.png", 40).getPath());
         JSONObject data = driver.poll(id).getJSONObject("data");
         String path = data.getString("data");
         assertTrue(path, path.startsWith(base + "/photoImgCom/") && path.endsWith(".jpg") && new File(path).length() > 0);
@@ -103,7 +81,7 @@ public class MediaApiTest {
         id = driver.lastCallbackId();
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = file(base + "/pick/p.png", 40);
-        reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        driver.reply(picked.getPath());
         data = driver.poll(id).getJSONObject("data");
         assertTrue(data.getString("data").endsWith(".png") && new File(data.getString("data")).exists());
         assertFalse(data.has("base64Data"));
@@ -120,12 +98,12 @@ public class MediaApiTest {
 
     @Test
     public void getMediaVideosComeBackWithDuration() throws Exception {
-        File clip = file(base + "/clips/v.mp4", 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        File clip = new File(base + "/clips/v.mp4");
+        driver.media(clip.getPath(), 4000);
         Intent album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
         String id = driver.lastCallbackId();
         assertEquals("video/*", album.getType());
-        reply(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        driver.reply(clip.getPath());
         JSONObject data = driver.callback(id).getJSONObject("data");
         assertEquals(clip.getPath(), data.getString("data"));
         assertEquals(4000, data.getInt("duration"));
@@ -134,13 +112,14 @@ public class MediaApiTest {
         id = driver.lastCallbackId();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         String taken = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(taken), new ShadowMediaPlayer.MediaInfo(7000, 0));
-        reply(camera, Activity.RESULT_OK, null);
-        assertEquals(7000, driver.callback(id).getJSONObject("data").getInt("duration"));
+        driver.reply(clip.getPath()); // the camera records the clip where the app asked
+        data = driver.callback(id).getJSONObject("data");
+        assertEquals(taken, data.getString("data"));
+        assertEquals(4000, data.getInt("duration"));
 
         album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
         id = driver.lastCallbackId();
-        reply(album, Activity.RESULT_CANCELED, null); // the user gave up: no answer
+        driver.reply(null); // the user gave up: no answer
         assertNull(driver.callback(id));
         int count = driver.external.size();
         driver.call("md", "getMedia", "{\"mediaType\":\"audio\",\"sourceType\":\"album\"}");
@@ -158,8 +137,7 @@ public class MediaApiTest {
         assertEquals(audio, data.getString("path"));
         assertEquals(3, data.getInt("duration"));
 
-        file(audio, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        driver.media(audio, 1000);
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":2}");

@@ -1,6 +1,7 @@
 package com.pelronor.hybird.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,7 +31,8 @@ public class NotifyApiTest {
         assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("C", n.extras.getString(Notification.EXTRA_TEXT));
 
-        driver.deliver(shadowOf(n.contentIntent).getSavedIntent());
+        assertTrue(driver.describe().contains("notification " + id + " T: C\n"));
+        driver.clickNotification(Integer.parseInt(id));
         assertEquals("x1", driver.callback(listener).getString("data"));
 
         driver.call("md", "cancelLocalNotification", "{\"id\":" + id + "}");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.Signature;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.os.Environment;
@@ -140,7 +139,9 @@ public class LaunchTest {
         s.whitelist = new JsonArray();
         s.whitelist.add("another-device");
         driver.launch();
-        assertTrue(driver.describe().contains("[本手机没有该APP的使用权限]"));
+        String shows = driver.describe();
+        assertTrue(shows.contains("activity MDMainActivity (landscape, fullscreen)\n"));
+        assertTrue(shows.contains("[本手机没有该APP的使用权限]"));
         MDMainActivity main = driver.main();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         int flags = main.getWindow().getAttributes().flags;
@@ -159,6 +160,7 @@ public class LaunchTest {
 
         driver.waitFor(500);
         driver.call("md", "openWin", "{\"name\":\"w2\",\"url\":\"b.html\",\"navigationBar\":{\"title\":\"T\"}}");
+        assertTrue(driver.describe().contains("window w2 file:///android_asset/widget/b.html [nav: T]\n"));
         ViewGroup container = (ViewGroup) driver.page().getMdBrowser().getParent();
         int statusBar = StatusBarUtil.getStatusBarHeight(main);
         assertTrue(statusBar > 0);
@@ -176,9 +178,6 @@ public class LaunchTest {
     @Test
     public void unpackModeUnpacksWidgetZipStoresTheKeyAndOpensIt() throws Exception {
         unpackMode();
-        Signature signature = new Signature("30820122");
-        shadowOf(driver.app.getPackageManager()).getInternalMutablePackageInfo(driver.app.getPackageName())
-                .signatures = new Signature[]{signature};
         // the app ships assets/widget.zip
         File apk = File.createTempFile("widget", ".apk");
         try (ZipOutputStream outer = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -210,8 +209,6 @@ public class LaunchTest {
     public void unpackedWidgetAsksToInstallANewerBuild() throws Exception {
         unpackMode();
         CacheManager.getInstance().setCurrentAppKey(DeviceUtil.getAppKey(driver.app));
-        shadowOf(driver.app.getPackageManager()).getInternalMutablePackageInfo(driver.app.getPackageName())
-                .signatures = new Signature[]{new Signature("30820122")};
         serve("{\"appuid\":\"a1\",\"useruid\":\"u1\",\"signInfo\":\"" + DeviceUtil.getSignatureMd5(driver.app) + "\"}",
                 StorageDirs.getWidgetDir(driver.app));
         driver.launch();

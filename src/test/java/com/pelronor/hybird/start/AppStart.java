@@ -1,26 +1,28 @@
 package com.pelronor.hybird.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.pelronor.hybird.AppDriver;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import stubs.GeocoderServer;
+import stubs.MediaStoreStandIn;
+import stubs.UpdateServer;
 import stubs.XmppServer;
 
 /**
@@ -28,8 +30,9 @@ import stubs.XmppServer;
  * then reads lines from stdin and plays the page's and the user's part:
  *   module.method {json}   call the top window's page bridge as page script would
  *   back | menu | online | offline | wait MS | tap TEXT
- *   link URI               an incoming mdlife: link;  notify EXTRA   a local notification click
- *   fix LAT LNG            a location fix from the GPS
+ *   link URI               an incoming mdlife: link;  push DATA   a push notification click
+ *   notify ID              a click on posted notification ID;  fix LAT LNG   a location fix from the GPS
+ *   media PATH MS          a media file of MS milliseconds;  reply FILE | reply cancel   the gallery or camera answers
  * After each line it prints every script the engine sent to a page, then what shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +48,19 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        // the stand-ins on loopback: the reverse geocoder (reached as the HTTP proxy) and the XMPP server
+        // the stand-ins on loopback: one HTTP proxy for the reverse geocoder and the update server
+        // (offering a newer build), and the XMPP server
         GeocoderServer geocoder = new GeocoderServer().start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(geocoder.port()));
         XmppServer xmpp = new XmppServer().start(5222); // the port the shipped config.json names
-        AppDriver driver = new AppDriver().launch();
+        AppDriver driver = new AppDriver();
+        int installed = driver.app.getPackageManager().getPackageInfo(driver.app.getPackageName(), 0).versionCode;
+        new UpdateServer(installed + 1, "next", "APK".getBytes("UTF-8"), "1").addTo(geocoder.server());
+        // a phone's mounted external storage, and its media store
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        driver.launch();
         show(driver);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -84,18 +94,20 @@ public class AppStart {
             case "link":
                 driver.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setClass(driver.app, MDMainActivity.class));
                 break;
-            case "fix": // a location fix from the device's GPS: fix LAT LNG
+            case "fix":
                 String[] at = arg.split(" ");
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(at[0]));
-                fix.setLongitude(Double.parseDouble(at[1]));
-                shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-                driver.settle();
+                driver.fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
                 break;
-            case "notify":
-                driver.deliver(new Intent("com.pelronor.sendLocalNotification").putExtra("extra", arg)
-                        .setClass(driver.app, MDMainActivity.class));
+            case "notify": driver.clickNotification(Integer.parseInt(arg)); break;
+            case "push": // the push service's notification click opens the app afresh with its payload
+                driver.deliver(new Intent("jpush").putExtra("jpushData", arg).setClass(driver.app, MDMainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 break;
+            case "media":
+                String[] media = arg.split(" ");
+                driver.media(MDModlueUtil.getRealFilePath(media[0], driver.app), Integer.parseInt(media[1]));
+                break;
+            case "reply": driver.reply(arg.equals("cancel") ? null : MDModlueUtil.getRealFilePath(arg, driver.app)); break;
             default:
                 int dot = word.indexOf('.');
                 String answer = driver.call(word.substring(0, dot), word.substring(dot + 1), arg.isEmpty() ? "{}" : arg);
