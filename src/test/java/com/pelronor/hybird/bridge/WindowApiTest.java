@@ -108,6 +108,14 @@ public class WindowApiTest {
     }
 
     @Test
+    public void aWindowWhoseAnimationIsUnknownOpensAndClosesWithoutMotion() throws Exception {
+        open("{\"name\":\"w1\",\"url\":\"w1.html\",\"animation\":{\"type\":\"push\",\"subType\":\"sideways\"}}");
+        assertEquals("root- w1+", stack());
+        d.back();
+        assertEquals("root+", stack());
+    }
+
+    @Test
     public void closeWinNeverClosesRootAndCloseToWinClosesWhatLiesAbove() throws Exception {
         d.call("md", "closeWin", null);
         d.call("md", "closeWin", "{\"name\":\"root\"}");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.ApkAssets;
@@ -116,6 +118,14 @@ public class LaunchTest {
         assertEquals(1, driver.activities().size());
         assertTrue(driver.top() instanceof MDMainActivity);
         assertEquals("file:///android_asset/widget/index.html", driver.page().getUrl());
+    }
+
+    @Test
+    public void withoutATaskListTheSplashStopsWithoutAWarning() throws Exception {
+        shadowOf((ActivityManager) driver.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<>());
+        driver.launch();
+        assertTrue(driver.top() instanceof MDMainActivity);
+        assertFalse(driver.describe().contains("劫持"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelronor.hybird.md.engine.util;
 
 import android.text.TextUtils;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -59,8 +60,9 @@ public class AnimationUtil {
   }
 
   /**
-   * Returns a no-op animation for a null descriptor, an empty or "none" type, or an unknown style,
-   * so callers always get a non-null Animation.
+   * Returns a no-op animation for a null descriptor, an empty or "none" type, an unknown style, or
+   * a type or subType that the style's builder does not know, so callers always get a non-null
+   * Animation.
    */
   public static Animation createWindowAnimation(WindowAnimation animation) {
     Animation anim;
@@ -146,6 +148,9 @@ public class AnimationUtil {
       return createScaleFadeAnimation(1.125f, 1f, 0f, 1f);
     }
 
+    if (anim == null) {
+      return createBlankAnimation();
+    }
     // The set's linear interpolator is shared with children because the set was created with
     // shareInterpolator true.
     anim.setDuration(animation.getDuration());
@@ -205,6 +210,9 @@ public class AnimationUtil {
               TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
     }
 
+    if (anim == null) {
+      return createBlankAnimation();
+    }
     anim.setDuration(animation.getDuration());
     interpolator = createLinearInterpolator(1);
     animSet.setInterpolator(interpolator);
@@ -262,6 +270,9 @@ public class AnimationUtil {
               TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
     }
 
+    if (anim == null) {
+      return createBlankAnimation();
+    }
     anim.setDuration(animation.getDuration());
     interpolator = createLinearInterpolator(1);
     animSet.setInterpolator(interpolator);
@@ -313,6 +324,9 @@ public class AnimationUtil {
       return createScaleFadeAnimation(1f, 1.075f, 1f, 0f);
     }
 
+    if (anim == null) {
+      return createBlankAnimation();
+    }
     anim.setDuration(animation.getDuration());
     interpolator = createLinearInterpolator(1);
     animSet.setInterpolator(interpolator);
@@ -384,15 +398,14 @@ public class AnimationUtil {
   }
 
   /**
-   * Matches curve names exactly; an unmatched name yields linear, and both ease-in-out and
-   * ease-out give decelerate.
+   * Matches curve names exactly; an unmatched name yields linear.
    */
   private static Interpolator getInterpolator(String curve) {
     Interpolator interpolator;
     if (curve.equals(EngineConstants.INTERP_EASE_IN)) {
       interpolator = new AccelerateInterpolator();
     } else if (curve.equals(EngineConstants.INTERP_EASE_INOUT)) {
-      interpolator = new DecelerateInterpolator();
+      interpolator = new AccelerateDecelerateInterpolator();
     } else if (curve.equals(EngineConstants.INTERP_EASE_OUT)) {
       interpolator = new DecelerateInterpolator();
     } else if (curve.equals(EngineConstants.INTERP_LINEAR)) {

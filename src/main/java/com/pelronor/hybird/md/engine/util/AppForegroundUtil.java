@@ -30,7 +30,7 @@ public class AppForegroundUtil {
 
     /**
      * Returns true when the top task's package is this app or the launcher. It also stays true
-     * when the package name is null.
+     * when there is no task or the package name is null.
      */
     public static boolean isAppOnTop(Context context) {
         boolean isOnTop = true;
@@ -44,8 +44,10 @@ public class AppForegroundUtil {
         }
 
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        ActivityManager.RunningTaskInfo topTask = tasks.get(0);
-        pkgName = topTask.topActivity.getPackageName();
+        if (!tasks.isEmpty()) {
+            ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+            pkgName = topTask.topActivity.getPackageName();
+        }
 
         if (pkgName != null) {
             isOnTop = pkgName.equals(context.getPackageName());

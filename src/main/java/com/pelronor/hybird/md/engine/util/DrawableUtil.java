@@ -37,9 +37,10 @@ public class DrawableUtil {
     } else {
       try {
         Bitmap created;
-        // A ColorDrawable is rendered at 2×2 because its intrinsic size is -1, which createBitmap
-        // rejects.
-        if (drawable instanceof ColorDrawable) {
+        // A ColorDrawable, or any drawable without a positive intrinsic size (such as a shape), is
+        // rendered at 2×2 because createBitmap rejects a size of 0 or less.
+        if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                || drawable.getIntrinsicHeight() <= 0) {
           created = Bitmap.createBitmap(MIN_BITMAP_SIZE, MIN_BITMAP_SIZE, BITMAP_CONFIG);
         } else {
           created = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),

@@ -189,8 +189,14 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * Returns null when the file is missing or is not a decodable image.
+	 */
 	public static String bitmapToBase64(File bitmapFile) {
 		Bitmap bitmap = BitmapFactory.decodeFile(bitmapFile.getPath());
+		if (bitmap == null) {
+			return null;
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Base64.DEFAULT wraps the output with line breaks.
 		bitmap.compress(CompressFormat.PNG, 100, baos);

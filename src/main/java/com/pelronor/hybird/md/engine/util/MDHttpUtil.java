@@ -51,10 +51,10 @@ public class MDHttpUtil {
 			if(request==null||MDTextUtil.isEmpty(request.url))return;
 		    RequestParams params =buildParams(request);
 			// Only an explicit "get" has its URL encoded. Uri.encode leaves the listed characters
-			// as they are, so scheme, path and query separators survive while spaces and non-ASCII
-			// characters are percent-encoded.
+			// as they are, so scheme, path and query separators and existing percent-escapes survive
+			// while spaces and non-ASCII characters are percent-encoded.
 			if(!TextUtils.isEmpty(request.method)&&request.method.equals("get")) {
-				request.url= Uri.encode(request.url, "/?:=&#@+$");
+				request.url= Uri.encode(request.url, "/?:=&#@+$%");
 			}
 
 			HttpStringRequest  stringRequest = new HttpStringRequest(request.url, params,

@@ -461,7 +461,7 @@ public class StatusBarUtil {
 		// 注意不是设置ContentView的FitsSystemWindows,
 		// 而是设置ContentView的第一个子View
 		contentChild.setFitsSystemWindows(true);
-		ViewCompat.setFitsSystemWindows(contentChild, false);
+		ViewCompat.setFitsSystemWindows(contentChild, true);
 	}
 
 	/**

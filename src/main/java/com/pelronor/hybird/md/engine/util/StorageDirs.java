@@ -194,9 +194,8 @@ public class StorageDirs {
         StatFs stat = new StatFs(getExternalStorageDir().getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        // Long division truncates before the float conversion. Example: 4096-byte blocks × 300000
-        // available = 1,228,800,000 bytes → 1171, not 1171.875.
-        return (blockSize * availableBlocks) / 1024 / 1024;
+        // Example: 4096-byte blocks × 300000 available = 1,228,800,000 bytes → 1171.875.
+        return (blockSize * availableBlocks) / 1024f / 1024f;
     }
     
     /**
