@@ -141,6 +141,7 @@ public class NetApiTest {
         assertEquals("GET a=1&b=x+y null ", get.getString("body"));
         assertEquals("yes", get.getJSONObject("headers").getString("X-reply"));
         assertEquals(1, cached.size());
+        assertEquals("GET q=a%20b null ", data(run("ajax", "{\"url\":\"URL/echo?q=a%20b\",\"method\":null}")).getString("body"));
 
         JSONObject post = data(run("ajax", "{\"url\":\"URL/echo\",\"method\":\"post\","
                 + "\"data\":{\"body\":\"hello\"},\"headers\":{\"X-Test\":\"t1\"}}"));
@@ -191,6 +192,8 @@ public class NetApiTest {
         assertEquals(1, done.getInt("state"));
         assertEquals(100, done.getInt("percent"));
         assertTrue(done.getString("savePath").endsWith("/t4/d.bin"));
+        assertEquals(20000, new File(done.getString("savePath")).length());
+        done = data(run("download", "{\"url\":\"URL/fil%65\",\"savePath\":\"fs://t4/e.bin\"}")); // escaped: /file
         assertEquals(20000, new File(done.getString("savePath")).length());
         assertEquals("{\"state\":2}", data(run("download", "{\"url\":\"URL/none.bin\",\"savePath\":\"fs://dl/none.bin\",\"report\":true}")).toString());
 

@@ -670,9 +670,10 @@ public class JSBridge extends MDModule {
 
 			final CallbackInfo continuousCallback = new CallbackInfo();
 			continuousCallback.callbackId = callBackId;
-			// 对URL进行编码，保留URL中的分隔字符
-			if (request.method.equals("get")) {
-				request.url = Uri.encode(request.url, "/?:=&#@+$");
+			// 对URL进行编码，保留URL中的分隔字符和已有的转义(%)
+			if (MDTextUtil.isEmpty(request.method)
+					|| request.method.equals("get")) {
+				request.url = Uri.encode(request.url, "/?:=&#@+$%");
 			}
 
 			// 异步响应处理对象
@@ -811,7 +812,7 @@ public class JSBridge extends MDModule {
 			final CallbackInfo continuousCallback = new CallbackInfo();
 			continuousCallback.callbackId = callBackId;
 			final JSONObject result = new JSONObject();
-			download.url = Uri.encode(download.url, "/?:=&#@+$");
+			download.url = Uri.encode(download.url, "/?:=&#@+$%");
 			DownloadRequest request = new DownloadRequest(download.url, f,
 					new HttpCallbacks.ProgressListener() {
 						@Override
