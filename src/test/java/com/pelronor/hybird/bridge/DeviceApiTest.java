@@ -94,6 +94,16 @@ public class DeviceApiTest {
         assertEquals("黄浦区", data.getJSONObject("component").getString("district"));
         assertEquals("中山东一路1号", data.getJSONObject("component").getString("street"));
 
+        geocoder.server().removeContext("/geocoder/v2/"); // a refusal (bad key): an error object, no result
+        geocoder.server().createContext("/geocoder/v2/", ex -> {
+            byte[] refusal = "{\"status\":200,\"message\":\"AK error\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, refusal.length);
+            ex.getResponseBody().write(refusal);
+            ex.close();
+        });
+        driver.call("md", "getAddress", "{\"latitude\":31.2401,\"longitude\":121.4901}");
+        assertFalse(driver.poll(driver.lastCallbackId()).isNull("error"));
+
         geocoder.stop(); // unreachable: the page gets an error
         geocoder = null;
         driver.call("md", "getAddress", "{\"latitude\":31.2401,\"longitude\":121.4901}");

@@ -1621,6 +1621,11 @@ public class JSBridge extends MDModule {
 							mdWebview.invokeCallback(continuousCallback);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// 服务返回错误对象(无result)时也要回调
+							Map<String, String> error = new HashMap<String, String>();
+							error.put("msg", e.getMessage());
+							excuteCallback(callbackId, null, MDGsonUtil
+									.getInstance().toJson(error));
 						}
 					}
 
