@@ -133,7 +133,7 @@ public class DeviceApiTest {
 
         driver.call("md", "mail", "{\"recipients\":[\"a@x.org\",\"b@x.org\"],\"subject\":\"S\",\"body\":\"B\","
                 + "\"attachments\":[\"fs://doc/a.txt\"]}");
-        Intent mail = sent();
+        Intent mail = sent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"a@x.org", "b@x.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -1728,8 +1728,8 @@ public class JSBridge extends MDModule {
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
 		intent.setType("*/*");
 		intent.setType("message/rfc822");
-		Intent.createChooser(intent, "Choose Email Client");
-		mContext.startActivity(intent);
+		mContext.startActivity(Intent.createChooser(intent,
+				"Choose Email Client"));
 	}
 
 	/**
