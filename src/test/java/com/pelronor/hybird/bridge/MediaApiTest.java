@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import stubs.MediaStoreStandIn;
 
@@ -146,11 +148,20 @@ public class MediaApiTest {
         assertNull(driver.callback(id));
         driver.waitFor(1000);
         assertTrue(driver.callback(id).getJSONObject("data").getBoolean("status"));
+        ShadowMediaPlayer first = player[0];
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/r.amr\",\"repeats\":-1}");
+        assertEquals(ShadowMediaPlayer.State.END, first.getState()); // the earlier player is released
+        driver.waitFor(1500); // loops on
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         driver.call("md", "stopPlay", "{}");
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         driver.call("md", "startPlay", "{\"path\":\"fs://audio/none.amr\"}");
         assertEquals("参数不能为空 ", driver.callback(driver.lastCallbackId()).getString("error"));
+        String bad = audio.replace("r.amr", "bad.amr");
+        file(bad, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreadable"));
+        driver.call("md", "startPlay", "{\"path\":\"fs://audio/bad.amr\"}");
+        assertEquals("播放文件出错", driver.callback(driver.lastCallbackId()).getString("error"));
 
         AudioManager am = (AudioManager) driver.main().getSystemService(Context.AUDIO_SERVICE);
         driver.call("md", "setPlayMode", "{\"mode\":1}");

@@ -1937,6 +1937,7 @@ public class JSBridge extends MDModule {
 				e1.printStackTrace();
 			}
 			stopRecord(null, null);
+			stopPlay(null, null);
 			mediaPlayer = new MediaPlayer();
 			try {
 				mediaPlayer.setDataSource(realPath);
@@ -1944,7 +1945,12 @@ public class JSBridge extends MDModule {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				DebugSwitch.log("播放文件出错");
+				mediaPlayer.release();
+				mediaPlayer = null;
+				excuteCallback(callBackId, null, "播放文件出错");
+				return;
 			}
+			mediaPlayer.setLooping(repeatCount == -1);
 			mediaPlayer.start();
 			mediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
