@@ -110,14 +110,21 @@ public class MediaApiTest {
         assertEquals(clip.getPath(), data.getString("data"));
         assertEquals(4000, data.getInt("duration"));
 
+        MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent camera = ask("{\"mediaType\":\"video\",\"sourceType\":\"camera\"}");
         id = driver.lastCallbackId();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
-        String taken = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme()); // no file: URI on N+
+        String taken = store.last.getAsString(MediaStore.Video.Media.DATA);
         driver.reply(clip.getPath()); // the camera records the clip where the app asked
         data = driver.callback(id).getJSONObject("data");
         assertEquals(taken, data.getString("data"));
         assertEquals(4000, data.getInt("duration"));
+
+        ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
+        id = driver.lastCallbackId();
+        driver.reply(file(base + "/clips/bad.mp4", 0).getPath()); // the player cannot open it
+        assertFalse(driver.callback(id).isNull("error"));
 
         album = ask("{\"mediaType\":\"video\",\"sourceType\":\"album\"}");
         id = driver.lastCallbackId();

@@ -2103,8 +2103,17 @@ public class JSBridge extends MDModule {
 
 		Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(takeVideoFile));
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			ContentValues contentValues = new ContentValues(1);
+			contentValues.put(MediaStore.Video.Media.DATA,
+					takeVideoFile.getAbsolutePath());
+			uri = mContext.getContentResolver().insert(
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+		} else {
+			uri = Uri.fromFile(takeVideoFile);
+		}
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		startActivityForResult(cameraIntent, REQUEST_VIDEO_CAPTURE);
 	}
 
@@ -2229,7 +2238,9 @@ public class JSBridge extends MDModule {
 
 					onVideoResult(true, pickedVideoPath, duration, null);
 				} catch (Exception e) {
-
+					onVideoResult(false, null, 0, e.getMessage());
+				} finally {
+					mediaPlayer.release();
 				}
 				break;
 			case REQUEST_VIDEO_CAPTURE:
@@ -2241,7 +2252,9 @@ public class JSBridge extends MDModule {
 					duration = mediaPlayer.getDuration();
 					onVideoResult(true, takeVideoFile.getPath(), duration, null);
 				} catch (Exception e) {
-
+					onVideoResult(false, null, 0, e.getMessage());
+				} finally {
+					mediaPlayer.release();
 				}
 
 				break;
