@@ -134,7 +134,7 @@ public class MDHttpUtil {
 
 		// download.url is overwritten with the encoded form. That encoded string is also the key
 		// the request is tracked and removed under.
-		download.url = Uri.encode(download.url, "/?:=&#@+$");
+		download.url = Uri.encode(download.url, "/?:=&#@+$%");
 		DownloadRequest downloadRequest = new DownloadRequest(download.url,saveFile,new ProgressListener() {
 			public void onProgress(int progress, final int sum) {
 				if (sum == 0 || !download.report) {
