@@ -141,7 +141,7 @@ public class XMPPService {
             conf.setDebuggerEnabled(true);
             conf.setXmppDomain(host);
             conf.setConnectTimeout(20000);
-            conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            conf.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
             SASLMechanism mechanism = new SASLPlainMechanism();
             SASLAuthentication.registerSASLMechanism(mechanism);
             SASLAuthentication.blacklistSASLMechanism("CRAM-MD5");
