@@ -135,10 +135,14 @@ public class XmppTest {
         Message chat = (Message) got.poll(5, TimeUnit.SECONDS);
         assertEquals("你好", chat.getBody());
         assertEquals("张三", ((Nick) chat.getExtension(Nick.NAMESPACE)).getName());
-        assertEquals(0, data(call("sendMessage", "{\"type\":\"groupchat\",\"groupId\":\"g1\",\"roomName\":\"项目组\",\"messageBody\":\"开会\",\"sendNickName\":\"张三\"}")).getInt("code"));
+        call("sendMessage", "{\"type\":\"chat\",\"toJID\":\"lisi\",\"messageBody\":\"a<b & c\",\"sendNickName\":\"R&D\"}");
+        chat = (Message) got.poll(5, TimeUnit.SECONDS);
+        assertEquals("a<b & c", chat.getBody());
+        assertEquals("R&D", ((Nick) chat.getExtension(Nick.NAMESPACE)).getName());
+        assertEquals(0, data(call("sendMessage", "{\"type\":\"groupchat\",\"groupId\":\"g1\",\"roomName\":\"项目组 \\\"A\\\"\",\"messageBody\":\"开会\",\"sendNickName\":\"张三\"}")).getInt("code"));
         Message group = (Message) got.poll(5, TimeUnit.SECONDS);
         assertEquals("g1@broadcast.127.0.0.1/zhangsan", group.getFrom().toString());
-        assertEquals("项目组", group.getSubject());
+        assertEquals("项目组 \"A\"", group.getSubject());
 
         Message reply = new Message(JidCreate.from("zhangsan@127.0.0.1"), "收到");
         reply.setType(Message.Type.chat);
@@ -187,9 +191,9 @@ public class XmppTest {
         assertEquals("params can not null", missing.getString("error"));
         String wrong = call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"000000\",\"newpwd\":\"abcdef\"}");
         assertEquals(1, data(wrong).getInt("code"));
-        assertEquals(0, data(call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"123456\",\"newpwd\":\"abcdef\"}")).getInt("code"));
+        assertEquals(0, data(call("modifyPwd", "{\"loginid\":\"zhangsan\",\"oldpwd\":\"123456\",\"newpwd\":\"a\\\"b<c\"}")).getInt("code"));
         assertEquals(2, login("zhangsan", "123456").getInt("code"));
-        assertEquals(0, login("zhangsan", "abcdef").getInt("code"));
+        assertEquals(0, login("zhangsan", "a\\\"b<c").getInt("code"));
     }
 
     private int pings() {

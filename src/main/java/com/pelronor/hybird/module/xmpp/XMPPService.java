@@ -275,7 +275,8 @@ public class XMPPService {
         this.modifyPwdCallbackId = callback;
 
         String modifyIq = "<iq xmlns=\"jabber:client\" id=\"%s\" type=\"set\" to=\"\"><query xmlns=\"com.pelronor.iq.updatepwd\" /><pwdinfo loginid=\"%s\" op=\"%s\" np=\"%s\" /></iq>";
-        modifyIq = String.format(modifyIq, XMPPConstats.SET_MODIFY_PWD, loginid, oldpwd, newpwd);
+        modifyIq = String.format(modifyIq, XMPPConstats.SET_MODIFY_PWD, StringUtils.escapeForXmlAttribute(loginid),
+                StringUtils.escapeForXmlAttribute(oldpwd), StringUtils.escapeForXmlAttribute(newpwd));
         int result = sendStanza(createConnection(), createStanza(modifyIq));
 
     }
@@ -396,8 +397,8 @@ public class XMPPService {
                 builder.append("from=\"" + fromJID + "\" ");
                 builder.append("to=\"" + jid + "\">");
                 builder.append("<x xmlns=\"jabber:x:delay\" stamp=\"" + DateUtil.getNowStrDate() + "\"/>");
-                builder.append("<body>" + reqMsg.messageBody + "</body>");
-                builder.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + reqMsg.sendNickName + "</nick>");
+                builder.append("<body>" + StringUtils.escapeForXmlText(reqMsg.messageBody) + "</body>");
+                builder.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + StringUtils.escapeForXmlText(reqMsg.sendNickName) + "</nick>");
                 builder.append("</message>");
                 int code = sendStanza(createConnection(), createStanza(builder.toString()));
                 handleSendMessage(pageFlag, callbackId, code);
@@ -414,17 +415,17 @@ public class XMPPService {
                 builder.append("join=\"" + reqMsg.join + "\" ");
             }
             if (!TextUtils.isEmpty(reqMsg.joinName)) {
-                builder.append("joinName=\"" + reqMsg.joinName + "\" ");
+                builder.append("joinName=\"" + StringUtils.escapeForXmlAttribute(reqMsg.joinName) + "\" ");
             }
             builder.append("id=\"" + reqMsg.groupId + "\" ");
             if (!TextUtils.isEmpty(reqMsg.roomName)) {
-                builder.append("naturalName=\"" + reqMsg.roomName + "\" ");
+                builder.append("naturalName=\"" + StringUtils.escapeForXmlAttribute(reqMsg.roomName) + "\" ");
             }
             builder.append("memberloginid=\"" + reqMsg.membersId + "\">");
 
             builder.append("<x xmlns=\"jabber:x:delay\" stamp=\"" + DateUtil.getNowStrDate() + "\"/>");
-            builder.append("<body>" + reqMsg.messageBody + "</body>");
-            builder.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + reqMsg.sendNickName + "</nick>");
+            builder.append("<body>" + StringUtils.escapeForXmlText(reqMsg.messageBody) + "</body>");
+            builder.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + StringUtils.escapeForXmlText(reqMsg.sendNickName) + "</nick>");
             builder.append("</message>");
             int code = sendStanza(createConnection(), createStanza(builder.toString()));
             handleSendMessage(pageFlag, callbackId, code);
