@@ -220,6 +220,8 @@ public class XmppTest {
         String offline = listen("yhxmpp_offline");
         server.stop();
         data(offline);
+        assertEquals(1, data(call("sendMessage", "{\"type\":\"chat\",\"toJID\":\"lisi\",\"messageBody\":\"x\"}")).getInt("code"));
+        assertEquals(-1, data(call("getUserHeader", "{\"userid\":\"lisi\",\"savepath\":\"fs://h/lisi.jpg\"}")).getInt("code"));
         elsewhere.disconnect();
     }
 }

@@ -310,10 +310,10 @@ public class XMPPService {
         File file = new File(savePath);
         AsyncResponse rsp = new AsyncResponse();
         rsp.taskType = "getHeader";
-        VCardManager vCardManager = VCardManager.getInstanceFor(createConnection());
         ByteArrayInputStream bis = null;
         FileOutputStream bos = null;
         try {
+            VCardManager vCardManager = VCardManager.getInstanceFor(createConnection());
             VCard vcard = vCardManager.loadVCard(JidCreate.entityBareFrom(user));
             if (vcard.getAvatar() == null) {
                 rsp.code = -1;
@@ -559,6 +559,9 @@ public class XMPPService {
 
     private int sendStanza(XMPPTCPConnection connection, Stanza stanza) {
         int result = 0;
+        if (connection == null) {
+            return -1;
+        }
         try {
             connection.sendStanza(stanza);
         } catch (SmackException.NotConnectedException e) {
