@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelronor.hybird.AppDriver;
+import com.pelronor.hybird.module.xmpp.entity.CommonIQ;
+import com.pelronor.hybird.module.xmpp.entity.DepartIQPrivider;
+import com.pelronor.hybird.module.xmpp.entity.ServerInfoIQPrivider;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -13,6 +16,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.nick.packet.Nick;
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -91,6 +96,8 @@ public class XmppTest {
         JSONObject server = data(info);
         assertEquals("oa.zq12320jkfw.local", server.getString("ip"));
         assertEquals("rtx-5f2c81", server.getString("loginkey"));
+        XmlPullParser reply = PacketParserUtils.getParserFor("<whatsyourname serverName='oa' rtxloginkey='k'></whatsyourname>");
+        assertEquals("oa", new JSONObject(((CommonIQ) new ServerInfoIQPrivider().parse(reply)).getData()).getString("ip"));
         assertNull(driver.callback(empty));
         String offline = listen("yhxmpp_offline");
         call("logout", "");
@@ -101,6 +108,9 @@ public class XmppTest {
     public void orgDataSinceLasttimeAndUserInfo() throws Exception {
         login("lisi", "654321");
         assertEquals(3, data(call("getDeptsData", "{\"lasttime\":\"0\"}")).getJSONArray("data").length());
+        XmlPullParser empty = PacketParserUtils.getParserFor("<iq><depts xmlns='com.pelronor.iq.orgdata'/><x>next</x></iq>");
+        empty.next();
+        assertEquals("", ((CommonIQ) new DepartIQPrivider().parse(empty)).getData());
         JSONObject users = data(call("getUsersData", "{\"lasttime\":\"1550000000000\"}"));
         assertEquals(1, users.getJSONArray("data").length());
         assertEquals("wangwu", users.getJSONArray("data").getJSONObject(0).getString("loginid"));

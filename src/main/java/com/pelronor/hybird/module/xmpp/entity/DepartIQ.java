@@ -3,8 +3,8 @@ package com.pelronor.hybird.module.xmpp.entity;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
- * The request IQ for org data. Its child element is always an empty query, whatever name the
- * constructor gets.
+ * The request IQ for org data. Its child element is an empty element of the name the constructor
+ * gets, in the org data namespace.
  */
 public class DepartIQ extends IQ {
 
@@ -22,8 +22,8 @@ public class DepartIQ extends IQ {
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder iqChildElementXmlStringBuilder) {
-        // The builder already holds the opening "<", so this text completes the element.
-        iqChildElementXmlStringBuilder.append("query xmlns='com.pelronor.iq.orgdata'></query>");
+        // The builder already holds "<" and the element name; the IQ closes the element.
+        iqChildElementXmlStringBuilder.append(" xmlns='com.pelronor.iq.orgdata'>");
         return iqChildElementXmlStringBuilder;
     }
 

@@ -5,8 +5,8 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Keeps only the first text node found, then stops. If no text comes before the document ends, the
- * data is an empty string.
+ * Keeps only the first text node found, then stops. If no text comes before the depts element
+ * closes, the data is an empty string.
  */
 public class DepartIQPrivider extends IQProvider {
 
@@ -20,6 +20,8 @@ public class DepartIQPrivider extends IQProvider {
                 String data=parser.getText();
                 sb.append(data);
                 // Later text nodes, such as a payload split by entities, are not appended.
+                break;
+            } else if (eventType == XmlPullParser.END_TAG && "depts".equals(parser.getName())) {
                 break;
             }
             eventType=parser.next();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Reads the server details from attributes on the closing whatsyourname tag and returns them as
+ * Reads the server details from attributes on the opening whatsyourname tag and returns them as
  * JSON with ip, port and loginkey.
  */
 public class ServerInfoIQPrivider extends IQProvider {
@@ -17,10 +17,9 @@ public class ServerInfoIQPrivider extends IQProvider {
         int eventType = parser.getEventType();
         JSONObject data = new JSONObject();
         while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.END_TAG) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
-                // getName is never null on END_TAG. Attributes are read at END_TAG, which only
-                // holds if the parser reports them there.
+                // getName is never null on START_TAG, where the parser reports the attributes.
                 if (name.equals("whatsyourname")) {
                     data.put("ip", parser.getAttributeValue("", "serverName"));
                     // A missing attribute gives null, and JSONObject.put then leaves that key out.
