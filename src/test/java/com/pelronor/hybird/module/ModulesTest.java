@@ -1,6 +1,7 @@
 package com.pelronor.hybird.module;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -112,5 +113,7 @@ public class ModulesTest {
         assertEquals("文件格式不支持", unknown.getJSONObject("error").getString("code:2"));
         assertEquals("文件不存在", call("docReader", "open", "{\"path\":\"http://h.test/b.pdf\"}").getJSONObject("error").getString("code:1"));
         assertEquals(1, driver.external.size());
+        shadowOf(driver.app).checkActivities(true);
+        assertEquals("文件格式不支持", call("docReader", "open", "{\"path\":\"fs://docs/a.pdf\"}").getJSONObject("error").getString("code:2"));
     }
 }

@@ -1,5 +1,6 @@
 package com.pelronor.hybird.module.docReader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,7 +79,13 @@ public class DocReader extends MDModule {
 					// Needed when the module context is not an Activity, since starting an
 					// activity from such a context requires a new task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(intent);
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no app on the device opens this format
+						handleOpen(openCallback, false, 2);
+						return ;
+					}
 
 					// Success is reported once the viewer intent is sent, not after the document
 					// opens.
@@ -88,8 +95,8 @@ public class DocReader extends MDModule {
 				}
 
 			} catch (JSONException e) {
-				// A malformed params string is only printed; no callback is sent.
 				e.printStackTrace();
+				handleOpen(openCallback, false, -1);
 			}
 		}
 
