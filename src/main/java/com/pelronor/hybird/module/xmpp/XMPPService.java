@@ -770,6 +770,7 @@ public class XMPPService {
             obj = new JSONObject(data);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         MDModlueUtil.sendEvent("yhxmpp_onOAServInfo", obj.toString(), context);
     }

@@ -318,9 +318,7 @@ public class XmppModule extends MDModule {
                 JSONObject obj = new JSONObject(data);
                 host = obj.optString("host");
                 port = obj.optInt("port");
-                // optString returns an empty string, not null, for a missing key, so a missing
-                // host passes this check; only port 0 triggers the warning.
-                if (host == null || port == 0) {
+                if (MDTextUtil.isEmpty(host) || port == 0) {
                     MDModlueUtil.log("请在config.json中配置yhxmpp相关信息");
                 }
             } catch (Exception ex) {

@@ -2,11 +2,12 @@ package com.pelronor.hybird.module.xmpp.entity;
 
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Collects every app element up to the closing apps tag into one array-like string, with values in
- * single quotes, stored on a CommonIQ named depts.
+ * Collects every app element up to the closing apps tag into one array-like string, with values
+ * quoted as JSON strings, stored on a CommonIQ named depts.
  */
 public class AppIQProvider extends IQProvider {
 
@@ -21,14 +22,12 @@ public class AppIQProvider extends IQProvider {
             if (eventType == XmlPullParser.START_TAG) {
                 if ("app".equals(parser.getName())) {
                     sb.append("{");
-                    // Attribute values go in unescaped, so a quote inside a value ends up in the
-                    // output as is.
-                    sb.append("appid:'" + parser.getAttributeValue("", "appid") + "',");
-                    sb.append("apptype:'" + parser.getAttributeValue("", "apptype") + "',");
-                    sb.append("url:'" + parser.getAttributeValue("", "url") + "',");
-                    sb.append("appicon:'" + parser.getAttributeValue("", "appicon") + "',");
-                    sb.append("appname:'" + parser.getAttributeValue("", "appname") + "',");
-                    sb.append("appiconcss:'" + parser.getAttributeValue("", "appiconcss") + "'");
+                    sb.append("appid:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "appid"))) + ",");
+                    sb.append("apptype:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "apptype"))) + ",");
+                    sb.append("url:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "url"))) + ",");
+                    sb.append("appicon:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "appicon"))) + ",");
+                    sb.append("appname:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "appname"))) + ",");
+                    sb.append("appiconcss:" + JSONObject.quote(String.valueOf(parser.getAttributeValue("", "appiconcss"))));
                     sb.append("},");
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
