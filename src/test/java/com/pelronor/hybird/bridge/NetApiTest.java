@@ -198,13 +198,13 @@ public class NetApiTest {
         assertEquals("{\"state\":2}", data(run("download", "{\"url\":\"URL/none.bin\",\"savePath\":\"fs://dl/none.bin\",\"report\":true}")).toString());
 
         driver.call("md", "download", "{\"url\":\"" + base + "/file\"}");
-        driver.call("md", "download", "{\"url\":\"" + base + "/slowfile\",\"savePath\":\"fs://t4/c.bin\",\"report\":true}");
+        driver.call("md", "download", "{\"url\":\"" + base + "/slowfile?n=a b\",\"savePath\":\"fs://t4/c.bin\",\"report\":true}");
         final String id = driver.lastCallbackId();
         for (int i = 0; i < 100 && mine(id).isEmpty(); i++) {
             driver.waitFor(50);
         }
         final File part = new File(mine(id).get(0).getJSONObject("data").getString("savePath"));
-        driver.call("md", "cancelDownload", "{\"url\":\"" + base + "/slowfile\"}");
+        driver.call("md", "cancelDownload", "{\"url\":\"" + base + "/slowfile?n=a b\"}");
         release.countDown();
         assertTrue(driver.until(() -> !part.exists()));
         run("ajax", "{\"url\":\"URL/echo\"}");

@@ -875,7 +875,8 @@ public class JSBridge extends MDModule {
 			if (MDTextUtil.isEmpty(url) || requests == null) {
 				return;
 			}
-			DownloadRequest request = (DownloadRequest) requests.remove(url);
+			// the request is kept under its encoded URL
+			DownloadRequest request = (DownloadRequest) requests.remove(Uri.encode(url, "/?:=&#@+$%"));
 			if (request != null) {
 				request.abort();
 			}
