@@ -1544,7 +1544,7 @@ public class JSBridge extends MDModule {
 			try {
 				JSONObject json = new JSONObject(pVlue);
 				if (!json.optBoolean("autoStop")) {
-					location.setAudoStop(false);
+					location.setAutoStop(false);
 				}
 				if (json.optDouble("filter") > 1) {
 					location.setFilter(Float.valueOf(json.optString("filter")));
@@ -1901,7 +1901,7 @@ public class JSBridge extends MDModule {
 	public void stopRecord(String pVlue, String callBackId) {
 		JSONObject result = new JSONObject();
 		try {
-			long time = MDAudioManager.getInstance().stopReord();
+			long time = MDAudioManager.getInstance().stopRecord();
 			result.put("path", MDAudioManager.getInstance().getCurrentFilePath());
 			result.put("duration", time / 1000);
 		} catch (Exception e) {

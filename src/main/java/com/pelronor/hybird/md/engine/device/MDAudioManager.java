@@ -25,7 +25,7 @@ public class MDAudioManager {
 	}
 
 	public void startRecord(String path) {
-		stopReord();
+		stopRecord();
 		File parent = new File(path).getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
@@ -50,7 +50,7 @@ public class MDAudioManager {
 	/**
 	 * @return 录音时长（毫秒），没有在录音时为0
 	 */
-	public long stopReord() {
+	public long stopRecord() {
 		if (recorder == null) {
 			return 0;
 		}

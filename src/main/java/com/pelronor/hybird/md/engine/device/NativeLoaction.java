@@ -25,7 +25,7 @@ public class NativeLoaction implements LocationListener {
 		this.listener = listener;
 	}
 
-	public void setAudoStop(boolean autoStop) {
+	public void setAutoStop(boolean autoStop) {
 		this.autoStop = autoStop;
 	}
 
