@@ -23,8 +23,8 @@ public class AnimationUtil {
 
   public static final int STYLE_SLIDE_IN = 1;
   public static final int STYLE_SLIDE_OUT = 2;
-  public static final int STYLE_SCALE_OUT = 3;
-  public static final int STYLE_SCALE_IN = 4;
+  public static final int STYLE_REVERSE_IN = 3;
+  public static final int STYLE_REVERSE_OUT = 4;
   public static final int STYLE_ZOOM_IN = 5;
   public static final int STYLE_UNUSED_SIX = 6;
 
@@ -85,13 +85,12 @@ public class AnimationUtil {
         case STYLE_SLIDE_OUT://创建离场动画
           anim = createSlideOutAnimation(animation);
           break;
-        // Style 3 maps to the scale-in builder and style 4 to the zoom builder; styles 5 and 6
-        // fall through to the blank animation.
-        case STYLE_SCALE_OUT:
-          anim = createScaleInAnimation(animation);
+        // Styles 5 and 6 fall through to the blank animation.
+        case STYLE_REVERSE_IN:
+          anim = createReverseInAnimation(animation);
           break;
-        case STYLE_SCALE_IN:
-          anim = createZoomAnimation(animation);
+        case STYLE_REVERSE_OUT:
+          anim = createReverseOutAnimation(animation);
           break;
         default:
           anim = createBlankAnimation();
@@ -111,7 +110,6 @@ public class AnimationUtil {
     Animation anim = null;
     // 成组动画
     AnimationSet animSet = new AnimationSet(true);
-    Interpolator interpolator = null;
     // 推移
     // 从右/左/上/下 1-(0)
     if (type.equals(ANIM_PUSH) || type.equals(ANIM_MOVE_IN)) {
@@ -154,8 +152,7 @@ public class AnimationUtil {
     // The set's linear interpolator is shared with children because the set was created with
     // shareInterpolator true.
     anim.setDuration(animation.getDuration());
-    interpolator = createLinearInterpolator(1);
-    animSet.setInterpolator(interpolator);
+    animSet.setInterpolator(createLinearInterpolator(1));
     animSet.addAnimation(anim);
     return animSet;
   }
@@ -169,7 +166,6 @@ public class AnimationUtil {
     Animation anim = null;
     // 成组动画
     AnimationSet animSet = new AnimationSet(true);
-    Interpolator interpolator = null;
     // 推移
     // 从右/左/上/下 1-(0)
     if (type.equals(ANIM_PUSH)) {
@@ -214,8 +210,7 @@ public class AnimationUtil {
       return createBlankAnimation();
     }
     anim.setDuration(animation.getDuration());
-    interpolator = createLinearInterpolator(1);
-    animSet.setInterpolator(interpolator);
+    animSet.setInterpolator(createLinearInterpolator(1));
     animSet.addAnimation(anim);
     return animSet;
   }
@@ -224,12 +219,11 @@ public class AnimationUtil {
    * Reverse entry for a window coming back: from_right enters from the left (x from -1.0 to 0),
    * mirroring the slide-out direction.
    */
-  private static Animation createScaleInAnimation(WindowAnimation animation) {
+  private static Animation createReverseInAnimation(WindowAnimation animation) {
     String type = animation.getType();
     Animation anim = null;
     // 成组动画
     AnimationSet animSet = new AnimationSet(true);
-    Interpolator interpolator = null;
     // 推移
     // 从右/左/上/下 1-(0)
     if (type.equals(ANIM_PUSH)) {
@@ -274,8 +268,7 @@ public class AnimationUtil {
       return createBlankAnimation();
     }
     anim.setDuration(animation.getDuration());
-    interpolator = createLinearInterpolator(1);
-    animSet.setInterpolator(interpolator);
+    animSet.setInterpolator(createLinearInterpolator(1));
     animSet.addAnimation(anim);
     return animSet;
   }
@@ -284,12 +277,11 @@ public class AnimationUtil {
    * Reverse exit: the window leaves toward the subType side, e.g. from_right moves from 0 to +1.0
    * × width.
    */
-  private static Animation createZoomAnimation(WindowAnimation animation) {
+  private static Animation createReverseOutAnimation(WindowAnimation animation) {
     String type = animation.getType();
     Animation anim = null;
     // 成组动画
     AnimationSet animSet = new AnimationSet(true);
-    Interpolator interpolator = null;
     // 推移
     // 从右/左/上/下 1-(0)
     if (type.equals(ANIM_PUSH) || type.equals(ANIM_MOVE_IN)) {
@@ -328,8 +320,7 @@ public class AnimationUtil {
       return createBlankAnimation();
     }
     anim.setDuration(animation.getDuration());
-    interpolator = createLinearInterpolator(1);
-    animSet.setInterpolator(interpolator);
+    animSet.setInterpolator(createLinearInterpolator(1));
     animSet.addAnimation(anim);
     return animSet;
   }
@@ -374,27 +365,27 @@ public class AnimationUtil {
    * the view from nothing to full size.
    */
   public static Animation createFrameAnimation(FrameAnimation anim) {
-    AnimationSet as = new AnimationSet(true);
+    AnimationSet animationSet = new AnimationSet(true);
     if (anim.duration < 0) {
-      as.setDuration(0);
+      animationSet.setDuration(0);
     } else {
-      as.setDuration(anim.duration);
+      animationSet.setDuration(anim.duration);
     }
     // A null curve throws NullPointerException inside getInterpolator.
-    as.setInterpolator(getInterpolator(anim.curve));
-    as.setRepeatCount(anim.repeatCount);
+    animationSet.setInterpolator(getInterpolator(anim.curve));
+    animationSet.setRepeatCount(anim.repeatCount);
 
     if (anim.scale != null) {
-      as.addAnimation(
+      animationSet.addAnimation(
               new ScaleAnimation(0, anim.scale.x, 0, anim.scale.y));
     }
 
     if (anim.translation != null) {
-      as.addAnimation(
+      animationSet.addAnimation(
               new TranslateAnimation(0, anim.translation.x, 0, anim.translation.y));
     }
 
-    return as;
+    return animationSet;
   }
 
   /**
