@@ -16,8 +16,8 @@ import java.io.InputStream;
 
 public class MDModlueUtil {
     public static View PHOTOBROWSER_VIEW=null;
-    public static final String URL_FILE_SECUREME = "fs://";
-    public static final String URL_WIDGET_SECUREME = "wgt://";
+    public static final String URL_FILE_SCHEME = "fs://";
+    public static final String URL_WIDGET_SCHEME = "wgt://";
 
     /**
      * 适配 css 单位 px
@@ -47,7 +47,7 @@ public class MDModlueUtil {
     public static String getRealFsPath(String fsUrl, Context context){
         // url must not be null. The result is the storage base path plus the path PathUtil
         // extracts.
-        if(fsUrl.startsWith(URL_FILE_SECUREME)){
+        if(fsUrl.startsWith(URL_FILE_SCHEME)){
             return StorageDirs.getBasePath() +File.separator+ PathUtil.getFsPath(fsUrl);
         }else{
             return null;
@@ -74,19 +74,19 @@ public class MDModlueUtil {
         // Schemes are checked in the order fs, wgt, file. Anything else, http URLs included, is
         // returned unchanged.
         String result = null;
-        if(url.startsWith(URL_FILE_SECUREME)){
+        if(url.startsWith(URL_FILE_SCHEME)){
             result =  getRealFsPath(url, context);
-        }else if(url.startsWith(URL_WIDGET_SECUREME)){
+        }else if(url.startsWith(URL_WIDGET_SCHEME)){
             result=getRealWgtPath(url);
         }else if(url.startsWith("file://")){
-            result=getFileSecuremePath(url);
+            result=getFileSchemePath(url);
         }else{
             result=url;
         }
         return result;
     }
 
-    public static String getFileSecuremePath(String url){
+    public static String getFileSchemePath(String url){
         return PathUtil.getLocalPath(url);
     }
 
@@ -100,12 +100,12 @@ public class MDModlueUtil {
         // exception is only printed). The caller must close the returned stream.
         InputStream inputStream=null;
         try{
-            if(url.startsWith(URL_FILE_SECUREME)){
+            if(url.startsWith(URL_FILE_SCHEME)){
                 String realFsPath=getRealFsPath(url, context);
                 if(!TextUtils.isEmpty(realFsPath)){
                     inputStream = new FileInputStream(new File(realFsPath));
                 }
-            }else if(url.startsWith(URL_WIDGET_SECUREME)){
+            }else if(url.startsWith(URL_WIDGET_SCHEME)){
                 String realWgtPath= getRealWgtPath(url);
                 // With useAssetsWidget set, wgt paths are read from the "widget" folder in assets.
                 // Otherwise the path is opened as a file.
@@ -119,7 +119,7 @@ public class MDModlueUtil {
             }else if(url.startsWith("http://")||url.startsWith("https://")){
                 // 网络地址不在此处打开
             }else if(url.startsWith("file://")){
-                String realFilePath= getFileSecuremePath(url);
+                String realFilePath= getFileSchemePath(url);
                 if (EngineConstants.useAssetsWidget && url.startsWith("file:///android_asset/")) {
                     if(!TextUtils.isEmpty(realFilePath)){
                         inputStream =  context.getAssets().open("widget" + File.separator + realFilePath);

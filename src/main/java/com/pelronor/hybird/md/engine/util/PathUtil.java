@@ -44,10 +44,10 @@ public class PathUtil {
         if (MDTextUtil.isEmpty(url)) {
             return url;
         }
-        if (url.startsWith(MDModlueUtil.URL_WIDGET_SECUREME)) {
-            return widgetUrl(stripScheme(url, MDModlueUtil.URL_WIDGET_SECUREME));
+        if (url.startsWith(MDModlueUtil.URL_WIDGET_SCHEME)) {
+            return widgetUrl(stripScheme(url, MDModlueUtil.URL_WIDGET_SCHEME));
         }
-        if (url.startsWith(MDModlueUtil.URL_FILE_SECUREME)) {
+        if (url.startsWith(MDModlueUtil.URL_FILE_SCHEME)) {
             return "file://" + StorageDirs.getBasePath() + getFsPath(url);
         }
         if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
@@ -70,14 +70,14 @@ public class PathUtil {
      * The path of an fs:// URL below the storage base path, starting with "/".
      */
     public static String getFsPath(String fsUrl) {
-        return "/" + stripScheme(fsUrl, MDModlueUtil.URL_FILE_SECUREME);
+        return "/" + stripScheme(fsUrl, MDModlueUtil.URL_FILE_SCHEME);
     }
 
     /**
      * The path of a wgt:// URL relative to assets/widget in assets mode, else a file path.
      */
     public static String getWgtPath(String wgtUrl) {
-        String relative = stripScheme(wgtUrl, MDModlueUtil.URL_WIDGET_SECUREME);
+        String relative = stripScheme(wgtUrl, MDModlueUtil.URL_WIDGET_SCHEME);
         return EngineConstants.useAssetsWidget ? relative : widgetFile(relative).getPath();
     }
 
