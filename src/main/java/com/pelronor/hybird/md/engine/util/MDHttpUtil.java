@@ -47,7 +47,7 @@ public class MDHttpUtil {
 	/**
 	 * Does nothing when request is null or its url is empty.
 	 */
-	public static void excuteRequest(Context context, final MDRequest request, final RequestListener listener) {
+	public static void executeRequest(Context context, final MDRequest request, final RequestListener listener) {
 			if(request==null||MDTextUtil.isEmpty(request.url))return;
 		    RequestParams params =buildParams(request);
 			// Only an explicit "get" has its URL encoded. Uri.encode leaves the listed characters
@@ -62,17 +62,17 @@ public class MDHttpUtil {
 						     public void onResponse(HttpResponse response) {
 								 removeRequest(request.tag);
 						            if (listener != null) {
-						                listener.onSucess(response.headers, response.body);
+						                listener.onSuccess(response.headers, response.body);
 						            }
 						        }
 						    }, new ErrorListener() {
-						        // Failures also go through onSucess, with null headers and the
+						        // Failures also go through onSuccess, with null headers and the
 						        // error serialized to JSON as the body.
 						        public void onErrorResponse(VolleyError error) {
 									 String json= ErrorMessages.toJson(error);
 									 removeRequest(request.tag);
 						            if (listener != null) {
-						                listener.onSucess(null, json);
+						                listener.onSuccess(null, json);
 						            }
 						        }
 						    }, new ProgressListener() {
@@ -127,9 +127,9 @@ public class MDHttpUtil {
 	public static void download(Context context, final MDDownload download, final RequestListener listener){
 		if(download==null||MDTextUtil.isEmpty(download.url)||MDTextUtil.isEmpty(download.savePath))return;
 		File saveFile=new File(download.savePath);
-		File pf=saveFile.getParentFile();
-		if(!pf.exists()){
-			pf.mkdirs();
+		File parentDir=saveFile.getParentFile();
+		if(!parentDir.exists()){
+			parentDir.mkdirs();
 		}
 
 		// download.url is overwritten with the encoded form. That encoded string is also the key
@@ -148,15 +148,15 @@ public class MDHttpUtil {
 			public void onResponse(String filePath) {
 				removeRequest(download.url);
 				if (listener != null) {
-					listener.onSucess(null, filePath);
+					listener.onSuccess(null, filePath);
 				}
 			}
         },new ErrorListener() {
-			// A failed download is reported as onSucess(null, null), so a null path means failure.
+			// A failed download is reported as onSuccess(null, null), so a null path means failure.
 			public void onErrorResponse(VolleyError error) {
 				removeRequest(download.url);
 				if (listener != null) {
-					listener.onSucess(null, null);
+					listener.onSuccess(null, null);
 				}
 			}
 		});
@@ -170,36 +170,36 @@ public class MDHttpUtil {
 	 * of paths. A nested object makes getAsString throw.
 	 */
 	private static RequestParams buildParams(MDRequest request){
-		    RequestParams rp=new RequestParams();
+		    RequestParams params=new RequestParams();
 		    if(request.data!=null){
 				JsonObject data=request.data;
 				if(data.has("values")){
 					JsonObject values=data.getAsJsonObject("values");
-					for (Map.Entry<String, JsonElement> ent : values.entrySet()){
-						JsonElement element=ent.getValue();
+					for (Map.Entry<String, JsonElement> entry : values.entrySet()){
+						JsonElement element=entry.getValue();
 
-						rp.addValue(ent.getKey(),element.getAsString());
+						params.addValue(entry.getKey(),element.getAsString());
 					}
 				}
 				if(data.has("files")){
 					JsonObject files=data.getAsJsonObject("files");
-					for (Map.Entry<String, JsonElement> ent : files.entrySet()){
-						String name=ent.getKey();
-						JsonElement element=ent.getValue();
+					for (Map.Entry<String, JsonElement> entry : files.entrySet()){
+						String name=entry.getKey();
+						JsonElement element=entry.getValue();
 						// Array paths are collected in a set, so duplicates collapse and order is
 						// lost. Each array is added through its own single-key map.
 						if(element instanceof JsonArray){
-							JsonArray jarray=element.getAsJsonArray();
-							int size=jarray.size();
-							Map<String,Set<String>> mt=new HashMap();
-							Set<String> path=new HashSet();
+							JsonArray pathArray=element.getAsJsonArray();
+							int size=pathArray.size();
+							Map<String,Set<String>> fileMap=new HashMap();
+							Set<String> paths=new HashSet();
 							for(int i=0;i<size;i++){
-								path.add(jarray.get(i).getAsString());
+								paths.add(pathArray.get(i).getAsString());
 							}
-							mt.put(name,path);
-							rp.addFiles(mt);
+							fileMap.put(name,paths);
+							params.addFiles(fileMap);
 						}else{
-							rp.addFile(name,element.getAsString());
+							params.addFile(name,element.getAsString());
 						}
 					}
 				}
@@ -207,13 +207,13 @@ public class MDHttpUtil {
 			}
 		    if(request.headers!=null){
 				JsonObject headers=request.headers;
-				for (Map.Entry<String, JsonElement> ent : headers.entrySet()){
-					JsonElement element=ent.getValue();
+				for (Map.Entry<String, JsonElement> entry : headers.entrySet()){
+					JsonElement element=entry.getValue();
 
-					rp.addHeader(ent.getKey(),element.getAsString());
+					params.addHeader(entry.getKey(),element.getAsString());
 				}
 			}
-			return rp;
+			return params;
 		}
 
 
@@ -233,7 +233,7 @@ public class MDHttpUtil {
 	 * a failed download) and the progress, total first.
 	 */
 	public interface RequestListener {
-		void onSucess(Map<String, String> headers, String body);
+		void onSuccess(Map<String, String> headers, String body);
 
 		void onProgress(int total, int progress);
 	}
