@@ -40,14 +40,14 @@ public class FileUtils {
 	 * Returns false when the input is missing or cannot be decoded. Unless both target sides are
 	 * positive, the pixel budget is 720×1080.
 	 */
-	public static boolean compressImage(File inFile, File outFile, int quality, int outWidth, int outHight) {
+	public static boolean compressImage(File inFile, File outFile, int quality, int outWidth, int outHeight) {
 		if (inFile == null || !inFile.exists()) {
 			return false;
 		}
 		Bitmap bitmap = null;
 		boolean ret = false;
-		if (outHight > 0 && outWidth > 0) {
-			bitmap = decodeSampledBitmap(inFile.getPath(), outWidth,outHight);
+		if (outHeight > 0 && outWidth > 0) {
+			bitmap = decodeSampledBitmap(inFile.getPath(), outWidth,outHeight);
 		} else {
 			bitmap = decodeSampledBitmap(inFile.getPath(), 720, 1080);
 		}
@@ -63,9 +63,9 @@ public class FileUtils {
 	 * is the attribute name. The target file must already exist, because saveAttributes rewrites
 	 * it.
 	 */
-	private static void copyExifAttributes(String sourcePath, String distPath) throws Exception {
+	private static void copyExifAttributes(String sourcePath, String destPath) throws Exception {
 		ExifInterface sourceExif = new ExifInterface(sourcePath);
-		ExifInterface distExif = new ExifInterface(distPath);
+		ExifInterface destExif = new ExifInterface(destPath);
 
 		Field[] fields = ExifInterface.class.getFields();
 		for (int j = 0; j < fields.length; j++) {
@@ -75,12 +75,12 @@ public class FileUtils {
 					tag = fields[j].get(ExifInterface.class).toString();
 					String value = sourceExif.getAttribute(tag);
 					if (value != null) {
-						distExif.setAttribute(tag, value);
+						destExif.setAttribute(tag, value);
 					}
 				}
 			}
 		}
-		distExif.saveAttributes();
+		destExif.saveAttributes();
 	}
 
 	public static boolean saveBitmap(Bitmap bitmap, File file, int quality) {
@@ -91,16 +91,16 @@ public class FileUtils {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-			boolean b = false;
+			boolean compressed = false;
 			file.getParent();
 			// Only a lowercase ".jpg" suffix selects JPEG. ".jpeg", ".JPG" and everything else are
 			// written as PNG, which ignores quality.
 			if (file.getPath().endsWith(".jpg")) {
-				b = bitmap.compress(CompressFormat.JPEG, quality, fos);
+				compressed = bitmap.compress(CompressFormat.JPEG, quality, fos);
 			} else {
-				b = bitmap.compress(CompressFormat.PNG, quality, fos);
+				compressed = bitmap.compress(CompressFormat.PNG, quality, fos);
 			}
-			return b;
+			return compressed;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -210,8 +210,8 @@ public class FileUtils {
 	}
 
 	public static Bitmap base64ToBitmap(String base64str) {
-		// Flag 0 is Base64.DEFAULT. decodeByteArray returns null when the bytes are not an image.
-		byte[] bytes = Base64.decode(base64str, 0);
+		// decodeByteArray returns null when the bytes are not an image.
+		byte[] bytes = Base64.decode(base64str, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
