@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 public class StatusBarUtil {
 	public static final int DEFAULT_ALPHA = 0;
 	@SuppressLint("NewApi")
-	public static void setStatusBarColor2(Activity activity, int statusBarColor) {
+	public static void setStatusBarColor(Activity activity, int statusBarColor) {
 		// -1 means leave the status bar unchanged. Opaque white is also -1, so it cannot be
 		// applied here.
 		if(statusBarColor == -1)
@@ -232,7 +232,7 @@ public class StatusBarUtil {
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				// The window bar is made transparent so the statusBarView inside the drawer
 				// content shows through.
-				activity.getWindow().setStatusBarColor(0);
+				activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
 			} else {
 				activity.getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -255,11 +255,11 @@ public class StatusBarUtil {
 								0);
 			}
 			// set up the Drawer
-			ViewGroup vg = (ViewGroup) drawerLayout.getChildAt(1);
+			ViewGroup drawerPanel = (ViewGroup) drawerLayout.getChildAt(1);
 			drawerLayout.setFitsSystemWindows(false);
 			contentLayout.setFitsSystemWindows(false);
 			contentLayout.setClipToPadding(true);
-			vg.setFitsSystemWindows(false);
+			drawerPanel.setFitsSystemWindows(false);
 			// Adds a black overlay of the given alpha over the whole content.
 			addStatusBarPlaceholder(activity, alpha);
 		}
@@ -290,11 +290,11 @@ public class StatusBarUtil {
 								0);
 			}
 			// set up the Drawer
-			ViewGroup vg = (ViewGroup) drawerLayout.getChildAt(1);
+			ViewGroup drawerPanel = (ViewGroup) drawerLayout.getChildAt(1);
 			drawerLayout.setFitsSystemWindows(false);
 			contentLayout.setFitsSystemWindows(false);
 			contentLayout.setClipToPadding(true);
-			vg.setFitsSystemWindows(false);
+			drawerPanel.setFitsSystemWindows(false);
 		}
 	}
 
@@ -334,7 +334,7 @@ public class StatusBarUtil {
 						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				activity.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-				activity.getWindow().setStatusBarColor(0);
+				activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
 			} else {
 				activity.getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -350,11 +350,11 @@ public class StatusBarUtil {
 								0);
 			}
 			// set up the Drawer
-			ViewGroup vg = (ViewGroup) drawerLayout.getChildAt(1);
+			ViewGroup drawerPanel = (ViewGroup) drawerLayout.getChildAt(1);
 			drawerLayout.setFitsSystemWindows(false);
 			contentLayout.setFitsSystemWindows(false);
 			contentLayout.setClipToPadding(true);
-			vg.setFitsSystemWindows(false);
+			drawerPanel.setFitsSystemWindows(false);
 
 		}
 	}
@@ -377,8 +377,8 @@ public class StatusBarUtil {
 			contentLayout.setFitsSystemWindows(true);
 			contentLayout.setClipToPadding(true);
 			// set up the Drawer
-			ViewGroup vg = (ViewGroup) drawerLayout.getChildAt(1);
-			vg.setFitsSystemWindows(false);
+			ViewGroup drawerPanel = (ViewGroup) drawerLayout.getChildAt(1);
+			drawerPanel.setFitsSystemWindows(false);
 			drawerLayout.setFitsSystemWindows(false);
 		}
 	}
@@ -488,11 +488,11 @@ public class StatusBarUtil {
 		// Solid statusbar color
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		// Null-checked so this works before setContentView.
-		ViewGroup mContentView = (ViewGroup) activity
+		ViewGroup contentView = (ViewGroup) activity
 				.findViewById(Window.ID_ANDROID_CONTENT);
-		View mContentChild = mContentView.getChildAt(0);
-		if (mContentChild != null) {
-			ViewCompat.setFitsSystemWindows(mContentChild, false);
+		View contentChild = contentView.getChildAt(0);
+		if (contentChild != null) {
+			ViewCompat.setFitsSystemWindows(contentChild, false);
 		}
 	}
 
@@ -502,13 +502,11 @@ public class StatusBarUtil {
 	 * @return
 	 */
 	public static int getStatusBarHeight(Context context) {
-		int result = 0;
 		// Looks up the framework dimension by name. If it is missing, the id is 0 and
 		// getDimensionPixelSize throws Resources.NotFoundException.
 		int resourceId = context.getResources().getIdentifier(
 				"status_bar_height", "dimen", "android");
-		result = context.getResources().getDimensionPixelSize(resourceId);
-		return result;
+		return context.getResources().getDimensionPixelSize(resourceId);
 	}
 
 	/**
