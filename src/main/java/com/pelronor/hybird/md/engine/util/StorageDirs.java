@@ -33,13 +33,11 @@ public class StorageDirs {
      * clears one of them clears the files of the others.
      */
     public static  File getVolleyDir(Context context) {
-        File cacheDir = new File(getBasePath());
-        return cacheDir;
+        return new File(getBasePath());
     }
     
     public static File getDataDir(Context context){
-    	File dataDir = new File(getBasePath());
-    	return dataDir;
+    	return new File(getBasePath());
     }
     
     /**
@@ -59,8 +57,7 @@ public class StorageDirs {
 	}
     
     public static File getDownloadDir(Context context){
-        File downloadDir = new File(getBasePath());
-        return downloadDir;
+        return new File(getBasePath());
     }
 
     public static File getPhotoImgDir(Context context) {
@@ -104,8 +101,7 @@ public class StorageDirs {
     }
     
     public static File getRootDir(Context context){
-      File rootDir = new File(getBasePath());
-      return rootDir;
+      return new File(getBasePath());
     }
 
 
@@ -121,8 +117,8 @@ public class StorageDirs {
         if (isExternalStorageMounted()) {
             sdCardDir = Environment.getExternalStorageDirectory();
         } else {
-            File sddir2 = new File("/mnt/sdcard2");
-            if(sddir2.exists()){
+            File sdCard2 = new File("/mnt/sdcard2");
+            if(sdCard2.exists()){
             	sdCardDir = new File("/mnt/sdcard2");
             }
         }
@@ -137,11 +133,11 @@ public class StorageDirs {
     private static File getAppStorageDir(Context context) {
         File dir;
         if (isExternalStorageMounted()) {
-            File androidData = getExternalStorageDir();
+            File storageRoot = getExternalStorageDir();
             String packageName = context.getPackageName();
             // The directory sits directly under the storage root and is named after the package,
             // not under Android/data.
-            dir = new File(androidData, packageName);
+            dir = new File(storageRoot, packageName);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -170,8 +166,7 @@ public class StorageDirs {
     public static File getInternalWidgetDir(Context context) {
       // The leading slash in the child name does not escape filesDir; the result is
       // filesDir/widget.
-      File internalWidgetDir = new File(filesDir, "/widget");
-      return internalWidgetDir;
+      return new File(filesDir, "/widget");
 
     }
 
@@ -183,8 +178,7 @@ public class StorageDirs {
 
     // The app's internal files directory
     public static File getInternalFilesDir(Context context) {
-        File appPath = new File(filesDir);
-        return appPath;
+        return new File(filesDir);
     }
 
     /**
@@ -204,12 +198,12 @@ public class StorageDirs {
      * missing, and the loop then throws.
      */
     public static void clearDownloadDir(Context context){
-       File  f = getDownloadDir(context);
-       String fname[] = f.list();
-       for(String name : fname){
-           File bf = new File(f, name);
-           if(bf.exists()){
-               bf.delete();
+       File  dir = getDownloadDir(context);
+       String names[] = dir.list();
+       for(String name : names){
+           File file = new File(dir, name);
+           if(file.exists()){
+               file.delete();
            }
        }
     }
@@ -226,12 +220,12 @@ public class StorageDirs {
      * Acts on the same base directory as clearDownloadDir.
      */
     public static void clearDataDir(Context context){
-    	File  f = getDataDir(context);
-    	String fname[] = f.list();
-    	for(String name : fname){
-    		File bf = new File(f, name);
-    		if(bf.exists()){
-    			bf.delete();
+    	File  dir = getDataDir(context);
+    	String names[] = dir.list();
+    	for(String name : names){
+    		File file = new File(dir, name);
+    		if(file.exists()){
+    			file.delete();
     		}
     	}
     }
