@@ -68,18 +68,18 @@ public class DrawableUtil {
   }
 
   /**
-   * All eight corner radii take interX; interY and innerR do not affect the shape, and no inner
+   * All eight corner radii take radiusX; radiusY and innerR do not affect the shape, and no inner
    * rect means the shape is filled solid.
    */
-  public static ShapeDrawable createRoundRectDrawable(float interX, float interY,
+  public static ShapeDrawable createRoundRectDrawable(float radiusX, float radiusY,
                                                       int color) {
 
     float[] outerR = new float[8];
     float[] innerR = new float[8];
     for (int i = 0; i < 8; i++) {
 
-      outerR[i] = interX;
-      innerR[i] = interX;
+      outerR[i] = radiusX;
+      innerR[i] = radiusX;
     }
 
     ShapeDrawable roundRectDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));

@@ -130,8 +130,8 @@ public class PropertyCache implements KeyValueStore {
     	// Every stored value must be a String encrypted with this key; other types throw
     	// ClassCastException. ConcurrentHashMap rejects nulls, so a null decryption result throws.
     	Map<String,String> all = new ConcurrentHashMap<String, String>();
-    	Map<String,?> encrptyAll = getPrefs(context).getAll();
-    	for(Map.Entry<String, ?> entry:encrptyAll.entrySet()){
+    	Map<String,?> encryptedAll = getPrefs(context).getAll();
+    	for(Map.Entry<String, ?> entry:encryptedAll.entrySet()){
     		String key = entry.getKey();
     		String value = (String) entry.getValue();
     		all.put(key, CryptoUtil.decryptAes(getCryptKey(context), value));

@@ -14,15 +14,15 @@ public class ThreadLocalBuffers {
    * lost.
    */
   public static StringBuilder getThreadStringBuilder() {
-    StringBuilder s = threadStringBuilder.get();
-    if (s == null) {
-      s = new StringBuilder();
-      threadStringBuilder.set(s);
+    StringBuilder builder = threadStringBuilder.get();
+    if (builder == null) {
+      builder = new StringBuilder();
+      threadStringBuilder.set(builder);
     }
 
-    s.delete(0, s.length());
+    builder.delete(0, builder.length());
 
-    return s;
+    return builder;
   }
 
   /**

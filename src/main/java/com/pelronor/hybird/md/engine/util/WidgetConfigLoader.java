@@ -67,7 +67,7 @@ public class WidgetConfigLoader {
    * stays. Both streams are closed only on success.
    */
   private static String readStreamAsString(InputStream inputStream) throws IOException {
-    byte[] buffer = new byte[4196];
+    byte[] buffer = new byte[4096];
     int len;
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     while ((len = inputStream.read(buffer)) > 0) {
