@@ -21,7 +21,7 @@ public class DateUtil {
         return stampFormat().format(new Date());
     }
 
-    public static Date strToData(String stamp) throws ParseException {
+    public static Date strToDate(String stamp) throws ParseException {
         return stampFormat().parse(stamp);
     }
 

@@ -12,10 +12,10 @@ import org.xmlpull.v1.XmlPullParser;
 public class AppIQProvider extends IQProvider {
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
         StringBuilder sb = new StringBuilder();
         int eventType = parser.getEventType();
-        CommonIQ locationIQ = new CommonIQ("depts");
+        CommonIQ appsIQ = new CommonIQ("depts");
         sb.append("[");
         while (eventType != XmlPullParser.END_DOCUMENT) {
             eventType = parser.next();
@@ -43,7 +43,7 @@ public class AppIQProvider extends IQProvider {
                 }
             }
         }
-        locationIQ.setData(sb.toString());
-        return locationIQ;
+        appsIQ.setData(sb.toString());
+        return appsIQ;
     }
 }

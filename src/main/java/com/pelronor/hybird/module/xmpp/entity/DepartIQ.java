@@ -14,10 +14,10 @@ public class DepartIQ extends IQ {
     private String data;
 
     /**
-     * @param iqLocation 子元素名称
+     * @param childElementName 子元素名称
      */
-    public DepartIQ(String iqLocation) {
-        super(iqLocation);
+    public DepartIQ(String childElementName) {
+        super(childElementName);
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class DepartIQPrivider extends IQProvider {
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
         StringBuilder sb=new StringBuilder();
         int eventType=parser.getEventType();
         CommonIQ departIQ=new CommonIQ("depts");

@@ -13,8 +13,8 @@ import org.jivesoftware.smackx.delay.provider.AbstractDelayInformationProvider;
 public class MessageDelayProvider extends AbstractDelayInformationProvider {
 
     @Override
-    protected Date parseDate(String s) throws ParseException {
+    protected Date parseDate(String stamp) throws ParseException {
         // A ParseException from here goes up to the delay extension parsing.
-        return DateUtil.strToData(s);
+        return DateUtil.strToDate(stamp);
     }
 }

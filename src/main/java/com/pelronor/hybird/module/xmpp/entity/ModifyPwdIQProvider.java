@@ -14,8 +14,8 @@ public class ModifyPwdIQProvider extends IQProvider {
 
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
-        StringBuilder toString = new StringBuilder();
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
+        StringBuilder result = new StringBuilder();
         int eventType = parser.getEventType();
         CommonIQ modifyPwdIQ = new CommonIQ("result");
         while (eventType!=XmlPullParser.END_DOCUMENT){
@@ -30,18 +30,18 @@ public class ModifyPwdIQProvider extends IQProvider {
                 }else if ("result".equals(parser.getName())) {
                     // nextText moves the parser to the matching end tag, so the following next()
                     // goes past it.
-                    toString.append(parser.nextText());
+                    result.append(parser.nextText());
                 }else if ("error".equals(parser.getName())) {
                     // A missing code attribute gives null, and JSONObject.put with a null value
                     // leaves the key out.
-                    String error_code = parser.getAttributeValue("", "code");
-                    String error_msg = parser.nextText();
+                    String errorCode = parser.getAttributeValue("", "code");
+                    String errorMsg = parser.nextText();
                     JSONObject errorObject = new JSONObject();
-                    errorObject.put("code",error_code);
-                    errorObject.put("msg",error_msg);
+                    errorObject.put("code",errorCode);
+                    errorObject.put("msg",errorMsg);
                     // If both result and error elements are present, their texts are joined with
                     // nothing between them.
-                    toString.append(errorObject.toString());
+                    result.append(errorObject.toString());
                 }
             }else if (eventType==XmlPullParser.END_TAG){
                 // Without this stop, parsing would run on into the rest of the stream.
@@ -52,8 +52,8 @@ public class ModifyPwdIQProvider extends IQProvider {
             eventType=parser.next();
         }
 
-        MDModlueUtil.log("   result = " + toString.toString());
-        modifyPwdIQ.setData(toString.toString());
+        MDModlueUtil.log("   result = " + result.toString());
+        modifyPwdIQ.setData(result.toString());
         return modifyPwdIQ;
     }
 }

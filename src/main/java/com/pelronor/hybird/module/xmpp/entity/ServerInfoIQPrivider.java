@@ -12,8 +12,8 @@ import org.xmlpull.v1.XmlPullParser;
 public class ServerInfoIQPrivider extends IQProvider {
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
-        CommonIQ cIQ = new CommonIQ("whatsyourname");
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
+        CommonIQ serverInfoIQ = new CommonIQ("whatsyourname");
         int eventType = parser.getEventType();
         JSONObject data = new JSONObject();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -31,7 +31,7 @@ public class ServerInfoIQPrivider extends IQProvider {
 
             eventType = parser.next();
         }
-        cIQ.setData(data.toString());
-        return cIQ;
+        serverInfoIQ.setData(data.toString());
+        return serverInfoIQ;
     }
 }

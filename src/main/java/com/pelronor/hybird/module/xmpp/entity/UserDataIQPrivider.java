@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class UserDataIQPrivider extends IQProvider {
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
         StringBuilder sb = new StringBuilder();
         int eventType = parser.getEventType();
         CommonIQ dataIQ = new CommonIQ("users");

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class UserInfoIQPrivider extends IQProvider {
 
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
         CommonIQ infoIQ=new CommonIQ("userinfo");
         int eventType=parser.getEventType();
         JSONObject data=new JSONObject();
