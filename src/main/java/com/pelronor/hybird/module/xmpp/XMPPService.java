@@ -469,7 +469,7 @@ public class XMPPService {
         if (connection == null) {
             AppLogger.debug("创建连接失败");
             rsp.msg = "连接失败";
-            rsp.code = -1;
+            rsp.code = XMPPConstats.CODE_LOGIN_EXP;
         } else {
             try {
                 createConnection().login(userName, userPwd, Resourcepart.from(RESOURCEPART));
@@ -478,24 +478,24 @@ public class XMPPService {
             } catch (XMPPException e) {
                 if (e instanceof SASLErrorException) {
                     rsp.msg = "用户名或密码错误";
-                    rsp.code = 2;
+                    rsp.code = XMPPConstats.CODE_LOGIN_ERROR;
                 }
                 e.printStackTrace();
             } catch (SmackException e) {
                 if (e instanceof SmackException.AlreadyLoggedInException) {
                     rsp.msg = "客户端已经登录";
-                    rsp.code = -1;
+                    rsp.code = XMPPConstats.CODE_LOGIN_EXP;
                 }
                 e.printStackTrace();
             } catch (IOException e) {
                 rsp.msg = "连接超时";
-                rsp.code = 1;
+                rsp.code = XMPPConstats.CODE_LOGIN_TIMEOUT;
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 rsp.msg = e + "";
-                rsp.code = -1;
+                rsp.code = XMPPConstats.CODE_LOGIN_EXP;
             }
         }
         return rsp;
@@ -558,18 +558,18 @@ public class XMPPService {
     }
 
     private int sendStanza(XMPPTCPConnection connection, Stanza stanza) {
-        int result = 0;
+        int result = XMPPConstats.SMACK_SUCCESS;
         if (connection == null) {
-            return -1;
+            return XMPPConstats.SMACK_NOTCONNECTION;
         }
         try {
             connection.sendStanza(stanza);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
-            result = -1;
+            result = XMPPConstats.SMACK_NOTCONNECTION;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            result = -2;
+            result = XMPPConstats.SMACK_INTERRUPTED;
         }
         return result;
     }
@@ -579,7 +579,7 @@ public class XMPPService {
         Intent intent = new Intent("action_login");
         HashMap<String, Object> rs = new HashMap<>();
         if (asyncResponse.status) {
-            rs.put("code", 0);
+            rs.put("code", XMPPConstats.CODE_LOGIN_SUCESS);
             rs.put("msg", "登录成功");
             rs.put("userid", asyncResponse.rspData);
             SharedPreferenceTool.saveLoginId(context, asyncResponse.rspData);
@@ -747,7 +747,7 @@ public class XMPPService {
 
         JSONObject obj = new JSONObject();
         try {
-            if (code == 0) {
+            if (code == XMPPConstats.SMACK_SUCCESS) {
                 obj.put("code", 0);
             } else {
                 obj.put("code", 1);
