@@ -11,7 +11,6 @@ import com.pelronor.hybird.md.engine.util.MDGsonUtil;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.module.xmpp.entity.AppIQProvider;
 import com.pelronor.hybird.module.xmpp.entity.CommonIQ;
-import com.pelronor.hybird.module.xmpp.entity.DepartIQ;
 import com.pelronor.hybird.module.xmpp.entity.DepartIQPrivider;
 import com.pelronor.hybird.module.xmpp.entity.MessageDelayProvider;
 import com.pelronor.hybird.module.xmpp.entity.ReqSendMsg;
@@ -26,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 
 import log.AppLogger;
@@ -238,28 +236,27 @@ public class XMPPService {
         this.deptsPageFlag = pageFlag;
         this.deptsPageCallbackId = callbackId;
         String xml = "<iq id='" + XMPPConstats.GET_DEPT_IQ_PREFIX + "' type='get' dowhat='getDept' lastgettime='" + lasttime + "'><query xmlns=\'com.pelronor.iq.orgdata'/></iq>";
-        DepartIQ iqGetHistory = new DepartIQ(null);
-        int result = sendStanza(createConnection(), createStanza(xml));
+        sendStanza(createConnection(), createStanza(xml));
     }
 
     public void getUsersData(String pageFlag, String callbackId, String lasttime) {
         this.userDataPageFlag = pageFlag;
         this.userDataCallbackId = callbackId;
         String xml = "<iq id='" + XMPPConstats.GET_USER_IQ_PREFIX + "' type='get' dowhat='getUser' lastgettime='" + lasttime + "'><query xmlns=\'com.pelronor.iq.orgdata'/></iq>";
-        int result = sendStanza(createConnection(), createStanza(xml));
+        sendStanza(createConnection(), createStanza(xml));
     }
 
     public void getServerInfo(String pageFlag, String callbackId) {
         this.serverInfoPageFlag = pageFlag;
         this.serverInfoCallbackId = callbackId;
-        int result = sendStanza(createConnection(), createStanza("<iq id='GETSERVINFO_' type='get'><query xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>"));
+        sendStanza(createConnection(), createStanza("<iq id='GETSERVINFO_' type='get'><query xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>"));
     }
 
     public void getUserInfo(String pageFlag, String callbackId, String loginId) {
         this.userInfoFlag = pageFlag;
         this.userInfoCallbackId = callbackId;
         String xml = "<iq id='" + XMPPConstats.GET_USERDETAILINFO_IQ_PREFIX + "' type='get'><loginId loginid=\"" + loginId + "\"/><query xmlns='com.pelronor.iq.getdetailuserinfo'/></iq>";
-        int result = sendStanza(createConnection(), createStanza(xml));
+        sendStanza(createConnection(), createStanza(xml));
     }
 
     public void getAppList(String pageFlag, String callbackId) {
@@ -267,7 +264,7 @@ public class XMPPService {
         this.appListCallbackId = callbackId;
         String xml = "<iq xmlns=\"jabber:client\" id=\"" + XMPPConstats.GET_APP_IQ_PREFIX +
                 "\" type=\"get\"><query xmlns=\"com.pelronor.iq.mobileapp\" /></iq>";
-        int result = sendStanza(createConnection(), createStanza(xml));
+        sendStanza(createConnection(), createStanza(xml));
     }
 
     public void modifyPwd(String pageFlag, String callback, String loginid, String oldpwd, String newpwd) {
@@ -277,7 +274,7 @@ public class XMPPService {
         String modifyIq = "<iq xmlns=\"jabber:client\" id=\"%s\" type=\"set\" to=\"\"><query xmlns=\"com.pelronor.iq.updatepwd\" /><pwdinfo loginid=\"%s\" op=\"%s\" np=\"%s\" /></iq>";
         modifyIq = String.format(modifyIq, XMPPConstats.SET_MODIFY_PWD, StringUtils.escapeForXmlAttribute(loginid),
                 StringUtils.escapeForXmlAttribute(oldpwd), StringUtils.escapeForXmlAttribute(newpwd));
-        int result = sendStanza(createConnection(), createStanza(modifyIq));
+        sendStanza(createConnection(), createStanza(modifyIq));
 
     }
 
@@ -289,7 +286,7 @@ public class XMPPService {
         for (String key : info.keySet()) {
             xml.append(' ').append(key).append("='").append(StringUtils.escapeForXmlAttributeApos(info.get(key))).append('\'');
         }
-        int result = sendStanza(createConnection(), createStanza(xml.append("/></iq>").toString()));
+        sendStanza(createConnection(), createStanza(xml.append("/></iq>").toString()));
     }
 
     public void getUserHeader(String pageFlag, String callbackId, String loginId, String realpath) {
@@ -381,8 +378,6 @@ public class XMPPService {
 
     //type : chat,groupchat
     public void sendMessage(String pageFlag, String callbackId, ReqSendMsg reqMsg) {
-        Date curDate = new Date();
-        Date nowUTCTime = new Date(curDate.getTime() + 8 * 3600 * 1000);
         if (reqMsg.type.equals("chat")) {
             if (reqMsg.toJID != null) {
                 Jid jid = null;
@@ -445,7 +440,7 @@ public class XMPPService {
     }
 
     private Stanza createStanza(final String data) {
-        Stanza stanza = new Stanza() {
+        return new Stanza() {
             @Override
             public String toString() {
                 return data;
@@ -456,7 +451,6 @@ public class XMPPService {
                 return data;
             }
         };
-        return stanza;
     }
 
     private AsyncResponse executeLogin(String userName, String userPwd) {
@@ -507,10 +501,10 @@ public class XMPPService {
             @Override
             public void newIncomingMessage(EntityBareJid entityBareJid, org.jivesoftware.smack.packet.Message message, Chat chat) {
                 RspSendMsg rspSendMsg = new RspSendMsg();
-                ExtensionElement obj = message.getExtension("x", "jabber:x:delay");
+                ExtensionElement delayExtension = message.getExtension("x", "jabber:x:delay");
                 long timestamp = System.currentTimeMillis();
-                if (obj != null) {
-                    DelayInformation delayInformation = (DelayInformation) obj;
+                if (delayExtension != null) {
+                    DelayInformation delayInformation = (DelayInformation) delayExtension;
                     timestamp = delayInformation.getStamp().getTime();
                 }
                 rspSendMsg.time = DateUtil.datetimeToString(timestamp);
@@ -540,7 +534,7 @@ public class XMPPService {
         MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
         multiUserChatManager.addInvitationListener(new InvitationListener() {
             @Override
-            public void invitationReceived(XMPPConnection xmppConnection, MultiUserChat multiUserChat, EntityJid entityJid, String s, String s1, org.jivesoftware.smack.packet.Message message, MUCUser.Invite invite) {
+            public void invitationReceived(XMPPConnection xmppConnection, MultiUserChat multiUserChat, EntityJid inviter, String reason, String password, org.jivesoftware.smack.packet.Message message, MUCUser.Invite invitation) {
                 System.out.println(message.toString());
             }
         });
@@ -703,23 +697,20 @@ public class XMPPService {
     }
 
 
-    private String parserModifyPwe(Stanza packet) {
+    private String parseModifyPwd(Stanza packet) {
         String jsonContent = null;
-        UnparsedIQ mUnparsedIQ = (UnparsedIQ) packet;
-        IQ.Type pakcageType = mUnparsedIQ.getType();
-        String pakcageTypeString = pakcageType.name();
-        String childNameSpace = mUnparsedIQ.getChildElementNamespace();
-        String childName = mUnparsedIQ.getChildElementName();
+        UnparsedIQ unparsedIQ = (UnparsedIQ) packet;
+        String childNameSpace = unparsedIQ.getChildElementNamespace();
+        String childName = unparsedIQ.getChildElementName();
         if ("result".equals(childName) && "com.pelronor.iq.updatepwd".equals(childNameSpace)) {
-            CharSequence xmlSeq = mUnparsedIQ.toXML();
-            String xml = xmlSeq.toString();
+            String xml = unparsedIQ.toXML().toString();
             xml = restoreXml(xml);
             String resultStartTag = "<result xmlns='com.pelronor.iq.updatepwd'>";
             String resultEndTag = "</result>";
-            int startIndext = xml.indexOf(resultStartTag);
-            int endIndext = xml.indexOf(resultEndTag);
-            if (startIndext >= 0 && endIndext >= 0) {
-                jsonContent = xml.substring(startIndext + resultStartTag.length(), endIndext);
+            int startIndex = xml.indexOf(resultStartTag);
+            int endIndex = xml.indexOf(resultEndTag);
+            if (startIndex >= 0 && endIndex >= 0) {
+                jsonContent = xml.substring(startIndex + resultStartTag.length(), endIndex);
             }
         }
         return jsonContent;
@@ -764,7 +755,7 @@ public class XMPPService {
     }
 
 
-    private static void handleGerServerInfo(String data, Context context) {
+    private static void handleGetServerInfo(String data, Context context) {
         JSONObject obj = null;
         try {
             obj = new JSONObject(data);
@@ -890,7 +881,7 @@ public class XMPPService {
                 if (packet instanceof CommonIQ) {
                     data = ((CommonIQ) packet).getData();
                 }
-                handleGerServerInfo(data, context);
+                handleGetServerInfo(data, context);
             } else if (id.equals(XMPPConstats.GET_APP_IQ_PREFIX)) {
                 String data = "";
                 if (packet instanceof CommonIQ) {
@@ -898,7 +889,7 @@ public class XMPPService {
                 }
                 handleAppList(appListPageFlag, appListCallbackId, data, context);
             } else if (id.equals(XMPPConstats.SET_MODIFY_PWD)) {
-                String dataJson = parserModifyPwe(packet);
+                String dataJson = parseModifyPwd(packet);
                 if (TextUtils.isEmpty(dataJson)) {
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -922,10 +913,10 @@ public class XMPPService {
 
             RspSendMsg rspSendMsg = new RspSendMsg();
 
-            ExtensionElement obj = message.getExtension("delay", "urn:xmpp:delay");
+            ExtensionElement delayExtension = message.getExtension("delay", "urn:xmpp:delay");
             long timestamp = System.currentTimeMillis();
-            if (obj != null) {
-                DelayInformation delayInformation = (DelayInformation) obj;
+            if (delayExtension != null) {
+                DelayInformation delayInformation = (DelayInformation) delayExtension;
                 timestamp = delayInformation.getStamp().getTime();
             }
             rspSendMsg.time = DateUtil.datetimeToString(timestamp);
