@@ -32,7 +32,7 @@ public class XmppModule extends MDModule {
     private String loginCallback;
     private String deptsDataCallback;
     private String userDataCallback;
-    private String userInfoCallabck;
+    private String userInfoCallback;
     private String getAppListCallback;
     private String sendMessageCallback;
     private String setUserCallback;
@@ -44,7 +44,7 @@ public class XmppModule extends MDModule {
     private MsgReciver loginReciver;
     private MsgReciver getServerInfoReciver;
     private MsgReciver departReciver;
-    private MsgReciver userDataReviver;
+    private MsgReciver userDataReciver;
     private MsgReciver userInfoReciver;
     private MsgReciver getUserHeaderReciver;
     private MsgReciver setUserHeaderReciver;
@@ -133,7 +133,7 @@ public class XmppModule extends MDModule {
             lasttime = map.get("lasttime");
         }
 
-        userDataReviver = registerReciver(userDataReviver, XMPPConstats.ACTION_USERDATA);
+        userDataReciver = registerReciver(userDataReciver, XMPPConstats.ACTION_USERDATA);
         getXMPPService().getUsersData(mdWebview.getName(), callback, lasttime);
     }
 
@@ -143,7 +143,7 @@ public class XmppModule extends MDModule {
 
     public void getUserInfo(String params, String callback) {
         // The callback id is stored even when validation fails and the method returns early.
-        userInfoCallabck = callback;
+        userInfoCallback = callback;
         if (MDTextUtil.isEmpty(params)) {
             AppLogger.debug("参数不能为空");
             return;
@@ -192,9 +192,9 @@ public class XmppModule extends MDModule {
         }
 
         // Parsed into ReqSendMsg rather than a map; type is the only field checked here.
-        ReqSendMsg map = MDGsonUtil.getInstance().fromJson(params, ReqSendMsg.class);
+        ReqSendMsg reqMsg = MDGsonUtil.getInstance().fromJson(params, ReqSendMsg.class);
 
-        if (MDTextUtil.isEmpty(map.type)) {
+        if (MDTextUtil.isEmpty(reqMsg.type)) {
             MDModlueUtil.log("参数不能为空");
             return;
         }
@@ -202,7 +202,7 @@ public class XmppModule extends MDModule {
         sendMessageCallback = callback;
 
         sendMessageReciver = registerReciver(sendMessageReciver, XMPPConstats.ACTION_SEND_MESSAGE);
-        getXMPPService().sendMessage(mdWebview.getName(), callback, map);
+        getXMPPService().sendMessage(mdWebview.getName(), callback, reqMsg);
     }
 
 
@@ -217,20 +217,20 @@ public class XmppModule extends MDModule {
 
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
         String userid = map.get("userid");
-        String dir = map.get("savepath");
+        String savePath = map.get("savepath");
 
-        if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(dir)) {
+        if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(savePath)) {
             MDModlueUtil.log("参数不能为空");
             return;
         }
 
         // Turns the page-supplied save path into a real file path before handing it to the
         // service.
-        dir = MDModlueUtil.getRealFilePath(dir, mContext.getApplicationContext());
+        savePath = MDModlueUtil.getRealFilePath(savePath, mContext.getApplicationContext());
         getUserHeaderReciver = registerReciver(getUserHeaderReciver, XMPPConstats.ACTION_GET_USERHEADER);
         // No callback field is stored; the reply is matched by the callback id carried in the
         // broadcast.
-        getXMPPService().getUserHeader(mdWebview.getName(), callback, userid, dir);
+        getXMPPService().getUserHeader(mdWebview.getName(), callback, userid, savePath);
 
     }
 
@@ -246,16 +246,16 @@ public class XmppModule extends MDModule {
 
         HashMap<String, String> map = MDGsonUtil.jsonToMap(params);
         String userid = map.get("userid");
-        String paths = map.get("path");
+        String path = map.get("path");
 
-        if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(paths)) {
+        if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(path)) {
             MDModlueUtil.log("参数不能为空");
             return;
         }
-        paths = MDModlueUtil.getRealFilePath(paths, mContext.getApplicationContext());
+        path = MDModlueUtil.getRealFilePath(path, mContext.getApplicationContext());
         userSetHeaderCallback = callback;
         setUserHeaderReciver = registerReciver(setUserHeaderReciver, XMPPConstats.ACTION_SET_USERHEADER);
-        getXMPPService().setUserHeader(mdWebview.getName(), callback, userid, paths);
+        getXMPPService().setUserHeader(mdWebview.getName(), callback, userid, path);
 
     }
 
@@ -264,10 +264,8 @@ public class XmppModule extends MDModule {
      * ＊获取应用列表
      */
     public void getAppList(String params, String callback) {
-        // Assigns the receiver to the getServerInfo field although it listens for the app-list
-        // action.
         getAppListCallback = callback;
-        getServerInfoReciver = registerReciver(getServerInfoReciver, XMPPConstats.ACTION_GET_APPLIST);
+        getAppListReciver = registerReciver(getAppListReciver, XMPPConstats.ACTION_GET_APPLIST);
         getXMPPService().getAppList(mdWebview.getName(), callback);
     }
 
@@ -295,9 +293,8 @@ public class XmppModule extends MDModule {
 
 
     private void getServerInfo(String params, String callback) {
-        // Reverse of getAppList: the app-list field holds the server-info receiver. The service
-        // gets an empty callback id because the reply is emitted as an event.
-        getAppListReciver = registerReciver(getAppListReciver, XMPPConstats.ACTION_GET_SERVERINFO);
+        // The service gets an empty callback id because the reply is emitted as an event.
+        getServerInfoReciver = registerReciver(getServerInfoReciver, XMPPConstats.ACTION_GET_SERVERINFO);
         getXMPPService().getServerInfo(mdWebview.getName(), "");
     }
 
@@ -382,7 +379,7 @@ public class XmppModule extends MDModule {
             } else if (action.equals(XMPPConstats.ACTION_DEPTSDATA)) {
                 handleReciverData(intent, deptsDataCallback);
             } else if (action.equals(XMPPConstats.ACTION_USERINFO)) {
-                handleReciverData(intent, userInfoCallabck);
+                handleReciverData(intent, userInfoCallback);
             } else if (action.equals(XMPPConstats.ACTION_SET_USERINFO)) {
                 handleReciverData(intent, setUserCallback);
             } else if (action.equals(XMPPConstats.ACTION_USERDATA)) {
@@ -429,7 +426,7 @@ public class XmppModule extends MDModule {
      * The data argument is stored under the "msg" key and msg goes to the callback separately; -1
      * from an empty-parameter call yields {"code":-1,"msg":""}.
      */
-    private void handleModifyPwd(String cbid, int code, String data, String msg) {
+    private void handleModifyPwd(String callbackId, int code, String data, String msg) {
         JSONObject result = new JSONObject();
         try {
             result.put("code", code);
@@ -437,12 +434,12 @@ public class XmppModule extends MDModule {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        handleModifyPwd(cbid, result.toString(), msg);
+        handleModifyPwd(callbackId, result.toString(), msg);
 
     }
 
-    private void handleModifyPwd(String cbid, String data, String msg) {
-        excuteCallback(cbid, data, msg);
+    private void handleModifyPwd(String callbackId, String data, String msg) {
+        excuteCallback(callbackId, data, msg);
     }
 
 
@@ -451,7 +448,7 @@ public class XmppModule extends MDModule {
      */
     private void unregisterReciver() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
-        for (MsgReciver reciver : new MsgReciver[]{loginReciver, getServerInfoReciver, departReciver, userDataReviver,
+        for (MsgReciver reciver : new MsgReciver[]{loginReciver, getServerInfoReciver, departReciver, userDataReciver,
                 userInfoReciver, getUserHeaderReciver, setUserHeaderReciver, getAppListReciver, sendMessageReciver,
                 modifyPwdReciver, setUserInfoReciver, netChangeReciver}) {
             if (reciver != null) {
