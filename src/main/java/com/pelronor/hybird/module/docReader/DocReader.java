@@ -35,8 +35,8 @@ public class DocReader extends MDModule {
 			try {
 				JSONObject params = new JSONObject(paramsStr);
 				String fileName = params.optString("path");
-				String tempath = MDModlueUtil.getRealFilePath(fileName, mContext.getApplicationContext());
-				File file = new File(tempath);
+				String realPath = MDModlueUtil.getRealFilePath(fileName, mContext.getApplicationContext());
+				File file = new File(realPath);
 				if(fileName.contains("wgt://")||fileName.contains("fs://")){
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);

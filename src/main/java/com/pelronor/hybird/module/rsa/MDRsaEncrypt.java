@@ -28,9 +28,9 @@ public class MDRsaEncrypt extends MDModule {
 	private void loadPublicKey(){
 		// Runs once in the constructor; if the config entry is missing, publicKey stays null and
 		// every call reports the missing key.
-		String uexRsaEncrypt = MDModlueUtil.getThirdConfigInfo("rsaEncrypt",mContext.getApplicationContext());
-		if(!TextUtils.isEmpty(uexRsaEncrypt)){
-			HashMap<String, String> rsaMap = MDGsonUtil.jsonToMap(uexRsaEncrypt);
+		String rsaConfig = MDModlueUtil.getThirdConfigInfo("rsaEncrypt",mContext.getApplicationContext());
+		if(!TextUtils.isEmpty(rsaConfig)){
+			HashMap<String, String> rsaMap = MDGsonUtil.jsonToMap(rsaConfig);
 			publicKey = rsaMap.get("pubKey");
 			if(TextUtils.isEmpty(publicKey)){
 				MDModlueUtil.log("请在Config.json中配置rsaEncrypt公钥");
