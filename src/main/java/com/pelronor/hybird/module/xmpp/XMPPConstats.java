@@ -11,7 +11,7 @@ public class XMPPConstats {
     public static final String PAGE_FLAG = "pageFlag";
 
     //登录的错误码
-    public static final int CODE_LOGIN_SUCESS = 0;
+    public static final int CODE_LOGIN_SUCCESS = 0;
     /**
      * Login result codes; zero is success, the exception case is the only negative one.
      */
@@ -75,7 +75,7 @@ public class XMPPConstats {
     /**
      * 自定义获取用户详细信息的namespace
      */
-    public static final String USERINfO_NAMESPACE = "com.pelronor.iq.getdetailuserinfo";
+    public static final String USERINFO_NAMESPACE = "com.pelronor.iq.getdetailuserinfo";
     public static final String USERINFO_ELEMENT_NAME = "userinfo";
 
 

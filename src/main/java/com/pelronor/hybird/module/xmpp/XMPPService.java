@@ -573,7 +573,7 @@ public class XMPPService {
         Intent intent = new Intent("action_login");
         HashMap<String, Object> rs = new HashMap<>();
         if (asyncResponse.status) {
-            rs.put("code", XMPPConstats.CODE_LOGIN_SUCESS);
+            rs.put("code", XMPPConstats.CODE_LOGIN_SUCCESS);
             rs.put("msg", "登录成功");
             rs.put("userid", asyncResponse.rspData);
             SharedPreferenceTool.saveLoginId(context, asyncResponse.rspData);
