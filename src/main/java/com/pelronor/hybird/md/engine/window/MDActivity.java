@@ -203,7 +203,7 @@ public abstract class MDActivity extends FragmentActivity {
     }
 
     public void startWindow(WindowParam windowParam) {
-        mdFragmentManager.dispathcTranscation(windowParam, 0, 0);
+        mdFragmentManager.dispatchTransaction(windowParam, 0, 0);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class MDFragment extends BaseFragment {
     }
 
     public void startWindow(WindowParam windowParam, int launchMode) {
-        mdFragmentManager.dispathcTranscation(windowParam, 0, launchMode);
+        mdFragmentManager.dispatchTransaction(windowParam, 0, launchMode);
     }
 
     public void startWindowForResult(WindowParam windowParam) {

@@ -42,7 +42,7 @@ public class MDFragmentManager {
 	private long mCurrentTime = 0;	// 用于记录当前时间
 
 	@SuppressLint("HandlerLeak")
-	private Handler handle = new Handler(){
+	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			startWindow((WindowParam)msg.obj);
 		};
@@ -61,16 +61,16 @@ public class MDFragmentManager {
 	 * 
 	 * @param windowParam
 	 * @param resultCode
-	 * @param lauchMode
+	 * @param launchMode
 	 */
-	public void dispathcTranscation(WindowParam windowParam, int resultCode,
-			int lauchMode) {
+	public void dispatchTransaction(WindowParam windowParam, int resultCode,
+			int launchMode) {
 		// The timestamp is updated only for accepted calls, so repeated fast taps do not extend
 		// the block.
 		if(System.currentTimeMillis() - mCurrentTime < CLICK_SPACE_TIME)
 			return;
 		mCurrentTime = System.currentTimeMillis();
-        if(handleLaunchMode(windowParam, lauchMode))
+        if(handleLaunchMode(windowParam, launchMode))
             return;
 		startWindow(windowParam);
 	}
@@ -86,46 +86,44 @@ public class MDFragmentManager {
 	private boolean handleLaunchMode(WindowParam windowParam,
 			int launchMode) {
 		
-		Fragment ndFrag = findWindowFragment(windowParam.name);
+		Fragment fragment = findWindowFragment(windowParam.name);
 		// 栈中有相应fragment，且为单顶部模式
-		if (ndFrag != null && launchMode == MDFragment.SINGLETOP) {
+		if (fragment != null && launchMode == MDFragment.SINGLETOP) {
 			// The fragment's index in getFragments is compared with the last back-stack index to
 			// decide it is on top.
-			boolean isTop = (mFragmentManager.getFragments().indexOf(ndFrag) == (mFragmentManager
+			boolean isTop = (mFragmentManager.getFragments().indexOf(fragment) == (mFragmentManager
 					.getBackStackEntryCount() - 1));
 			if (isTop) {
-				handleNewBundle(ndFrag);
+				handleNewBundle(fragment);
 			}
 		}
 		// Always false, so the window is still passed to startWindow even in single-top mode.
 		return false;
 	}
 
-    private boolean handleNewBundle(Fragment ndFrag) {
-        boolean handle = false;
-        if(ndFrag instanceof MDFragment) {
-            MDFragment mdFrag = (MDFragment) ndFrag;
+    private boolean handleNewBundle(Fragment fragment) {
+        boolean handled = false;
+        if(fragment instanceof MDFragment) {
+            MDFragment mdFrag = (MDFragment) fragment;
             mdFrag.onNewBundle(mdFrag.getNewBundle());
-            handle = true;
+            handled = true;
         }
-        return handle;
+        return handled;
     }
 
 
 
 	public void startWindow(WindowParam windowParam) {
 		MDFragment topFrag = null;
-		// 获取所有fragment
-		List<Fragment> allfrags = getAllWindows();
 		MDWindow fragment = findWindowFragment(windowParam.name);
 		if (fragment == null) {
 			AppLogger.log("old fragment:----" + windowParam.name + "is null");
 			// The current top is read before the new name is pushed, otherwise the new window
 			// would count as the top.
-			topFrag = (MDFragment)getTopWindowFragment();
+			topFrag = getTopWindowFragment();
 			// 第一步，在fragment栈中进行压栈操作，压入新的fragment
 			addWindowName(windowParam.name);
-			String newFragment = MDWindow.class.getName();
+			String fragmentClassName = MDWindow.class.getName();
 			Bundle args = new Bundle();
 			args.putParcelable("WindowParam", windowParam);
 			String windowName = windowParam.name;
@@ -136,13 +134,13 @@ public class MDFragmentManager {
 				args.putBoolean("isroot", true);
 			}
 
-			Fragment fragmentx = Fragment.instantiate(context,
-					newFragment, args);
+			Fragment newFragment = Fragment.instantiate(context,
+					fragmentClassName, args);
 
 			FragmentTransaction fragTransaction = mFragmentManager
 					.beginTransaction();
 			fragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			fragTransaction.add(containerViewId, fragmentx, windowName);
+			fragTransaction.add(containerViewId, newFragment, windowName);
 			if(topFrag!=null){
 				// The previous window is hidden, not removed, so its webview state survives until
 				// it is popped.
@@ -203,8 +201,7 @@ public class MDFragmentManager {
 		}
 
 		Fragment fragment = mFragmentManager.findFragmentByTag(windowName);
-		MDWindow fragment2 = (MDWindow) fragment;
-		return fragment2;
+		return (MDWindow) fragment;
 	}
 
 	/**
@@ -234,9 +231,9 @@ public class MDFragmentManager {
 	 *
 	 */
 	public void popTo(String windowName) {
-		remvoeWindowNameTo(windowName);
+		removeWindowNameTo(windowName);
 		// Flag 0 keeps the named entry and pops only what lies above it, matching
-		// remvoeWindowNameTo.
+		// removeWindowNameTo.
 		mFragmentManager.popBackStack(windowName,0);
 	}
 
@@ -475,20 +472,19 @@ public class MDFragmentManager {
 	 * @param eventName
 	 * @return
 	 */
-	public String getEnentListeners(String windowName, String eventName) {
-		Fragment findFragmentByTag = mFragmentManager
+	public String getEventListeners(String windowName, String eventName) {
+		Fragment fragment = mFragmentManager
 				.findFragmentByTag(windowName);
-		if (findFragmentByTag != null
-				&& findFragmentByTag instanceof MDWindow) {
-			MDWindow window = (MDWindow) findFragmentByTag;
+		if (fragment != null
+				&& fragment instanceof MDWindow) {
+			MDWindow window = (MDWindow) fragment;
 			// Returns null whenever eventName is non-empty, so listeners come back only for an
 			// empty name.
 			if (!MDTextUtil.isEmpty(eventName)) {
 				return null;
 			}
 			MDWebview mainWebview = window.getMainWebview();
-			String eventListeners = mainWebview.getEventListeners();
-			return eventListeners;
+			return mainWebview.getEventListeners();
 		}
 		return null;
 	}
@@ -516,7 +512,7 @@ public class MDFragmentManager {
 		return windowNames.remove(windowName);
 	}
 
-    public void remvoeWindowNameTo(String windowName) {
+    public void removeWindowNameTo(String windowName) {
         int count = windowNames.size();
         // If the name is not found, scale stays at the last index and nothing is removed.
         int scale = count - 1;
@@ -532,7 +528,7 @@ public class MDFragmentManager {
 
             String name = windowNames.remove(i);
 
-            MDWindow fragment = (MDWindow) findWindowFragment(name);
+            MDWindow fragment = findWindowFragment(name);
             fragment.handleViewDisapper();
             WebViewCacheManager.release(name);
         }
@@ -546,8 +542,7 @@ public class MDFragmentManager {
 	public String getPreWindowName() {
 		// Needs at least two windows; with [root, a] this returns "root".
 		if (windowNames.size() - 2 >= 0) {
-			String preFragName = windowNames.get(windowNames.size() - 2);
-			return preFragName;
+			return windowNames.get(windowNames.size() - 2);
 		}
 		return null;
 	}

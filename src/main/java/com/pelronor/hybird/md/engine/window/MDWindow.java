@@ -489,7 +489,7 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     public String getEventsLisener(String property, String key) {
-        return mdFragmentManager.getEnentListeners(property, key);
+        return mdFragmentManager.getEventListeners(property, key);
     }
 
     public void openFrame(WindowParam option) {
