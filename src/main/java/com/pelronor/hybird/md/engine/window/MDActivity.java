@@ -46,7 +46,7 @@ public abstract class MDActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Runs before the fragment manager is built so restored fragments get their show/hide
         // state fixed first.
-        handleSaveInstancState(savedInstanceState);
+        handleSaveInstanceState(savedInstanceState);
         mdFragmentManager = new MDFragmentManager(MDActivity.this, setContainerViewId());
 
         // 注册统计
@@ -110,7 +110,7 @@ public abstract class MDActivity extends FragmentActivity {
      *
      * @param savedInstanceState
      */
-    protected void handleSaveInstancState(Bundle savedInstanceState) {
+    protected void handleSaveInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             return;
         }
@@ -191,11 +191,11 @@ public abstract class MDActivity extends FragmentActivity {
     }
 
     public MDWindow getTopWindow() {
-        return (MDWindow) mdFragmentManager.getTopWindowFragment();
+        return mdFragmentManager.getTopWindowFragment();
     }
 
     public MDWindow findWindow(String windowName) {
-        return (MDWindow) mdFragmentManager.findWindowFragment(windowName);
+        return mdFragmentManager.findWindowFragment(windowName);
     }
 
     public void pop() {

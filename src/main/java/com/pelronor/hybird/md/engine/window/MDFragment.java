@@ -73,12 +73,12 @@ public class MDFragment extends BaseFragment {
         mdFragmentManager = mActivity.getMdFragmentManager();
 
         if(getActivity() instanceof OrientationCallback){
-          submit = (OrientationCallback) getActivity();
+          orientationCallback = (OrientationCallback) getActivity();
         }
     }
 
 
-    private OrientationCallback submit = null;
+    private OrientationCallback orientationCallback = null;
 
     /**
      * 初始化fragment背景
@@ -96,10 +96,10 @@ public class MDFragment extends BaseFragment {
     }
 
     protected int getWindowBackground() {
-        TypedArray a = mActivity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        TypedArray attributes = mActivity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
         // Yields 0 when the theme has no windowBackground resource.
-        int background = a.getResourceId(0, 0);
-        a.recycle();
+        int background = attributes.getResourceId(0, 0);
+        attributes.recycle();
         return background;
     }
 
@@ -118,7 +118,7 @@ public class MDFragment extends BaseFragment {
         // The lock is held only for the synchronous pop below, since back(..., true) pops
         // immediately.
         mLocking = true;
-        remvoeMDBrowserCache();
+        removeMDBrowserCache();
         mdFragmentManager.back(getFragmentManager(), true);
 
         mLocking = false;
@@ -150,7 +150,7 @@ public class MDFragment extends BaseFragment {
      * @param resultCode 准备返回到上级的返回码
      * @param bundle     准备返回到上级的数据
      */
-    public void setFramgentResult(int resultCode, Bundle bundle) {
+    public void setFragmentResult(int resultCode, Bundle bundle) {
 
         mResultCode = resultCode;
         mResultBundle = bundle;
@@ -189,10 +189,10 @@ public class MDFragment extends BaseFragment {
 
 
     public MDFragment findFragment(String windowName) {
-        return (MDFragment) mdFragmentManager.findWindowFragment(windowName);
+        return mdFragmentManager.findWindowFragment(windowName);
     }
 
-    public void putNewbundle(Bundle bundle) {
+    public void putNewBundle(Bundle bundle) {
         mNewBundle = bundle;
     }
 
@@ -244,15 +244,13 @@ public class MDFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         if(EngineConstants.debugEnabled && EngineConstants.eventIndexMap.containsKey(mdFragmentManager.getTopWindowName())) {
-            submit.submit(EngineConstants.eventIndexMap.get(mdFragmentManager.getTopWindowName()));
+            orientationCallback.submit(EngineConstants.eventIndexMap.get(mdFragmentManager.getTopWindowName()));
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
-        String name = this.getTag();
 
         // Only the top window reports itself shown on resume; hidden windows below it stay marked
         // hidden.
@@ -294,18 +292,18 @@ public class MDFragment extends BaseFragment {
         }
     }
 
-    protected void remvoeMDBrowserCache() {
+    protected void removeMDBrowserCache() {
         // The fragment tag is the window name, which is the key used for the webview cache.
-        WebViewCacheManager.release((String) this.getTag());
+        WebViewCacheManager.release(this.getTag());
 
-        handleViewDisapper();
+        handleViewDisappear();
     }
 
     /**
      * 处理平台ui组件消失，子类有，则自行实现
      */
 
-    protected void handleViewDisapper() {
+    protected void handleViewDisappear() {
 
     }
 }

@@ -529,7 +529,7 @@ public class MDFragmentManager {
             String name = windowNames.remove(i);
 
             MDWindow fragment = findWindowFragment(name);
-            fragment.handleViewDisapper();
+            fragment.handleViewDisappear();
             WebViewCacheManager.release(name);
         }
 	}

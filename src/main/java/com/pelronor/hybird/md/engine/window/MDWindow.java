@@ -390,7 +390,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (windowParam != null && !MDTextUtil.isEmpty(windowParam.name) && windowParam.name.equals("root")) {
             //当前关闭的是Root的话,不做任何动作
         } else {
-            remvoeMDBrowserCache();
+            removeMDBrowserCache();
             mdFragmentManager.back(windowParam);
         }
 
@@ -417,7 +417,7 @@ public class MDWindow extends MDSwipeBackFragment {
             isHandleEvent = true;
         } else {
             isHandleEvent = false;
-            remvoeMDBrowserCache();
+            removeMDBrowserCache();
         }
         return isHandleEvent;
     }
@@ -1026,7 +1026,7 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     @Override
-    protected void handleViewDisapper() {
+    protected void handleViewDisappear() {
         excuteViewDisapper(getMainWebview());
         if (frames != null) {
             Set<Map.Entry<String, MDBrowser>> entries = frames.entrySet();
