@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -79,7 +80,7 @@ public class MDWindow extends MDSwipeBackFragment {
     private MDBrowser mainMdBrowser;
     private HashSet<MDModule> onResultModuleLists;
     DialogStack mDialogStack;
-    private FrameLayout viewContanier;
+    private FrameLayout viewContainer;
     private CallbackInfo callbackInfoFrameGroup = null;
     private WindowParam windowParam;
 
@@ -111,11 +112,11 @@ public class MDWindow extends MDSwipeBackFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        viewContanier = new FrameLayout(getActivity().getApplicationContext());
+        viewContainer = new FrameLayout(getActivity().getApplicationContext());
         FrameLayout.LayoutParams rLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        viewContanier.setLayoutParams(rLayoutParams);
-        viewContanier.setBackgroundColor(0x00);
-        return attachToSwipeBack(viewContanier);
+        viewContainer.setLayoutParams(rLayoutParams);
+        viewContainer.setBackgroundColor(Color.TRANSPARENT);
+        return attachToSwipeBack(viewContainer);
     }
 
     @Override
@@ -134,7 +135,7 @@ public class MDWindow extends MDSwipeBackFragment {
         mainMdBrowser.setLayoutParams(rLayoutParams);
         // The main browser is added before the title bar. This keeps it at child index 0, which
         // sendFrameToBack relies on.
-        viewContanier.addView(mainMdBrowser);
+        viewContainer.addView(mainMdBrowser);
         if (windowParam.navigationBar != null) {
             addTitleBar(windowParam.navigationBar);
         }
@@ -180,7 +181,7 @@ public class MDWindow extends MDSwipeBackFragment {
             if (!MDTextUtil.isEmpty(navigationBar.background)) {
                 ViewStyleUtil.applyBackground(linearLayout, navigationBar.background);
             } else {
-                linearLayout.setBackgroundColor(0xffffffff);
+                linearLayout.setBackgroundColor(Color.WHITE);
             }
         }
         //状态栏透明时，标题栏顶部留出状态栏高度的内边距
@@ -195,46 +196,46 @@ public class MDWindow extends MDSwipeBackFragment {
         // so the weighted title stays centred.
         addLeftNull(linearLayout);
 
-        TextView titileTv = getTextView(navigationBar.textColor);
+        TextView titleTv = getTextView(navigationBar.textColor);
         LinearLayout.LayoutParams paramsTv = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         paramsTv.weight = 1;
-        titileTv.setLayoutParams(paramsTv);
-        titileTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        titileTv.setText(navigationBar.title);
-        titileTv.setPadding(25, 0, 0, 0);
-        titileTv.setGravity(Gravity.CENTER);
-        linearLayout.addView(titileTv);
+        titleTv.setLayoutParams(paramsTv);
+        titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        titleTv.setText(navigationBar.title);
+        titleTv.setPadding(25, 0, 0, 0);
+        titleTv.setGravity(Gravity.CENTER);
+        linearLayout.addView(titleTv);
 
         addRight(linearLayout, navigationBar);
 
-        viewContanier.addView(linearLayout);
+        viewContainer.addView(linearLayout);
     }
 
     private void addRight(LinearLayout linearLayout, NavigationBar navigationBar) {
-        Bitmap btnSamll;
-        ImageButton imgeButton;
+        Bitmap btnSmall;
+        ImageButton imageButton;
         final NavBtnInfo rightBtnInfo = navigationBar.rightBtn;
-        int ResId = -1;
+        int resId = -1;
         if (rightBtnInfo != null && rightBtnInfo.type.equals("img")) {
             if (rightBtnInfo.imgType.equals("more")) {
-                ResId = MDResourcesUtil.getResDrawableID("plat_titlebar_more");
+                resId = MDResourcesUtil.getResDrawableID("plat_titlebar_more");
             } else if (rightBtnInfo.imgType.equals("add")) {
-                ResId = MDResourcesUtil.getResDrawableID("plat_titlebar_add");
+                resId = MDResourcesUtil.getResDrawableID("plat_titlebar_add");
             }
-            btnSamll = BitmapFactory.decodeResource(getResources(), ResId);
-            imgeButton = getImgeButton(btnSamll, navigationBar.background);
-            imgeButton.setOnClickListener(new View.OnClickListener() {
+            btnSmall = BitmapFactory.decodeResource(getResources(), resId);
+            imageButton = getImageButton(btnSmall, navigationBar.background);
+            imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleRightClick();
                 }
             });
-            // When imgType is neither "more" nor "add", ResId stays -1 and the button is kept
+            // When imgType is neither "more" nor "add", resId stays -1 and the button is kept
             // invisible. It still holds its slot, so the title stays centred.
-            if (ResId == -1) {
-                imgeButton.setVisibility(View.INVISIBLE);
+            if (resId == -1) {
+                imageButton.setVisibility(View.INVISIBLE);
             }
-            linearLayout.addView(imgeButton);
+            linearLayout.addView(imageButton);
         } else {
             int rightWidth = AppVersionUtil.dp2px(50, getContext());
             TextView rightTv = getTextView(navigationBar.textColor);
@@ -258,23 +259,23 @@ public class MDWindow extends MDSwipeBackFragment {
     }
 
     private void addLeft(LinearLayout linearLayout, NavigationBar navigationBar) {
-        Bitmap btnSamll;
-        ImageButton imgeButton;
+        Bitmap btnSmall;
+        ImageButton imageButton;
         final NavBtnInfo leftBtnInfo = navigationBar.leftBtn;
         if (leftBtnInfo != null && leftBtnInfo.type.equals("img")) {
-            int ResId = MDResourcesUtil.getResDrawableID("plat_titlebar_back");
+            int resId = MDResourcesUtil.getResDrawableID("plat_titlebar_back");
             if (leftBtnInfo.imgType.equals("back")) {
 
             }
-            btnSamll = BitmapFactory.decodeResource(getResources(), ResId);
-            imgeButton = getImgeButton(btnSamll, navigationBar.background);
-            imgeButton.setOnClickListener(new View.OnClickListener() {
+            btnSmall = BitmapFactory.decodeResource(getResources(), resId);
+            imageButton = getImageButton(btnSmall, navigationBar.background);
+            imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleLeftClick();
                 }
             });
-            linearLayout.addView(imgeButton);
+            linearLayout.addView(imageButton);
         } else {
             TextView leftTextTv = getTextView(navigationBar.textColor);
             leftTextTv.setMinWidth(AppVersionUtil.dp2px(50, getContext()));
@@ -344,23 +345,23 @@ public class MDWindow extends MDSwipeBackFragment {
         return tv;
     }
 
-    private ImageButton getImgeButton(Bitmap btnSamll, String backgroud) {
-        ImageButton imgeButton = new ImageButton(getContext());
-        int v = AppVersionUtil.dp2px(50, getContext());
+    private ImageButton getImageButton(Bitmap btnSmall, String background) {
+        ImageButton imageButton = new ImageButton(getContext());
+        int width = AppVersionUtil.dp2px(50, getContext());
         int height = AppVersionUtil.dp2px(40, getContext());
-        imgeButton.setScaleType(ImageView.ScaleType.FIT_XY);
-        imgeButton.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(v, height);
+        imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageButton.setAdjustViewBounds(true);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         params.gravity = Gravity.CENTER_VERTICAL;
-        imgeButton.setLayoutParams(params);
-        imgeButton.setMaxWidth(AppVersionUtil.dp2px(60, getContext()));
-        imgeButton.setImageBitmap(btnSamll);
-        ViewStyleUtil.applyBackground(imgeButton, backgroud);
-        setViewClickBackgroud(imgeButton);
-        return imgeButton;
+        imageButton.setLayoutParams(params);
+        imageButton.setMaxWidth(AppVersionUtil.dp2px(60, getContext()));
+        imageButton.setImageBitmap(btnSmall);
+        ViewStyleUtil.applyBackground(imageButton, background);
+        setViewClickBackground(imageButton);
+        return imageButton;
     }
 
-    private void setViewClickBackgroud(View view) {
+    private void setViewClickBackground(View view) {
         view.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -379,8 +380,8 @@ public class MDWindow extends MDSwipeBackFragment {
         }
     }
 
-    public void popToWindow(String windowName) {
-        WindowParam win = MDGsonUtil.getInstance().fromJson(windowName, WindowParam.class);
+    public void popToWindow(String windowParamJson) {
+        WindowParam win = MDGsonUtil.getInstance().fromJson(windowParamJson, WindowParam.class);
         mdFragmentManager.popTo(win);
     }
 
@@ -424,20 +425,20 @@ public class MDWindow extends MDSwipeBackFragment {
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation rs = null;
-        WindowAnimation wa = null;
+        Animation animation = null;
+        WindowAnimation windowAnimation = null;
         // While locked, a blank animation is used so transitions play no visible motion.
         if (mLocking) {
-            rs = AnimationUtil.createBlankAnimation();
+            animation = AnimationUtil.createBlankAnimation();
         } else {
             // Index 1 means open/enter, 2 open/exit, 3 close/enter and 4 close/exit. Any other
             // transit gives -1. The exiting side of an open (2) and the window revealed by a close
             // (3) both use the last stored window animation, so a pop plays the mirror of the
             // push. Case 3 then stores this window's own animation for the next transition.
-            int tranId = transitToIndex(transit, enter);
-            if (tranId == 2 || tranId == 3) {
-                wa = AnimationUtil.lastWindowAnimation;
-                if (tranId == 3) {
+            int transitIndex = transitToIndex(transit, enter);
+            if (transitIndex == 2 || transitIndex == 3) {
+                windowAnimation = AnimationUtil.lastWindowAnimation;
+                if (transitIndex == 3) {
                     if (windowParam != null) {
                         AnimationUtil.lastWindowAnimation = windowParam.animation;
                     } else {
@@ -446,29 +447,29 @@ public class MDWindow extends MDSwipeBackFragment {
                 }
             } else {
                 if (windowParam != null) {
-                    wa = windowParam.animation;
+                    windowAnimation = windowParam.animation;
                 }
             }
-            if (wa == null) {
-                wa = AnimationUtil.defaultWindowAnimation();
+            if (windowAnimation == null) {
+                windowAnimation = AnimationUtil.defaultWindowAnimation();
             }
-            wa.setAnimationStyle(tranId);
-            rs = AnimationUtil.createWindowAnimation(wa);
+            windowAnimation.setAnimationStyle(transitIndex);
+            animation = AnimationUtil.createWindowAnimation(windowAnimation);
         }
-        return rs;
+        return animation;
     }
 
     private int transitToIndex(int transit, boolean enter) {
-        int rs = -1;
+        int index = -1;
         switch (transit) {
             case FragmentTransaction.TRANSIT_FRAGMENT_OPEN:
-                rs = enter ? 1 : 2;
+                index = enter ? 1 : 2;
                 break;
             case FragmentTransaction.TRANSIT_FRAGMENT_CLOSE:
-                rs = enter ? 3 : 4;
+                index = enter ? 3 : 4;
                 break;
         }
-        return rs;
+        return index;
     }
 
     public MDWebview getMainWebview() {
@@ -535,26 +536,26 @@ public class MDWindow extends MDSwipeBackFragment {
             }
             if (!MDTextUtil.isEmpty(fromName) && frames.containsKey(fromName)) {
                 View vFrom = frames.get(fromName);
-                int i = viewContanier.indexOfChild(vFrom);
-                int t = viewContanier.indexOfChild(v);
+                int i = viewContainer.indexOfChild(vFrom);
+                int t = viewContainer.indexOfChild(v);
                 // If the frame already sits directly above fromName, nothing moves. Otherwise the
                 // index depends on the side: when t>i, removing v does not shift vFrom, so i+1 is
                 // right above it. When t<i, removing v shifts vFrom down to i-1, so inserting at i
                 // lands just above it. For example, with [main, A, B, C], bringing A above C gives
                 // t=1, i=3, and the result is [main, B, C, A].
                 if (i + 1 != t) {
-                    viewContanier.removeView(v);
+                    viewContainer.removeView(v);
                     int index = i;
                     if (t > i) {
                         index = i + 1;
                     }
-                    viewContanier.addView(v, index);
+                    viewContainer.addView(v, index);
                 }
             } else {
                 // This goes to the top of the whole container, over the title bar and frame groups
                 // as well.
-                viewContanier.bringChildToFront(v);
-                viewContanier.invalidate();
+                viewContainer.bringChildToFront(v);
+                viewContainer.invalidate();
             }
         }
     }
@@ -568,26 +569,26 @@ public class MDWindow extends MDSwipeBackFragment {
             View v = frames.get(name);
             if (!MDTextUtil.isEmpty(fromName) && frames.containsKey(fromName)) {
                 View vFrom = frames.get(fromName);
-                int i = viewContanier.indexOfChild(vFrom);
-                int t = viewContanier.indexOfChild(v);
+                int i = viewContainer.indexOfChild(vFrom);
+                int t = viewContainer.indexOfChild(v);
                 // If the frame is already directly below fromName, nothing moves, since t+1==i
                 // means it is already in place.
                 if ((t + 1) != i) {
-                    viewContanier.removeView(v);
+                    viewContainer.removeView(v);
                     // Worked example: with children [main, A, B, C] at indices 0..3, sending C
                     // below A gives t=3, i=1, index=1, which yields [main, C, A, B]. Sending A
                     // below C gives t=1, i=3; after A is removed, C sits at 2, so index=i-1=2 puts
                     // A just under C.
                     int index = t < i ? (i == 1) ? 1 : i - 1 : i;
-                    viewContanier.addView(v, index);
+                    viewContainer.addView(v, index);
                 }
             } else {
                 // Index 1 keeps the frame above child 0 (the first view added in
                 // onActivityCreated, the main browser) but below every other child. If no other
                 // child exists yet, addView(v, 1) still fits, because after removal one child
                 // remains.
-                viewContanier.removeView(v);
-                viewContanier.addView(v, 1);
+                viewContainer.removeView(v);
+                viewContainer.addView(v, 1);
             }
         }
     }
@@ -596,7 +597,7 @@ public class MDWindow extends MDSwipeBackFragment {
         if (!MDTextUtil.isEmpty(name) && frames != null && frames.containsKey(name)) {
             MDBrowser browser = frames.get(name);
             frames.remove(name);
-            viewContanier.removeView(browser);
+            viewContainer.removeView(browser);
         }
     }
 
@@ -691,9 +692,9 @@ public class MDWindow extends MDSwipeBackFragment {
 
     public void closeFrameGroup(String name) {
         if (!MDTextUtil.isEmpty(name) && frameGroups != null && frameGroups.containsKey(name)) {
-            ViewPager remove = viewPagers.remove(name);
-            if (remove != null) {
-                viewContanier.removeView(remove);
+            ViewPager viewPager = viewPagers.remove(name);
+            if (viewPager != null) {
+                viewContainer.removeView(viewPager);
                 frameGroups.remove(name);
             }
         }
@@ -751,20 +752,20 @@ public class MDWindow extends MDSwipeBackFragment {
         // container.
         if (relation != null && !MDTextUtil.isEmpty(relation.name) && frames != null && frames.containsKey(relation.name)) {
             View fromView = frames.get(relation.name);
-            int i = viewContanier.indexOfChild(fromView);
+            int i = viewContainer.indexOfChild(fromView);
             // For "above", inserting at i+1 puts the new view directly over the related frame. For
             // "below", the related frame is removed, the new view takes its index, and the related
             // frame is added back right after it. The result is the same order as inserting at i,
             // but done in explicit steps.
             if (relation.type.equals("above")) {
-                viewContanier.addView(addView, i + 1);
+                viewContainer.addView(addView, i + 1);
             } else if (relation.type.equals("below")) {
-                viewContanier.removeView(fromView);
-                viewContanier.addView(addView, i);
-                viewContanier.addView(fromView, i + 1);
+                viewContainer.removeView(fromView);
+                viewContainer.addView(addView, i);
+                viewContainer.addView(fromView, i + 1);
             }
         } else {
-            viewContanier.addView(addView);
+            viewContainer.addView(addView);
         }
     }
 
@@ -952,21 +953,21 @@ public class MDWindow extends MDSwipeBackFragment {
         // match_parent.
         int top = rect.marginTop == 0 ? rect.y : rect.marginTop;
         int left = rect.marginLeft == 0 ? rect.x : rect.marginLeft;
-        int bottomPadding = rect.marginBottom;
-        int rightPadding = rect.marginRight;
+        int bottomMargin = rect.marginBottom;
+        int rightMargin = rect.marginRight;
         top = AppVersionUtil.dp2px(top, mActivity.getApplicationContext());
         left = AppVersionUtil.dp2px(left, mActivity.getApplicationContext());
-        bottomPadding = AppVersionUtil.dp2px(bottomPadding, mActivity.getApplicationContext());
-        rightPadding = AppVersionUtil.dp2px(rightPadding, mActivity.getApplicationContext());
+        bottomMargin = AppVersionUtil.dp2px(bottomMargin, mActivity.getApplicationContext());
+        rightMargin = AppVersionUtil.dp2px(rightMargin, mActivity.getApplicationContext());
         vlp.topMargin = top;
         vlp.leftMargin = left;
-        vlp.bottomMargin = bottomPadding;
-        vlp.rightMargin = rightPadding;
+        vlp.bottomMargin = bottomMargin;
+        vlp.rightMargin = rightMargin;
         return vlp;
     }
 
     public void insertViewToCurWindow(View view, FrameLayout.LayoutParams params) {
-        viewContanier.addView(view, params);
+        viewContainer.addView(view, params);
     }
 
     public void insertViewToWebview(View view, FrameLayout.LayoutParams flp, String frameName) {
@@ -1016,7 +1017,7 @@ public class MDWindow extends MDSwipeBackFragment {
 
     public void removeViewFromCurWindow(View view) {
         if (view != null) {
-            viewContanier.removeView(view);
+            viewContainer.removeView(view);
         }
     }
 
@@ -1027,13 +1028,13 @@ public class MDWindow extends MDSwipeBackFragment {
 
     @Override
     protected void handleViewDisappear() {
-        excuteViewDisapper(getMainWebview());
+        executeViewDisappear(getMainWebview());
         if (frames != null) {
             Set<Map.Entry<String, MDBrowser>> entries = frames.entrySet();
             for (Iterator<Map.Entry<String, MDBrowser>> it = entries.iterator(); it.hasNext(); ) {
                 Map.Entry<String, MDBrowser> entry = it.next();
                 MDBrowser browser = entry.getValue();
-                excuteViewDisapper(browser.getMdWebview());
+                executeViewDisappear(browser.getMdWebview());
             }
         }
 
@@ -1046,7 +1047,7 @@ public class MDWindow extends MDSwipeBackFragment {
                 for (Iterator<Map.Entry<String, MDBrowser>> it1 = entries1.iterator(); it1.hasNext(); ) {
                     Map.Entry<String, MDBrowser> next = it1.next();
                     MDBrowser browser = next.getValue();
-                    excuteViewDisapper(browser.getMdWebview());
+                    executeViewDisappear(browser.getMdWebview());
                 }
             }
         }
@@ -1054,12 +1055,12 @@ public class MDWindow extends MDSwipeBackFragment {
 
     }
 
-    private void excuteViewDisapper(MDWebview mdWebview) {
+    private void executeViewDisappear(MDWebview mdWebview) {
         JsCaller.fireEvent(mdWebview, WebviewEvent.VIEW_DISAPPEAR);
 
     }
 
-    public void registerFragmetForResult(MDModule mdModule) {
+    public void registerFragmentForResult(MDModule mdModule) {
         if (onResultModuleLists == null) {
             onResultModuleLists = new HashSet<>();
         }
@@ -1076,8 +1077,8 @@ public class MDWindow extends MDSwipeBackFragment {
         if (onResultModuleLists != null) {
             // Each registered module is notified once, and the set is then cleared. Modules must
             // register again for each result.
-            for (MDModule fragment : onResultModuleLists) {
-                fragment.onActivityResult(requestCode, resultCode, data);
+            for (MDModule module : onResultModuleLists) {
+                module.onActivityResult(requestCode, resultCode, data);
             }
             onResultModuleLists.clear();
         }
