@@ -70,14 +70,14 @@ public class JsCaller {
         if (value == null) {
             return "null";
         }
-        String t = value.trim();
+        String trimmed = value.trim();
         try {
-            if (t.startsWith("{")) {
-                new JSONObject(t);
-                return t;
-            } else if (t.startsWith("[")) {
-                new JSONArray(t);
-                return t;
+            if (trimmed.startsWith("{")) {
+                new JSONObject(trimmed);
+                return trimmed;
+            } else if (trimmed.startsWith("[")) {
+                new JSONArray(trimmed);
+                return trimmed;
             }
         } catch (Exception e) {
             // not JSON: sent as a string

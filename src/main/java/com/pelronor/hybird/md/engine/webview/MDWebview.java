@@ -270,7 +270,7 @@ public class MDWebview extends WebView {
 
     // ------------------------------------------------ attributes
 
-    public void setWebivewInfo(WindowParam option) {
+    public void setWebviewInfo(WindowParam option) {
         if (!MDTextUtil.isEmpty(option.bgColor)) {
             setBackgroundColor(ViewStyleUtil.parseColorSafe(option.bgColor));
         }

@@ -855,7 +855,7 @@ public class MDWindow extends MDSwipeBackFragment {
         }
         browser.addMdWebview(mdWebview);
         mdWebview.setMdBrowser(browser);
-        mdWebview.setWebivewInfo(option);
+        mdWebview.setWebviewInfo(option);
         // Width and height are only known after layout, so they are read in a posted runnable,
         // once the browser has been measured.
         browser.post(new Runnable() {
