@@ -132,7 +132,7 @@ public abstract class BaseLoadedFinish extends MDActivity {
         registerReceiver(connectionReceiver, connectionFilter);
 
         // The splash is shown on top of this activity while the pages load behind it.
-        startActivity();
+        startSplashActivity();
     }
 
     @Override
@@ -150,7 +150,7 @@ public abstract class BaseLoadedFinish extends MDActivity {
     }
 
 
-    private void startActivity() {
+    private void startSplashActivity() {
         Intent intent = new Intent(this, SplashActivity.class);
         // "isTem" marks this as a temporary splash, so SplashActivity does not run its own delayed
         // update check and skip.

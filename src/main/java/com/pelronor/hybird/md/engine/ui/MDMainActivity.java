@@ -60,7 +60,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
          LinearLayout mainSubjectLayout =
                 new LinearLayout(this.getApplicationContext());
         LinearLayout.LayoutParams mainSubjectLayoutParams =
-                new LinearLayout.LayoutParams(-1, -1);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mainSubjectLayout.setLayoutParams(mainSubjectLayoutParams);
         mainSubjectLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -168,26 +168,26 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
     /**
      * 设置屏幕方向
      *
-     * @param mOrientation
+     * @param orientation
      */
-    private void setSreenOrientation(String mOrientation) {
-        if ("unknown".equals(mOrientation)) {
+    private void setScreenOrientation(String orientation) {
+        if ("unknown".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        } else if ("portrait".equals(mOrientation)) {
+        } else if ("portrait".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if ("portraitUpsideDown".equals(mOrientation)) {
+        } else if ("portraitUpsideDown".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-        } else if ("landscapeLeft".equals(mOrientation)) {
+        } else if ("landscapeLeft".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if ("landscapeRight".equals(mOrientation)) {
+        } else if ("landscapeRight".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -216,9 +216,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
 
         //设置夫屏幕方向
         if (configInfo.appSetting != null) {
-            String mAppOrientation = configInfo.appSetting.appOrientation;
-            if (!TextUtils.isEmpty(mAppOrientation)) {
-                setSreenOrientation(mAppOrientation);
+            String appOrientation = configInfo.appSetting.appOrientation;
+            if (!TextUtils.isEmpty(appOrientation)) {
+                setScreenOrientation(appOrientation);
             }
         }
 

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SplashActivity extends Activity {
 
     public static final String SPLASH = "splash";
-    private static final int permissionRequestWaht = 1;
+    private static final int PERMISSION_REQUEST_CODE = 1;
     /**
      * Set once MDMainActivity has been started, so onStop can warn only after that point.
      */
@@ -81,7 +81,7 @@ public class SplashActivity extends Activity {
         LinearLayout mainSubjectLayout =
                 new LinearLayout(this.getApplicationContext());
         LinearLayout.LayoutParams mainSubjectLayoutParams =
-                new LinearLayout.LayoutParams(-1, -1);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mainSubjectLayout.setLayoutParams(mainSubjectLayoutParams);
 
         // Both branches set the same resource id.
@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
         } else {
             try {
                 PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
-                PermissionUtil.requestPermissionsWithRequest(this, permissionRequestWaht,
+                PermissionUtil.requestPermissionsWithRequest(this, PERMISSION_REQUEST_CODE,
                         info.requestedPermissions, new PermissionUtil.PermissionCallback() {
                             @Override
                             public void onGranted() {
@@ -113,9 +113,9 @@ public class SplashActivity extends Activity {
                             }
 
                             @Override
-                            public void onDenied(String[] paraArrayOfString) {
+                            public void onDenied(String[] deniedPermissions) {
                                 StringBuilder stringBuilder = new StringBuilder();
-                                for (String permission : paraArrayOfString) {
+                                for (String permission : deniedPermissions) {
                                     stringBuilder.append(permission);
                                 }
 
