@@ -210,8 +210,8 @@ public class JSBridge extends MDModule {
 			return;
 		}
 		try {
-			JSONObject jsonObject2 = new JSONObject(params);
-			String orientation = jsonObject2.optString("orientation");
+			JSONObject json = new JSONObject(params);
+			String orientation = json.optString("orientation");
 			if (mContext instanceof OrientationCallback) {
 				OrientationCallback host = (OrientationCallback) mContext;
 				switch (orientation) {
@@ -1403,8 +1403,8 @@ public class JSBridge extends MDModule {
 	public String closeDatabase(String pVlue, String callBackId) {
 		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
 		String databaseName = map.get("name");
-		String databaePath = map.get("path");
-		boolean status = database.closeDatabase(databaseName, databaePath,
+		String databasePath = map.get("path");
+		boolean status = database.closeDatabase(databaseName, databasePath,
 				mContext.getApplicationContext());
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("status", status);
@@ -1428,9 +1428,9 @@ public class JSBridge extends MDModule {
 	public String transaction(String pVlue, String callBackId) {
 		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
 		String databaseName = map.get("name");
-		String databaePath = map.get("path");
+		String databasePath = map.get("path");
 		String operation = map.get("operation");
-		boolean status = database.transaction(databaseName, databaePath,
+		boolean status = database.transaction(databaseName, databasePath,
 				operation, mContext.getApplicationContext());
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("status", status);
@@ -1454,14 +1454,14 @@ public class JSBridge extends MDModule {
 	public String executeSql(String pVlue, String callBackId) {
 		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
 		Map<String, Object> dataMap = new HashMap<String, Object>();
-		Map<String, String> errorbMap = new HashMap<String, String>();
+		Map<String, String> errorMap = new HashMap<String, String>();
 		try {
 			Object res = database.executeSql(map.get("name"),
 					map.get("path"), map.get("sql"),
 					mContext.getApplicationContext());
 			dataMap.put("status", res);
 		} catch (Exception e) {
-			errorbMap.put("msg", e.getMessage());
+			errorMap.put("msg", e.getMessage());
 			dataMap.put("msg", e.getMessage());
 			e.printStackTrace();
 		}
@@ -1485,14 +1485,14 @@ public class JSBridge extends MDModule {
 	public String selectSql(String pVlue, String callBackId) {
 		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
 		Map<String, Object> dataMap = new HashMap<String, Object>();
-		Map<String, String> errorbMap = new HashMap<String, String>();
+		Map<String, String> errorMap = new HashMap<String, String>();
 		try {
 			Object data = database.selectSql(map.get("name"),
 					map.get("path"), map.get("sql"),
 					mContext.getApplicationContext());
 			dataMap.put("data", data);
 		} catch (Exception e) {
-			errorbMap.put("msg", e.getMessage());
+			errorMap.put("msg", e.getMessage());
 			dataMap.put("msg", e.getMessage());
 			e.printStackTrace();
 		}
@@ -1711,12 +1711,12 @@ public class JSBridge extends MDModule {
 					EmailBodyParam.class);
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-		String[] reciver = new String[emailParam.recipients.size()];
-		for (int i = 0; i < reciver.length; i++) {
-			reciver[i] = emailParam.recipients.get(i);
+		String[] recipients = new String[emailParam.recipients.size()];
+		for (int i = 0; i < recipients.length; i++) {
+			recipients[i] = emailParam.recipients.get(i);
 		}
 		// 设置多个接收人
-		intent.putExtra(Intent.EXTRA_EMAIL, reciver);
+		intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 		// 设置邮件正文
 		intent.putExtra(Intent.EXTRA_TEXT, emailParam.body);
 		// 设置邮件主题
@@ -1785,8 +1785,8 @@ public class JSBridge extends MDModule {
 	public String appIsInstalled(String pVlue, String callBackId) {
 		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
 		String packageName = map.get("appBundle");
-		boolean isInstal = AppManager.isInstalled(packageName, mContext);
-		return isInstal + "";
+		boolean isInstalled = AppManager.isInstalled(packageName, mContext);
+		return isInstalled + "";
 	}
 
 	/**
@@ -2065,16 +2065,16 @@ public class JSBridge extends MDModule {
 		} else {
 			HashMap<String, String> params = MDGsonUtil.jsonToMap(pVlue);
 			// url优先于path
-			String img_path = params.get("path");
+			String mediaPath = params.get("path");
 			if (!TextUtils.isEmpty(params.get("url"))) {
-				img_path = params.get("url");
+				mediaPath = params.get("url");
 			}
-			if (MDTextUtil.isEmpty(img_path)) {
+			if (MDTextUtil.isEmpty(mediaPath)) {
 				excuteCallback(callBackId, null, "参数不能为空 ");
 				DebugSwitch.log("参数不能为空 ");
 				return null;
 			}
-			realPath = MDModlueUtil.getRealFilePath(img_path,
+			realPath = MDModlueUtil.getRealFilePath(mediaPath,
 					mContext);
 		}
 		return realPath;
@@ -2099,8 +2099,8 @@ public class JSBridge extends MDModule {
 
 	private void captureVideo() {
 		File dir = StorageDirs.getVideoDir(mContext);
-		String path = timestampName();
-		takeVideoFile = new File(dir, path + ".mp4");
+		String name = timestampName();
+		takeVideoFile = new File(dir, name + ".mp4");
 
 		Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -2475,8 +2475,8 @@ public class JSBridge extends MDModule {
 
 		private void reportResult(MediaTaskResult result) {
 
-			Object object = result.data.get("savePhotoPath");
-			String filePath = object == null ? null : object.toString();
+			Object pathObj = result.data.get("savePhotoPath");
+			String filePath = pathObj == null ? null : pathObj.toString();
 			Object errorObj = result.data.get("error");
 			String error = errorObj == null ? null : errorObj.toString();
 
