@@ -167,7 +167,7 @@ public class JSBridge extends MDModule {
 			e.printStackTrace();
 		}
 		WindowParam windowParam = MDGsonUtil.getInstance().fromJson(
-				pValue.toString(), WindowParam.class);
+				pValue, WindowParam.class);
 		if (MDTextUtil.isEmpty(windowParam.name)
 				|| MDTextUtil.isEmpty(windowParam.url)) {
 			DebugSwitch.log("name或者url为空");
@@ -716,8 +716,7 @@ public class JSBridge extends MDModule {
 									Iterator<Entry<String, String>> it = response.headers
 											.entrySet().iterator();
 									while (it.hasNext()) {
-										Map.Entry<String, String> entry = (Map.Entry<String, String>) it
-												.next();
+										Map.Entry<String, String> entry = it.next();
 										headerInfo.put(entry.getKey(),
 												entry.getValue());
 									}
@@ -1062,9 +1061,8 @@ public class JSBridge extends MDModule {
 						continuousCallback.callbackId = callbackId;
 						Map<String, Integer> params = new HashMap<String, Integer>();
 						params.put("buttonIndex", buttonIndex);
-						String json = MDGsonUtil.getInstance().toJson(
+						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						continuousCallback.data = json;
 						mdWebview.invokeCallback(continuousCallback);
 					}
 
@@ -1095,9 +1093,8 @@ public class JSBridge extends MDModule {
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("buttonIndex", buttonIndex);
 						params.put("text", input.toString());
-						String json = MDGsonUtil.getInstance().toJson(
+						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						continuousCallback.data = json;
 						mdWebview.invokeCallback(continuousCallback);
 					}
 
@@ -1160,9 +1157,8 @@ public class JSBridge extends MDModule {
 						params.put("cancelClicked", true);
 						params.put("destructiveClicked", false);
 						params.put("buttonIndex", 0);
-						String json = MDGsonUtil.getInstance().toJson(
+						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						continuousCallback.data = json;
 						excuteCallback(continuousCallback);
 					}
 				})
@@ -1176,9 +1172,8 @@ public class JSBridge extends MDModule {
 						params.put("cancelClicked", false);
 						params.put("destructiveClicked", true);
 						params.put("buttonIndex", 0);
-						String json = MDGsonUtil.getInstance().toJson(
+						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						continuousCallback.data = json;
 						excuteCallback(continuousCallback);
 					}
 				}).setItemClickListener(new ActionSheetFragment.ActionSheetItemListener() {
@@ -1191,9 +1186,8 @@ public class JSBridge extends MDModule {
 						params.put("cancelClicked", false);
 						params.put("destructiveClicked", false);
 						params.put("buttonIndex", itemIndex + 1);
-						String json = MDGsonUtil.getInstance().toJson(
+						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						continuousCallback.data = json;
 						excuteCallback(continuousCallback);
 					}
 				}).show();
@@ -2038,8 +2032,7 @@ public class JSBridge extends MDModule {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		String path = dir.getPath() + File.separator + timestampName() + ".amr";
-		return path;
+		return dir.getPath() + File.separator + timestampName() + ".amr";
 	}
 
 	/**
