@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -238,29 +239,29 @@ public class JSBridge extends MDModule {
 				}
 				switch (op) {
 				case 0:
-					EngineConstants.eventIndexMap.put(windowName, 1);
-					host.submit(1);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
 				case 1:
-					EngineConstants.eventIndexMap.put(windowName, 9);
-					host.submit(9);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					break;
 				case 2:
-					EngineConstants.eventIndexMap.put(windowName, 0);
-					host.submit(0);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
 				case 3:
-					EngineConstants.eventIndexMap.put(windowName, 8);
-					host.submit(8);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
 				case 4:
-					EngineConstants.eventIndexMap.put(windowName, 10);
-					host.submit(10);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
 					break;
 				case 5:
-					EngineConstants.eventIndexMap.put(windowName, 6);
-					host.submit(6);
+					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+					host.submit(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					break;
 				}
 			}
@@ -1993,7 +1994,7 @@ public class JSBridge extends MDModule {
 			try {
 				JSONObject json = new JSONObject(pVlue);
 				if (json.optInt("mode") == 1) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						audioManager.setSpeakerphoneOn(false);
 						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 						((Activity)mContext).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
