@@ -422,15 +422,15 @@ public class JSBridge extends MDModule {
 	/**
 	 * 关闭子页面，如果有指定的名字则关闭指定的子页面
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            窗口名字
 	 */
-	public void closeFrame(String pVlue, String callBackId) {
+	public void closeFrame(String pValue, String callBackId) {
 		String name = null;
-		if (MDTextUtil.isEmpty(pVlue)) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			name = mdWebview.getName();
 		} else {
-			HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+			HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 			name = map.get("name");
 			if (MDTextUtil.isEmpty(name)) {
 				return;
@@ -488,13 +488,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 设置子窗口索引
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 */
-	public void setFrameGroupIndex(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
+	public void setFrameGroupIndex(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
 			WindowParam windowParams = MDGsonUtil.getInstance().fromJson(
-					pVlue, WindowParam.class);
+					pValue, WindowParam.class);
 			mdWebview.getMDWindow().setFrameGroupIndex(windowParams);
 		}
 	}
@@ -516,10 +516,10 @@ public class JSBridge extends MDModule {
 	/**
 	 * 关闭启动页
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 */
-	public void removeLaunchView(String pVlue, String callBackId) {
+	public void removeLaunchView(String pValue, String callBackId) {
 		Intent intent = new Intent("com.pelronor.manualclose");
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
@@ -527,12 +527,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 执行JavaScript脚本
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 */
-	public void execScript(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void execScript(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
+			HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 			// 得到script内容
 			String scriptContent = map.get("script");
 			if (MDTextUtil.isEmpty(scriptContent)) {
@@ -550,12 +550,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 添加事件监听
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            Json对象
 	 */
-	public void addEventListener(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void addEventListener(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
+			HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 			// 得到事件名称
 			String eventName = map.get("name");
 			if (MDTextUtil.isEmpty(eventName)) {
@@ -595,13 +595,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 发送事件
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            Json对象
 	 */
 	@Override
-	public void sendEvent(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void sendEvent(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
+			HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 			// 得到事件名称
 			String eventName = map.get("name");
 			if (MDTextUtil.isEmpty(eventName)) {
@@ -620,12 +620,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 移除事件监听
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 */
-	public void removeEventListener(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void removeEventListener(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
+			HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 			String eventName = map.get("name");
 			if (MDTextUtil.isEmpty(eventName)) {
 				return;
@@ -637,12 +637,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 获取Event列表
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            传递的参数
 	 * @param callBackId
 	 */
-	public String getEventList(String pVlue, String callBackId) {
-		HashMap<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String getEventList(String pValue, String callBackId) {
+		HashMap<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String winName = map.get("name");
 		String eventList = null;
 		if (MDTextUtil.isEmpty(winName)) {
@@ -1013,13 +1013,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 显示提示消息
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            提示参数
 	 */
-	public void toast(String pVlue, String callBackId) {
+	public void toast(String pValue, String callBackId) {
 		UIToastParam param = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			param = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			param = MDGsonUtil.getInstance().fromJson(pValue,
 					UIToastParam.class);
 		}
 		ToastHelper.showToast(param);
@@ -1043,15 +1043,15 @@ public class JSBridge extends MDModule {
 	/**
 	 * 普通的确认框，回调返回点击按钮的索引
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            传递的参数
 	 * @param callBackId
 	 */
-	public void confirm(String pVlue, String callBackId) {
+	public void confirm(String pValue, String callBackId) {
 		final String callbackId = callBackId;
 		UIAlertParam param = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			param = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			param = MDGsonUtil.getInstance().fromJson(pValue,
 					UIAlertParam.class);
 		}
 		mdWebview.getMDWindow().confirm(param, mContext,
@@ -1073,15 +1073,15 @@ public class JSBridge extends MDModule {
 	/**
 	 * 当前窗口打开一个带有文本输入框的提示框，用户输入的内容会通过回调函数传递给执行对象
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 * @param callBackId
 	 */
-	public void prompt(String pVlue, String callBackId) {
+	public void prompt(String pValue, String callBackId) {
 		final String callbackId = callBackId;
 		final StringBuffer input = new StringBuffer();
 		UIPromptParam param = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			param = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			param = MDGsonUtil.getInstance().fromJson(pValue,
 					UIPromptParam.class);
 		}
 
@@ -1122,16 +1122,16 @@ public class JSBridge extends MDModule {
 	/**
 	 * 打开Actionsheet框
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            buttons:按钮名字，cancelTitle:取消按钮名字，destructiveTitle:顶部按钮名字，title:标题
 	 * @param callBackId
 	 *            回调函数，返回按钮下标从1开始[取消为0]
 	 */
-	public void actionSheet(String pVlue, String callBackId) {
-		if (MDTextUtil.isEmpty(pVlue)) {
+	public void actionSheet(String pValue, String callBackId) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			return;
 		}
-		actionSheetParam = MDGsonUtil.getInstance().fromJson(pVlue,
+		actionSheetParam = MDGsonUtil.getInstance().fromJson(pValue,
 				UIActionSheetParam.class);
 
 		if (actionSheetParam.buttons == null
@@ -1198,12 +1198,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 显示进度条
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            content:进度条的文本,默认为'加载中...'，modal:是否模态【可选】
 	 */
-	public void showProgress(String pVlue, String callBackId) {
+	public void showProgress(String pValue, String callBackId) {
 		try {
-			JSONObject json = new JSONObject(pVlue);
+			JSONObject json = new JSONObject(pValue);
 			// 进度条显示内容
 			String content = json.optString("content", "加载中...");
 			// 进度条模式
@@ -1223,9 +1223,9 @@ public class JSBridge extends MDModule {
 	/**
 	 * 关闭进度条
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 */
-	public void hideProgress(String pVlue, String callBackId) {
+	public void hideProgress(String pValue, String callBackId) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -1235,14 +1235,14 @@ public class JSBridge extends MDModule {
 	/**
 	 * 打开日期时间选择器
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            日历控件参数，见UIDatePickerParam
 	 * @param callBackId
 	 */
-	public void openPicker(String pVlue, String callBackId) {
+	public void openPicker(String pValue, String callBackId) {
 		UIDatePickerParam params = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			params = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			params = MDGsonUtil.getInstance().fromJson(pValue,
 					UIDatePickerParam.class);
 		}
 		final Map<String, Object> info = new HashMap<String, Object>();
@@ -1306,31 +1306,31 @@ public class JSBridge extends MDModule {
 	/**
 	 * 本地数据存取接口,保存
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            key:键，value:值
 	 * @param callBackId
 	 */
-	public String setPrefs(String pVlue, String callBackId) {
+	public String setPrefs(String pValue, String callBackId) {
 		Map<String, String> params = null;
-		if (MDTextUtil.isEmpty(pVlue)) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			return "";
 		}
-		params = MDGsonUtil.jsonToMap(pVlue);
+		params = MDGsonUtil.jsonToMap(pValue);
 		CacheManager.getInstance().put(params.get("key"),
 				params.get("value"));
-		DebugSwitch.logWithTag("getPer", "setPer----" + pVlue);
+		DebugSwitch.logWithTag("getPer", "setPer----" + pValue);
 		return params.get("value");
 	}
 
 	/**
 	 * 本地数据存取接口,获得
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            key:键
 	 * @param callBackId
 	 */
-	public String getPrefs(String pVlue, String callBackId) {
-		Map<String, String> params = MDGsonUtil.jsonToMap(pVlue);
+	public String getPrefs(String pValue, String callBackId) {
+		Map<String, String> params = MDGsonUtil.jsonToMap(pValue);
 		String value = CacheManager.getInstance().get(params.get("key"));
 		DebugSwitch.logWithTag("getPer", "getPer----" + value);
 		return value;
@@ -1339,16 +1339,16 @@ public class JSBridge extends MDModule {
 	/**
 	 * 本地数据存取接口,移除
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            key:键，为空时清除全部
 	 * @param callBackId
 	 */
-	public void removePrefs(String pVlue, String callBackId) {
-		if (MDTextUtil.isEmpty(pVlue)) {
+	public void removePrefs(String pValue, String callBackId) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			// 清除全部
 			CacheManager.getInstance().clear();
 		} else {
-			Map<String, String> params = MDGsonUtil.jsonToMap(pVlue);
+			Map<String, String> params = MDGsonUtil.jsonToMap(pValue);
 			if (params.size() == 0) {
 				// 清除全部
 				CacheManager.getInstance().clear();
@@ -1362,14 +1362,14 @@ public class JSBridge extends MDModule {
 	/**
 	 * 打开数据库
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 * @param callBackId
 	 * @return
 	 */
-	public String openDatabase(String pVlue, String callBackId) {
+	public String openDatabase(String pValue, String callBackId) {
 		boolean status = false;
 		try {
-			status = database.openDatabase(mContext, pVlue);
+			status = database.openDatabase(mContext, pValue);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1390,13 +1390,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 关闭对应的数据库
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            name:数据库名字，path:数据库存放路径
 	 * @param callBackId
 	 * @return
 	 */
-	public String closeDatabase(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String closeDatabase(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String databaseName = map.get("name");
 		String databasePath = map.get("path");
 		boolean status = database.closeDatabase(databaseName, databasePath,
@@ -1415,13 +1415,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 数据库事务操作
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            name:数据库名字，path:数据库存放路径，operation:事务操作
 	 * @param callBackId
 	 * @return
 	 */
-	public String transaction(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String transaction(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String databaseName = map.get("name");
 		String databasePath = map.get("path");
 		String operation = map.get("operation");
@@ -1441,13 +1441,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 执行不需要返回数据的sql语句
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            name:数据库名字，path:数据库存放路径，sql:完整的sql语句
 	 * @param callBackId
 	 * @return
 	 */
-	public String executeSql(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String executeSql(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		Map<String, Object> dataMap = new HashMap<String, Object>();
 		Map<String, String> errorMap = new HashMap<String, String>();
 		try {
@@ -1472,13 +1472,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 查询需要返回数据的sql语句
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            name:数据库名字，path:数据库存放路径，sql:完整的sql语句
 	 * @param callBackId
 	 * @return
 	 */
-	public String selectSql(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String selectSql(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		Map<String, Object> dataMap = new HashMap<String, Object>();
 		Map<String, String> errorMap = new HashMap<String, String>();
 		try {
@@ -1504,11 +1504,11 @@ public class JSBridge extends MDModule {
 	/**
 	 * 开始定位
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            autoStop:是否自动停止[可选]，filter:定位精度[可选]
 	 * @param callBackId
 	 */
-	public void startLocation(String pVlue, String callBackId) {
+	public void startLocation(String pValue, String callBackId) {
 		locationCallbackId = callBackId;
 		if (location == null) {
 			// 添加回调
@@ -1535,9 +1535,9 @@ public class JSBridge extends MDModule {
 			});
 		}
 
-		if (!MDTextUtil.isEmpty(pVlue)) {
+		if (!MDTextUtil.isEmpty(pValue)) {
 			try {
-				JSONObject json = new JSONObject(pVlue);
+				JSONObject json = new JSONObject(pValue);
 				if (!json.optBoolean("autoStop")) {
 					location.setAudoStop(false);
 				}
@@ -1554,11 +1554,11 @@ public class JSBridge extends MDModule {
 	/**
 	 * 关闭定位
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 * @param callBackId
 	 */
-	public void stopLocation(String pVlue, String callBackId) {
+	public void stopLocation(String pValue, String callBackId) {
 		if (location != null) {
 			location.stopLocation();
 		}
@@ -1567,15 +1567,15 @@ public class JSBridge extends MDModule {
 	/**
 	 * 反地理编码
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            latitude:纬度，longitude:经度
 	 * @param callBackId
 	 */
-	public void getAddress(String pVlue, String callBackId) {
+	public void getAddress(String pValue, String callBackId) {
 		String url = "";
 		RequestParams params = new RequestParams();
 		try {
-			JSONObject json = new JSONObject(pVlue);
+			JSONObject json = new JSONObject(pValue);
 			url = "http://api.map.baidu.com/geocoder/v2/";
 			params.addValue(
 					"location",
@@ -1646,11 +1646,11 @@ public class JSBridge extends MDModule {
 	/**
 	 * 打开拨号页面
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            number:电话号码
 	 */
-	public void call(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void call(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		Intent intent = new Intent(Intent.ACTION_DIAL,
 				Uri.parse("tel:" + map.get("number")));
 
@@ -1661,13 +1661,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 发送短信
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            silent:是否直接发送，numbers:发送对象号码列表，text:信息内容
 	 */
-	public void sms(String pVlue, String callBackId) {
+	public void sms(String pValue, String callBackId) {
 		SmsParam params = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			params = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			params = MDGsonUtil.getInstance().fromJson(pValue,
 					SmsParam.class);
 		}
 		if (params.silent) {
@@ -1696,13 +1696,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 发送邮件
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            recipients:收件人，subject:邮件主题，body:内容，attachments:附件路径
 	 */
-	public void mail(String pVlue, String callBackId) {
+	public void mail(String pValue, String callBackId) {
 		EmailBodyParam emailParam = null;
-		if (!MDTextUtil.isEmpty(pVlue)) {
-			emailParam = MDGsonUtil.getInstance().fromJson(pVlue,
+		if (!MDTextUtil.isEmpty(pValue)) {
+			emailParam = MDGsonUtil.getInstance().fromJson(pValue,
 					EmailBodyParam.class);
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
@@ -1731,12 +1731,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 获取scheme路径对应的真实路径
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            url:scheme路径
 	 * @param callBackId
 	 */
-	public String getSchemeURLRealPath(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String getSchemeURLRealPath(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String url = map.get("url");
 		return MDModlueUtil.getRealFilePath(url,
 				mContext.getApplicationContext());
@@ -1746,12 +1746,12 @@ public class JSBridge extends MDModule {
 	/**
 	 * 安装应用
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            appUri:安装文件的路径
 	 * @param callBackId
 	 */
-	public void installApp(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public void installApp(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String appUri = map.get("appUri");
 		appUri = MDModlueUtil.getRealFilePath(appUri,
 				mContext.getApplicationContext());
@@ -1761,24 +1761,24 @@ public class JSBridge extends MDModule {
 	/**
 	 * 打开软件
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            打开应用的参数
 	 * @param callBackId
 	 */
-	public void openApp(String pVlue, String callBackId) {
+	public void openApp(String pValue, String callBackId) {
 
-		Map<String, String> params = MDGsonUtil.jsonToMap(pVlue);
+		Map<String, String> params = MDGsonUtil.jsonToMap(pValue);
 		AppManager.openApp(params, mContext);
 	}
 
 	/**
 	 * 判断app是否已经安装
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            appBundle:包名
 	 */
-	public String appIsInstalled(String pVlue, String callBackId) {
-		Map<String, String> map = MDGsonUtil.jsonToMap(pVlue);
+	public String appIsInstalled(String pValue, String callBackId) {
+		Map<String, String> map = MDGsonUtil.jsonToMap(pValue);
 		String packageName = map.get("appBundle");
 		boolean isInstalled = AppManager.isInstalled(packageName, mContext);
 		return isInstalled + "";
@@ -1787,9 +1787,9 @@ public class JSBridge extends MDModule {
 	/**
 	 * 重启应用
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 */
-	public void rebootApp(String pVlue, String callBackId) {
+	public void rebootApp(String pValue, String callBackId) {
 		AppManager.reboot(mContext);
 	}
 
@@ -1797,14 +1797,14 @@ public class JSBridge extends MDModule {
 	/**
 	 * 获取图片或视频
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            mediaType:pic图片,video视频；sourceType:camera相机,album相册
 	 * @param callBackId
 	 */
-	public void getMedia(String pVlue, String callBackId) {
-		if (!MDTextUtil.isEmpty(pVlue)) {
+	public void getMedia(String pValue, String callBackId) {
+		if (!MDTextUtil.isEmpty(pValue)) {
 			mediaCallbackId = callBackId;
-			MDMedia media = MDGsonUtil.getInstance().fromJson(pVlue,
+			MDMedia media = MDGsonUtil.getInstance().fromJson(pValue,
 					MDMedia.class);
 			this.media = media;
 			if (media.mediaType.equals("video")) {
@@ -1829,8 +1829,8 @@ public class JSBridge extends MDModule {
 		}
 	}
 
-	public void saveMediaToAlbum(String pVlue, String callBackId) {
-		String realPath = resolveMediaPath(callBackId, pVlue);
+	public void saveMediaToAlbum(String pValue, String callBackId) {
+		String realPath = resolveMediaPath(callBackId, pValue);
 		if (realPath != null) {
 			File file = new File(realPath);
 			FileUtils.saveToGallery(file, mContext);
@@ -1850,13 +1850,13 @@ public class JSBridge extends MDModule {
 	/**
 	 * 开始录音
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            path:录音存储路径[可选]
 	 */
-	public void startRecord(String pVlue, String callBackId) {
-		if (pVlue != null) {
+	public void startRecord(String pValue, String callBackId) {
+		if (pValue != null) {
 			try {
-				JSONObject json = new JSONObject(pVlue);
+				JSONObject json = new JSONObject(pValue);
 				if (!TextUtils.isEmpty(json.optString("path"))) {
 					audioPath = MDModlueUtil.getRealFilePath(
 							json.optString("path"), mContext);
@@ -1890,10 +1890,10 @@ public class JSBridge extends MDModule {
 	/**
 	 * 结束录音，回调返回录音路径和时长(秒)
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            参数
 	 */
-	public void stopRecord(String pVlue, String callBackId) {
+	public void stopRecord(String pValue, String callBackId) {
 		JSONObject result = new JSONObject();
 		try {
 			long time = MDAudioManager.getInstance().stopReord();
@@ -1908,18 +1908,18 @@ public class JSBridge extends MDModule {
 	/**
 	 * 开始播放
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            path:路径，repeats:重复次数，-1为循环
 	 * @param callBackId
 	 */
-	public void startPlay(String pVlue, String callBackId) {
-		String realPath = resolveMediaPath(callBackId, pVlue);
+	public void startPlay(String pValue, String callBackId) {
+		String realPath = resolveMediaPath(callBackId, pValue);
 		if (TextUtils.isEmpty(realPath)) {
 			return;
 		}
-		HashMap<String, String> params = MDGsonUtil.jsonToMap(pVlue);
+		HashMap<String, String> params = MDGsonUtil.jsonToMap(pValue);
 		try {
-			JSONObject jObj = new JSONObject(pVlue);
+			JSONObject jObj = new JSONObject(pValue);
 			repeatCount = jObj.optInt("repeats", 0);
 			InputStream is = MDModlueUtil.getPathStream(
 					params.get("path"), mContext);
@@ -1981,18 +1981,18 @@ public class JSBridge extends MDModule {
 	/**
 	 * 设置播放模式
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            mode，1：听筒模式，其他：扬声器模式
 	 */
-	public void setPlayMode(String pVlue, String callBackId) {
-		if (pVlue == null) {
+	public void setPlayMode(String pValue, String callBackId) {
+		if (pValue == null) {
 			excuteCallback(callBackId, null, "参数不能为空 ");
 			DebugSwitch.log("参数不能为空 ");
 		} else {
 			AudioManager audioManager = (AudioManager) mContext
 					.getSystemService(Context.AUDIO_SERVICE);
 			try {
-				JSONObject json = new JSONObject(pVlue);
+				JSONObject json = new JSONObject(pValue);
 				if (json.optInt("mode") == 1) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						audioManager.setSpeakerphoneOn(false);
@@ -2016,9 +2016,9 @@ public class JSBridge extends MDModule {
 	/**
 	 * 结束播放
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 */
-	public void stopPlay(String pVlue, String callBackId) {
+	public void stopPlay(String pValue, String callBackId) {
 
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
@@ -2039,25 +2039,25 @@ public class JSBridge extends MDModule {
 	/**
 	 * 播放视频
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 *            url或path:播放路径
 	 * @param callBackId
 	 */
-	public void openVideo(String pVlue, String callBackId) {
-		String realPath = resolveMediaPath(callBackId, pVlue);
+	public void openVideo(String pValue, String callBackId) {
+		String realPath = resolveMediaPath(callBackId, pValue);
 		if (realPath != null) {
 			playVideo(realPath);
 		}
 	}
 
-	private String resolveMediaPath(String callBackId, String pVlue) {
+	private String resolveMediaPath(String callBackId, String pValue) {
 		String realPath = null;
-		if (pVlue == null) {
+		if (pValue == null) {
 			excuteCallback(callBackId, null, "参数不能为空 ");
 			DebugSwitch.log("参数不能为空 ");
 			return null;
 		} else {
-			HashMap<String, String> params = MDGsonUtil.jsonToMap(pVlue);
+			HashMap<String, String> params = MDGsonUtil.jsonToMap(pValue);
 			// url优先于path
 			String mediaPath = params.get("path");
 			if (!TextUtils.isEmpty(params.get("url"))) {
@@ -2296,13 +2296,13 @@ public class JSBridge extends MDModule {
 
 	}
 
-	public void canGoBack(String pVlue, String callBackId) {
+	public void canGoBack(String pValue, String callBackId) {
 		boolean status = false;
-		if (MDTextUtil.isEmpty(pVlue)) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			status = mdWebview.canGoBack();
 		} else {
 			try {
-				String name = new JSONObject(pVlue).optString("name");
+				String name = new JSONObject(pValue).optString("name");
 				status = mdWebview.getMDWindow().canGoBack(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2317,12 +2317,12 @@ public class JSBridge extends MDModule {
 		}
 	}
 
-	public void goBack(String pVlue, String callBackId) {
-		if (MDTextUtil.isEmpty(pVlue)) {
+	public void goBack(String pValue, String callBackId) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			mdWebview.goBack();
 		} else {
 			try {
-				String name = new JSONObject(pVlue).optString("name");
+				String name = new JSONObject(pValue).optString("name");
 				mdWebview.getMDWindow().goBack(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2330,13 +2330,13 @@ public class JSBridge extends MDModule {
 		}
 	}
 
-	public void canGoForward(String pVlue, String callBackId) {
+	public void canGoForward(String pValue, String callBackId) {
 		boolean status = false;
-		if (MDTextUtil.isEmpty(pVlue)) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			status = mdWebview.canGoForward();
 		} else {
 			try {
-				String name = new JSONObject(pVlue).optString("name");
+				String name = new JSONObject(pValue).optString("name");
 				status = mdWebview.getMDWindow().canGoForward(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2351,12 +2351,12 @@ public class JSBridge extends MDModule {
 		}
 	}
 
-	public void goForward(String pVlue, String callBackId) {
-		if (MDTextUtil.isEmpty(pVlue)) {
+	public void goForward(String pValue, String callBackId) {
+		if (MDTextUtil.isEmpty(pValue)) {
 			mdWebview.goForward();
 		} else {
 			try {
-				String name = new JSONObject(pVlue).optString("name");
+				String name = new JSONObject(pValue).optString("name");
 				mdWebview.getMDWindow().goForward(name);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2367,10 +2367,10 @@ public class JSBridge extends MDModule {
 	/**
 	 * 获取应用图标，首次调用时将图标保存为文件
 	 * 
-	 * @param pVlue
+	 * @param pValue
 	 * @param callBackId
 	 */
-	public void getAppIcon(String pVlue, String callBackId) {
+	public void getAppIcon(String pValue, String callBackId) {
 		String iconPath = StorageDirs.getBasePath() + File.separator + "appIcon.png";
 		File iconFile = new File(iconPath);
 		if (!iconFile.exists()) {
