@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
-/** Frames, frame groups and page history of the md bridge (issue 4, jobs 2 and 13), called as the page calls them. */
+/** Frames, frame groups and page history of the md bridge, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameApiTest {
     private AppDriver d;

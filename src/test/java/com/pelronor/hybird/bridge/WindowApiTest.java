@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Windows and events of the md bridge (issue 4, jobs 1 and 3), called as the page calls them. */
+/** Windows and events of the md bridge, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented so the 400 ms guard against double opens reads the device clock that waitFor advances
 @Config(instrumentedPackages = "com.pelronor.hybird.md.engine.window")
