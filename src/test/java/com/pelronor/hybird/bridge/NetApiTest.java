@@ -186,19 +186,19 @@ public class NetApiTest {
 
     @Test
     public void downloadSavesWithProgressFailsAndCancels() throws Exception {
-        List<JSONObject> list = run("download", "{\"url\":\"URL/file\",\"savePath\":\"fs://t4/d.bin\",\"report\":true}");
+        List<JSONObject> list = run("download", "{\"url\":\"URL/file\",\"savePath\":\"fs://dl/d.bin\",\"report\":true}");
         assertEquals(0, list.get(0).getJSONObject("data").getInt("state"));
         JSONObject done = data(list);
         assertEquals(1, done.getInt("state"));
         assertEquals(100, done.getInt("percent"));
-        assertTrue(done.getString("savePath").endsWith("/t4/d.bin"));
+        assertTrue(done.getString("savePath").endsWith("/dl/d.bin"));
         assertEquals(20000, new File(done.getString("savePath")).length());
-        done = data(run("download", "{\"url\":\"URL/fil%65\",\"savePath\":\"fs://t4/e.bin\"}")); // escaped: /file
+        done = data(run("download", "{\"url\":\"URL/fil%65\",\"savePath\":\"fs://dl/e.bin\"}")); // escaped: /file
         assertEquals(20000, new File(done.getString("savePath")).length());
         assertEquals("{\"state\":2}", data(run("download", "{\"url\":\"URL/none.bin\",\"savePath\":\"fs://dl/none.bin\",\"report\":true}")).toString());
 
         driver.call("md", "download", "{\"url\":\"" + base + "/file\"}");
-        driver.call("md", "download", "{\"url\":\"" + base + "/slowfile?n=a b\",\"savePath\":\"fs://t4/c.bin\",\"report\":true}");
+        driver.call("md", "download", "{\"url\":\"" + base + "/slowfile?n=a b\",\"savePath\":\"fs://dl/c.bin\",\"report\":true}");
         final String id = driver.lastCallbackId();
         for (int i = 0; i < 100 && mine(id).isEmpty(); i++) {
             driver.waitFor(50);

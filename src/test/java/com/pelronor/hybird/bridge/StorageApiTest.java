@@ -24,7 +24,7 @@ public class StorageApiTest {
     }
 
     private JSONObject db(String method, String params) throws Exception {
-        driver.call("md", method, "{\"name\":\"t4.db\"" + params + "}");
+        driver.call("md", method, "{\"name\":\"test.db\"" + params + "}");
         return driver.callback(driver.lastCallbackId()).getJSONObject("data");
     }
 
@@ -35,22 +35,22 @@ public class StorageApiTest {
     @Test
     public void prefsSetGetRemoveOneAndAll() throws Exception {
         assertEquals("", driver.call("md", "setPrefs", null));
-        assertEquals("v1", driver.call("md", "setPrefs", "{\"key\":\"t4k1\",\"value\":\"v1\"}"));
-        assertNotEquals("v1", PropertyCache.getRawString(driver.app, "t4k1"));
-        driver.call("md", "setPrefs", "{\"key\":\"t4k2\",\"value\":\"v2\"}");
-        assertEquals("v1", driver.call("md", "getPrefs", "{\"key\":\"t4k1\"}"));
-        driver.call("md", "removePrefs", "{\"key\":\"t4k1\"}");
-        assertEquals("", driver.call("md", "getPrefs", "{\"key\":\"t4k1\"}"));
-        assertEquals("v2", driver.call("md", "getPrefs", "{\"key\":\"t4k2\"}"));
+        assertEquals("v1", driver.call("md", "setPrefs", "{\"key\":\"k1\",\"value\":\"v1\"}"));
+        assertNotEquals("v1", PropertyCache.getRawString(driver.app, "k1"));
+        driver.call("md", "setPrefs", "{\"key\":\"k2\",\"value\":\"v2\"}");
+        assertEquals("v1", driver.call("md", "getPrefs", "{\"key\":\"k1\"}"));
+        driver.call("md", "removePrefs", "{\"key\":\"k1\"}");
+        assertEquals("", driver.call("md", "getPrefs", "{\"key\":\"k1\"}"));
+        assertEquals("v2", driver.call("md", "getPrefs", "{\"key\":\"k2\"}"));
         driver.call("md", "removePrefs", "{}");
-        assertEquals("", driver.call("md", "getPrefs", "{\"key\":\"t4k2\"}"));
+        assertEquals("", driver.call("md", "getPrefs", "{\"key\":\"k2\"}"));
     }
 
     @Test
     public void databaseSqlTransactionsAndErrors() throws Exception {
         driver.call("md", "openDatabase", "{}");
         assertEquals("{\"status\":false}", driver.callback(driver.lastCallbackId()).getString("data"));
-        assertEquals("{\"status\":true}", driver.callSync("md", "openDatabase", "{\"name\":\"t4.db\"}"));
+        assertEquals("{\"status\":true}", driver.callSync("md", "openDatabase", "{\"name\":\"test.db\"}"));
         assertTrue(sql("executeSql", "create table t(id integer, name text)").getBoolean("status"));
         sql("executeSql", "insert into t values(1, 'a')");
         db("transaction", ",\"operation\":\"begin\"");
@@ -60,7 +60,7 @@ public class StorageApiTest {
         sql("executeSql", "insert into t values(3, null)");
         db("transaction", ",\"operation\":\"commit\"");
         assertEquals("[{\"id\":1,\"name\":\"a\"},{\"id\":3}]", sql("selectSql", "select * from t order by id").getJSONArray("data").toString());
-        assertEquals("{\"data\":[{\"n\":2}]}", driver.callSync("md", "selectSql", "{\"name\":\"t4.db\",\"sql\":\"select count(*) n from t\"}"));
+        assertEquals("{\"data\":[{\"n\":2}]}", driver.callSync("md", "selectSql", "{\"name\":\"test.db\",\"sql\":\"select count(*) n from t\"}"));
 
         assertTrue(sql("executeSql", "insert into nope values(1)").getString("msg").contains("nope"));
         assertTrue(sql("selectSql", "select * from nope").getString("msg").contains("nope"));

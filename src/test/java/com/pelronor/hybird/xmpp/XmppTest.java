@@ -180,7 +180,7 @@ public class XmppTest {
     public void avatarSetThenFetchedToFileThenFromFile() throws Exception {
         login("zhangsan", "123456");
         File image = File.createTempFile("avatar", ".jpg");
-        File saved = new File(image.getParentFile(), "t6-" + System.nanoTime() + "/zhangsan.jpg");
+        File saved = new File(image.getParentFile(), "avatar-" + System.nanoTime() + "/zhangsan.jpg");
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
         Files.write(image.toPath(), bytes);
         assertEquals(0, data(call("setUserHeader", "{\"userid\":\"zhangsan\",\"path\":\"" + image + "\"}")).getInt("code"));
