@@ -14,13 +14,13 @@ public class MediaStoreStandIn extends ContentProvider {
     public ContentValues last;
 
     public boolean onCreate() { return true; }
-    public Cursor query(Uri u, String[] p, String s, String[] a, String o) { // the file of the row it took
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { // the file of the row it took
         MatrixCursor row = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
         row.addRow(new Object[]{last.getAsString(MediaStore.MediaColumns.DATA)});
         return row;
     }
-    public String getType(Uri u) { return null; }
-    public Uri insert(Uri u, ContentValues v) { last = v; return ContentUris.withAppendedId(u, 1); }
-    public int delete(Uri u, String s, String[] a) { return 0; }
-    public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    public String getType(Uri uri) { return null; }
+    public Uri insert(Uri uri, ContentValues values) { last = values; return ContentUris.withAppendedId(uri, 1); }
+    public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 }
