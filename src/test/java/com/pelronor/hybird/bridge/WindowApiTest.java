@@ -35,7 +35,7 @@ public class WindowApiTest {
 
     @Before
     public void setUp() throws Exception {
-        EngineConstants.debugEnabled = false;
+        EngineConstants.screenOrientationSet = false;
         d = new AppDriver().launch();
     }
 

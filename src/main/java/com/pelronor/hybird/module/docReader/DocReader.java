@@ -141,6 +141,6 @@ public class DocReader extends MDModule {
 		info.callbackId = cbId;
 		info.data = dataJson;
 		info.error = errJson;
-		excuteCallback(info);
+		executeCallback(info);
 	}
 }

@@ -43,7 +43,7 @@ public class MDRsaEncrypt extends MDModule {
 		info.callbackId = callbackId;
 		info.data = data;
 		info.error = error;
-		excuteCallback(info);
+		executeCallback(info);
 	}
 
 	/**

@@ -330,7 +330,7 @@ public class XmppModule extends MDModule {
         // A null callback id means no matching request from this page, so the reply is dropped.
         if (callbackId != null) {
             String data = intent.getStringExtra(XMPPConstats.DATA_FLAG);
-            excuteCallback(callbackId, data, null);
+            executeCallback(callbackId, data, null);
         }
 
     }
@@ -439,7 +439,7 @@ public class XmppModule extends MDModule {
     }
 
     private void handleModifyPwd(String callbackId, String data, String msg) {
-        excuteCallback(callbackId, data, msg);
+        executeCallback(callbackId, data, msg);
     }
 
 

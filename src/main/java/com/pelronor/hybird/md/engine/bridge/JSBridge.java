@@ -151,12 +151,12 @@ public class JSBridge extends MDModule {
 	 * @param callBackId
 	 */
 	public void openWin(String pValue, String callBackId) {
-		if (EngineConstants.debugEnabled) {
+		if (EngineConstants.screenOrientationSet) {
 			if (!(mContext instanceof OrientationCallback)) {
 				return;
 			}
 			((OrientationCallback) mContext)
-					.submit(EngineConstants.eventIndexMap
+					.submit(EngineConstants.windowOrientationMap
 							.get("appOrientation"));
 		}
 
@@ -178,9 +178,9 @@ public class JSBridge extends MDModule {
 		if (windowParam.name.equals("root")) {
 			DebugSwitch.log("window名字不能为root");
 		} else {
-			EngineConstants.eventIndexMap.put(
+			EngineConstants.windowOrientationMap.put(
 					windowParam.name,
-					EngineConstants.eventIndexMap
+					EngineConstants.windowOrientationMap
 							.get("appOrientation"));
 			if (windowParam.pageParam != null) {
 				windowParam.mdpageParams = windowParam.pageParam.toString();
@@ -203,7 +203,7 @@ public class JSBridge extends MDModule {
 	 *            orientation = "portrait"/"portraitUpsideDown"/"landscapeLeft"/"landscapeRight"/"landscape"/"unknown"
 	 */
 	public void setScreenOrientation(String params, String callBackId) {
-		EngineConstants.debugEnabled = true;
+		EngineConstants.screenOrientationSet = true;
 		String windowName = mdWebview.getName();
 		int op = 0;
 		if (MDTextUtil.isEmpty(params)) {
@@ -239,28 +239,28 @@ public class JSBridge extends MDModule {
 				}
 				switch (op) {
 				case 0:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
 				case 1:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					break;
 				case 2:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
 				case 3:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
 				case 4:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
 					break;
 				case 5:
-					EngineConstants.eventIndexMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+					EngineConstants.windowOrientationMap.put(windowName, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					host.submit(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					break;
 				}
@@ -613,7 +613,7 @@ public class JSBridge extends MDModule {
 
 			// 发送事件
 			String params = map.get("extra");
-			mdWebview.getMDWindow().dispatchEvnets(eventName, params);
+			mdWebview.getMDWindow().dispatchEvents(eventName, params);
 		}
 	}
 
@@ -649,11 +649,11 @@ public class JSBridge extends MDModule {
 			eventList = mdWebview.getEventListeners();
 		} else {
 			String frameName = map.get("frameName");
-			eventList = mdWebview.getMDWindow().getEventsLisener(winName,
+			eventList = mdWebview.getMDWindow().getEventsListener(winName,
 					frameName);
 		}
 		if (!TextUtils.isEmpty(callBackId)) {
-			excuteCallback(callBackId, eventList, null);
+			executeCallback(callBackId, eventList, null);
 			return null;
 		}
 		return eventList;
@@ -1160,7 +1160,7 @@ public class JSBridge extends MDModule {
 						params.put("buttonIndex", 0);
 						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						excuteCallback(continuousCallback);
+						executeCallback(continuousCallback);
 					}
 				})
 				.setDestructiveListener(new ActionSheetFragment.ActionSheetDestructiveListener() {
@@ -1175,7 +1175,7 @@ public class JSBridge extends MDModule {
 						params.put("buttonIndex", 0);
 						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						excuteCallback(continuousCallback);
+						executeCallback(continuousCallback);
 					}
 				}).setItemClickListener(new ActionSheetFragment.ActionSheetItemListener() {
 
@@ -1189,7 +1189,7 @@ public class JSBridge extends MDModule {
 						params.put("buttonIndex", itemIndex + 1);
 						continuousCallback.data = MDGsonUtil.getInstance().toJson(
 								params);
-						excuteCallback(continuousCallback);
+						executeCallback(continuousCallback);
 					}
 				}).show();
 	}
@@ -1406,7 +1406,7 @@ public class JSBridge extends MDModule {
 		String jsonStr = MDGsonUtil.getInstance().toJson(paramsMap);
 		// 如果callbackID不为空，说明是异步调用，则使用凭id回送值
 		if (!TextUtils.isEmpty(callBackId)) {
-			excuteCallback(callBackId, jsonStr, null);
+			executeCallback(callBackId, jsonStr, null);
 			jsonStr = null;
 		}
 		return jsonStr;
@@ -1432,7 +1432,7 @@ public class JSBridge extends MDModule {
 		String jsonStr = MDGsonUtil.getInstance().toJson(paramsMap);
 		// 如果callbackID不为空，说明是异步调用，则使用凭id回送值
 		if (!TextUtils.isEmpty(callBackId)) {
-			excuteCallback(callBackId, jsonStr, null);
+			executeCallback(callBackId, jsonStr, null);
 			jsonStr = null;
 		}
 		return jsonStr;
@@ -1463,7 +1463,7 @@ public class JSBridge extends MDModule {
 		String jsonStr = MDGsonUtil.getInstance().toJson(dataMap);
 		// 如果callbackID不为空，说明是异步调用，则使用凭id回送值
 		if (!TextUtils.isEmpty(callBackId)) {
-			excuteCallback(callBackId, jsonStr, null);
+			executeCallback(callBackId, jsonStr, null);
 			jsonStr = null;
 		}
 		return jsonStr;
@@ -1494,7 +1494,7 @@ public class JSBridge extends MDModule {
 		String jsonStr = MDGsonUtil.getInstance().toJson(dataMap);
 		// 如果callbackID不为空，说明是异步调用，则使用凭id回送值
 		if (!TextUtils.isEmpty(callBackId)) {
-			excuteCallback(callBackId, jsonStr, null);
+			executeCallback(callBackId, jsonStr, null);
 			jsonStr = null;
 		}
 		return jsonStr;
@@ -1528,7 +1528,7 @@ public class JSBridge extends MDModule {
 							e.printStackTrace();
 						}
 
-						excuteCallback(locationCallbackId, result.toString(),
+						executeCallback(locationCallbackId, result.toString(),
 								null);
 					}
 				}
@@ -1620,7 +1620,7 @@ public class JSBridge extends MDModule {
 							// 服务返回错误对象(无result)时也要回调
 							Map<String, String> error = new HashMap<String, String>();
 							error.put("msg", e.getMessage());
-							excuteCallback(callbackId, null, MDGsonUtil
+							executeCallback(callbackId, null, MDGsonUtil
 									.getInstance().toJson(error));
 						}
 					}
@@ -1840,7 +1840,7 @@ public class JSBridge extends MDModule {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			excuteCallback(callBackId, result.toString(), null);
+			executeCallback(callBackId, result.toString(), null);
 		} else {
 			return;
 		}
@@ -1877,7 +1877,7 @@ public class JSBridge extends MDModule {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		excuteCallback(callBackId, result.toString(), null);
+		executeCallback(callBackId, result.toString(), null);
 	}
 
 	private void launchSoundRecorder(String audioPath) {
@@ -1902,7 +1902,7 @@ public class JSBridge extends MDModule {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		excuteCallback(callBackId, result.toString(), null);
+		executeCallback(callBackId, result.toString(), null);
 	}
 
 	/**
@@ -1924,7 +1924,7 @@ public class JSBridge extends MDModule {
 			InputStream is = MDModlueUtil.getPathStream(
 					params.get("path"), mContext);
 			if (is == null) {
-				excuteCallback(callBackId, null, "参数不能为空 ");
+				executeCallback(callBackId, null, "参数不能为空 ");
 				return;
 			}
 			try {
@@ -1943,7 +1943,7 @@ public class JSBridge extends MDModule {
 				DebugSwitch.log("播放文件出错");
 				mediaPlayer.release();
 				mediaPlayer = null;
-				excuteCallback(callBackId, null, "播放文件出错");
+				executeCallback(callBackId, null, "播放文件出错");
 				return;
 			}
 			mediaPlayer.setLooping(repeatCount == -1);
@@ -1956,13 +1956,13 @@ public class JSBridge extends MDModule {
 							try {
 								if (repeatCount == 0) {
 									result.put("status", true);
-									excuteCallback(callBackId,
+									executeCallback(callBackId,
 											result.toString(), null);
 								} else if (repeatCount == -1) {
 									mediaPlayer.setLooping(true);
 								} else if (repeatCount == 1) {
 									result.put("status", true);
-									excuteCallback(callBackId,
+									executeCallback(callBackId,
 											result.toString(), null);
 								} else {
 									mediaPlayer.start();
@@ -1986,7 +1986,7 @@ public class JSBridge extends MDModule {
 	 */
 	public void setPlayMode(String pValue, String callBackId) {
 		if (pValue == null) {
-			excuteCallback(callBackId, null, "参数不能为空 ");
+			executeCallback(callBackId, null, "参数不能为空 ");
 			DebugSwitch.log("参数不能为空 ");
 		} else {
 			AudioManager audioManager = (AudioManager) mContext
@@ -2053,7 +2053,7 @@ public class JSBridge extends MDModule {
 	private String resolveMediaPath(String callBackId, String pValue) {
 		String realPath = null;
 		if (pValue == null) {
-			excuteCallback(callBackId, null, "参数不能为空 ");
+			executeCallback(callBackId, null, "参数不能为空 ");
 			DebugSwitch.log("参数不能为空 ");
 			return null;
 		} else {
@@ -2064,7 +2064,7 @@ public class JSBridge extends MDModule {
 				mediaPath = params.get("url");
 			}
 			if (MDTextUtil.isEmpty(mediaPath)) {
-				excuteCallback(callBackId, null, "参数不能为空 ");
+				executeCallback(callBackId, null, "参数不能为空 ");
 				DebugSwitch.log("参数不能为空 ");
 				return null;
 			}
@@ -2168,10 +2168,10 @@ public class JSBridge extends MDModule {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			excuteCallback(mediaCallbackId, json.toString(), null);
+			executeCallback(mediaCallbackId, json.toString(), null);
 		} else {
 
-			excuteCallback(mediaCallbackId, null, "获取照片出错");
+			executeCallback(mediaCallbackId, null, "获取照片出错");
 		}
 	}
 
@@ -2190,10 +2190,10 @@ public class JSBridge extends MDModule {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			excuteCallback(mediaCallbackId, json.toString(), null);
+			executeCallback(mediaCallbackId, json.toString(), null);
 		} else {
 
-			excuteCallback(mediaCallbackId, null, "获取照片出错");
+			executeCallback(mediaCallbackId, null, "获取照片出错");
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class JSBridge extends MDModule {
 		JSONObject result = new JSONObject();
 		try {
 			result.put("status", status);
-			excuteCallback(callBackId, result.toString(), null);
+			executeCallback(callBackId, result.toString(), null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -2345,7 +2345,7 @@ public class JSBridge extends MDModule {
 		JSONObject result = new JSONObject();
 		try {
 			result.put("status", status);
-			excuteCallback(callBackId, result.toString(), null);
+			executeCallback(callBackId, result.toString(), null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -2388,7 +2388,7 @@ public class JSBridge extends MDModule {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		excuteCallback(callBackId, result.toString(), null);
+		executeCallback(callBackId, result.toString(), null);
 	}
 
 	private class MediaSaveTask extends

@@ -27,16 +27,16 @@ public abstract class MDModule {
         this.moduleName = moduleName;
     }
 
-    public void excuteCallback(CallbackInfo info) {
+    public void executeCallback(CallbackInfo info) {
         mdWebview.invokeCallback(info);
     }
 
-    public void excuteCallback(String callbackId, String data, String error) {
+    public void executeCallback(String callbackId, String data, String error) {
         CallbackInfo info = new CallbackInfo();
         info.callbackId = callbackId;
         info.data = data;
         info.error = error;
-        excuteCallback(info);
+        executeCallback(info);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class MDModule {
      */
     public void startActivityForResult(Intent intent, int requestCode) {
         MDActivity activity = (MDActivity) mContext;
-        activity.registerAcitvityForResult(this);
+        activity.registerActivityForResult(this);
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -173,24 +173,24 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationCallb
     private void setScreenOrientation(String orientation) {
         if ("unknown".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            EngineConstants.windowOrientationMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            EngineConstants.windowOrientationMap.put("root", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else if ("portrait".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            EngineConstants.windowOrientationMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            EngineConstants.windowOrientationMap.put("root", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if ("portraitUpsideDown".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-            EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-            EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            EngineConstants.windowOrientationMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            EngineConstants.windowOrientationMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         } else if ("landscapeLeft".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            EngineConstants.windowOrientationMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            EngineConstants.windowOrientationMap.put("root", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if ("landscapeRight".equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-            EngineConstants.eventIndexMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-            EngineConstants.eventIndexMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            EngineConstants.windowOrientationMap.put("appOrientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            EngineConstants.windowOrientationMap.put("root", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
     }
 

@@ -119,7 +119,7 @@ public class EngineConstants {
   public static boolean useDefaultWidget = false;
   public static final String KEY_IS_ROOT = "isroot";
 
-  public static HashMap<String, Integer> eventIndexMap = new HashMap<>();
+  public static HashMap<String, Integer> windowOrientationMap = new HashMap<>();
 
   /**
    * Distance in px from the top / bottom of a page at which scrolltotop / scrolltobottom fire; set
@@ -128,7 +128,7 @@ public class EngineConstants {
   public static int scrollToTopThreshold = 0;
   public static int scrollToBottomThreshold = 0;
 
-  public static boolean debugEnabled = false;
+  public static boolean screenOrientationSet = false;
 
   public static final String ACTION_HTML_LOADING_FINISH = "com.pelronor.html.loadingfinish";
 

@@ -271,7 +271,7 @@ public abstract class MDActivity extends FragmentActivity {
     /**
      * The HashSet makes registering the same module twice deliver the result once.
      */
-    public void registerAcitvityForResult(MDModule module) {
+    public void registerActivityForResult(MDModule module) {
         if (onResultModuleLists == null)
             onResultModuleLists = new HashSet<MDModule>();
         onResultModuleLists.add(module);

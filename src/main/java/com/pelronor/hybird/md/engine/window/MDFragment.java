@@ -243,8 +243,8 @@ public class MDFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(EngineConstants.debugEnabled && EngineConstants.eventIndexMap.containsKey(mdFragmentManager.getTopWindowName())) {
-            orientationCallback.submit(EngineConstants.eventIndexMap.get(mdFragmentManager.getTopWindowName()));
+        if(EngineConstants.screenOrientationSet && EngineConstants.windowOrientationMap.containsKey(mdFragmentManager.getTopWindowName())) {
+            orientationCallback.submit(EngineConstants.windowOrientationMap.get(mdFragmentManager.getTopWindowName()));
         }
     }
 

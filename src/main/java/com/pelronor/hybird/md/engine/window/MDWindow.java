@@ -485,11 +485,11 @@ public class MDWindow extends MDSwipeBackFragment {
         getMainWebview().setWebviewAttr(data);
     }
 
-    public void dispatchEvnets(String eventName, String data) {
+    public void dispatchEvents(String eventName, String data) {
         mdFragmentManager.dispatchEvent(eventName, data);
     }
 
-    public String getEventsLisener(String property, String key) {
+    public String getEventsListener(String property, String key) {
         return mdFragmentManager.getEventListeners(property, key);
     }
 
@@ -1067,8 +1067,8 @@ public class MDWindow extends MDSwipeBackFragment {
         onResultModuleLists.add(mdModule);
     }
 
-    public void registerAcitvityForResult(MDModule mdModule) {
-        mActivity.registerAcitvityForResult(mdModule);
+    public void registerActivityForResult(MDModule mdModule) {
+        mActivity.registerActivityForResult(mdModule);
     }
 
     @Override
