@@ -2098,17 +2098,8 @@ public class JSBridge extends MDModule {
 
 		Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-		Uri uri;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			ContentValues contentValues = new ContentValues(1);
-			contentValues.put(MediaStore.Video.Media.DATA,
-					takeVideoFile.getAbsolutePath());
-			uri = mContext.getContentResolver().insert(
-					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-		} else {
-			uri = Uri.fromFile(takeVideoFile);
-		}
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri(takeVideoFile,
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 		startActivityForResult(cameraIntent, REQUEST_VIDEO_CAPTURE);
 	}
 
@@ -2119,19 +2110,22 @@ public class JSBridge extends MDModule {
 		takePhotoFile = new File(dir, name);
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		Uri uri;
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri(takePhotoFile,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+		startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+	}
+
+	/**
+	 * The camera's output for file: on N and later a media-store row in collection (a file URI
+	 * would expose the path), before that the file URI.
+	 */
+	private Uri outputUri(File file, Uri collection) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			ContentValues contentValues = new ContentValues(1);
-			contentValues.put(MediaStore.Images.Media.DATA,
-					takePhotoFile.getAbsolutePath());
-			uri = mContext.getContentResolver().insert(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-
-		} else {
-			uri = Uri.fromFile(takePhotoFile);
+			contentValues.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return mContext.getContentResolver().insert(collection, contentValues);
 		}
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+		return Uri.fromFile(file);
 	}
 
 	private void pickPhoto() {
